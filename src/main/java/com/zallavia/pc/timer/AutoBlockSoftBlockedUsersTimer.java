@@ -1,0 +1,93 @@
+package com.zallavia.pc.timer;
+
+import com.zallavia.bluvault.udc.service.UserManagementService;
+import com.zallavia.cloud.security.service.LicenseService;
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
+import com.zallavia.pcbd.domain.Cloud;
+
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.quartz.DisallowConcurrentExecution;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.PersistJobDataAfterExecution;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+/**
+ * Quartz job that asks the user service to auto-block soft-blocked users, once per licensed cloud.
+ * Concurrent runs are disallowed.
+ */
+@PersistJobDataAfterExecution
+@DisallowConcurrentExecution
+public class AutoBlockSoftBlockedUsersTimer extends QuartzJobBean {
+
+	private Logger logger = LogManager.getLogger(AutoDeleteUserTimer.class);
+	
+	private UserManagementService userManagementService;
+	
+	private LicenseService licenseService;
+	
+	@Autowired
+	CloudConfigRegistry registry;
+
+	public void setRegistry(CloudConfigRegistry registry) {
+		this.registry = registry;
+	}
+	
+	
+
+	@Override
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
+		logger.debug("   start of job AutoBlockSoftBlockedUsersTimer .... ");
+		// licenseService and userManagementService arrive through setters and must be wired before
+		// the first run.
+		List<Cloud> clouds = licenseService.getClouds();
+		for (Cloud cloud : clouds) {
+			// The enable flag is looked up under the class name, not a trigger name. The first
+			// disabled cloud returns from the job, leaving any later clouds unprocessed.
+			if (!(registry.get(cloud.getCloudId()).isJobEnabled("AutoBlockSoftBlockedUsersTimer"))) {
+				logger.debug("AutoBlockSoftBlockedUsersTimer ............. disabled");
+				return;
+			}
+			userManagementService.autoBlockSoftBlockedUsers(cloud);
+		}
+		logger.debug("   end of job AutoBlockSoftBlockedUsersTimer .... ");
+	}
+
+
+
+	/**
+	 * @return the userManagementService
+	 */
+	public UserManagementService getUserManagementService() {
+		return userManagementService;
+	}
+
+	
+	
+	/**
+	 * @param userManagementService the userManagementService to set
+	 */
+	public void setUserManagementService(UserManagementService userManagementService) {
+		this.userManagementService = userManagementService;
+	}
+
+	/**
+	 * @return the licenseService
+	 */
+	public LicenseService getLicenseService() {
+		return licenseService;
+	}
+
+	/**
+	 * @param licenseService the licenseService to set
+	 */
+	public void setLicenseService(LicenseService licenseService) {
+		this.licenseService = licenseService;
+	}
+
+	
+}
