@@ -164,7 +164,7 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 	 */
 	private void registerUsersForSharePoint(Cloud cloud) {
 		
-		String tenantId = registry.get(cloud.getCloudId()).getTenantId();
+		String tenantId = registry.get(cloud.getCloudId()).getMSTenantId();
 		
 		// When the registry has no tenant, the MS app settings are copied into the registry entry
 		// for this cloud. This happens before GraphClientProvider is built from that registry.

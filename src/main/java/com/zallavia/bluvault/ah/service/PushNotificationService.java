@@ -1,0 +1,6 @@
+package com.zallavia.bluvault.ah.service;
+
+public interface PushNotificationService {
+
+	void saveNotificationToDatabase(int cloudId, String cloudName, int notificationType, String userName);
+}

@@ -1,0 +1,5 @@
+package com.zallavia.packs.constants;
+
+public enum ActionType {
+	CANCEL
+}

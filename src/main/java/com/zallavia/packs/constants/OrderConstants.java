@@ -1,0 +1,6 @@
+package com.zallavia.packs.constants;
+
+public class OrderConstants {
+
+	public static final String EXECUTE = "EXECUTE";
+}

@@ -1,0 +1,5 @@
+package com.zallavia.packs.element;
+
+public class OrderResponse {
+
+}

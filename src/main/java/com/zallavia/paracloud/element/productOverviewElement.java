@@ -1,0 +1,5 @@
+package com.zallavia.paracloud.element;
+
+public class productOverviewElement {
+
+}

@@ -1,0 +1,56 @@
+package com.zallavia.pcbd.domain;
+
+import org.bson.types.ObjectId;
+
+public class BackupBatch {
+
+	private ObjectId id;
+	private String userName;
+	private String deviceName;
+	private String deviceUUID;
+	private long batchStartTimestamp;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public long getBatchStartTimestamp() {
+		return batchStartTimestamp;
+	}
+
+	public void setBatchStartTimestamp(long batchStartTimestamp) {
+		this.batchStartTimestamp = batchStartTimestamp;
+	}
+
+	public enum STATUS {
+		STARTED, FAILED
+	}
+}

@@ -1,0 +1,35 @@
+package com.zallavia.pcbd.domain;
+
+import com.zallavia.paracloud.element.PackElement;
+import java.util.List;
+
+public class BackupPolicy {
+
+	private String policyName;
+	private boolean active;
+	private List<PackElement> packs;
+
+	public String getPolicyName() {
+		return policyName;
+	}
+
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public List<PackElement> getPacks() {
+		return packs;
+	}
+
+	public void setPacks(List<PackElement> packs) {
+		this.packs = packs;
+	}
+}

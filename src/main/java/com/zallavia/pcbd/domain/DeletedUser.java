@@ -1,0 +1,25 @@
+package com.zallavia.pcbd.domain;
+
+import java.util.List;
+
+public class DeletedUser {
+
+	private String userName;
+	private List<String> deviceUUIDs;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public List<String> getDeviceUUIDs() {
+		return deviceUUIDs;
+	}
+
+	public void setDeviceUUIDs(List<String> deviceUUIDs) {
+		this.deviceUUIDs = deviceUUIDs;
+	}
+}

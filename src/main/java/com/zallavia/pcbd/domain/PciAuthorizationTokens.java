@@ -1,0 +1,5 @@
+package com.zallavia.pcbd.domain;
+
+public class PciAuthorizationTokens {
+
+}

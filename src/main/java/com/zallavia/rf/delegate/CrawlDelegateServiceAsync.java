@@ -1,0 +1,6 @@
+package com.zallavia.rf.delegate;
+
+public interface CrawlDelegateServiceAsync {
+
+	void deleteCrawlStatusListBeforeTimestamp(int cloudId, long timestamp);
+}

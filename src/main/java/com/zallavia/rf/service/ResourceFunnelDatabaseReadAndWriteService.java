@@ -1,0 +1,4 @@
+package com.zallavia.rf.service;
+
+public interface ResourceFunnelDatabaseReadAndWriteService {
+}
