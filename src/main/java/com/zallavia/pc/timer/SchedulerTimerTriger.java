@@ -29,8 +29,10 @@ import com.zallavia.share.service.SharedFileImageService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -224,9 +226,10 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 				// interval.
 				List<ReportSchedulerElement> allReportConfig = reportService
 						.getReportSchedulerNames(cloudId, jobNames);
-				// Starts as the ids known before this pass. Any id still in currentlyRunningIds
-				// after the pass is removed from it below.
+				// Starts as the ids known before this pass. Those not seen in this pass are stopped
+				// below and dropped from currentlyRunningIds.
 				List<String> jobsToStop = new ArrayList<>();
+				Set<String> seenIds = new HashSet<>();
 
 				if (!CollectionUtils.isEmpty(currentlyRunningIds.keySet())) {
 					jobsToStop.addAll(currentlyRunningIds.keySet());
@@ -246,6 +249,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 										&& rep.getSchedulerName().equalsIgnoreCase(jobDetailsEntry.getKey())).collect(Collectors.toList());
 						if (!CollectionUtils.isEmpty(reportConfigBySchedulerName)) {
 							for (ReportSchedulerElement element : reportConfigBySchedulerName) {
+								seenIds.add(element.getId());
 								// An id seen for the first time gets a job and has its timestamp
 								// recorded.
 								if (!currentlyRunningIds.keySet().contains(
@@ -298,12 +302,13 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 					}
 				}
 
-				jobsToStop.removeAll(currentlyRunningIds.keySet());
+				jobsToStop.removeAll(seenIds);
 				if (!CollectionUtils.isEmpty(jobsToStop)) {
 					logger.debug("...jobsToStop..." + jobsToStop.size());
 					for (String id : jobsToStop) {
 						logger.debug(".......deleting....." + id);
 						deleteJob(id, scheduler);
+						currentlyRunningIds.remove(id);
 					}
 
 				}

@@ -2,7 +2,16 @@ package com.zallavia.pcbd.domain;
 
 public class AADAuthorizationToken {
 
+	private int cloudId;
 	private String user_principal;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getUser_principal() {
 		return user_principal;

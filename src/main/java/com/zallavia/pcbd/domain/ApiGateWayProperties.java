@@ -2,10 +2,19 @@ package com.zallavia.pcbd.domain;
 
 public class ApiGateWayProperties {
 
+	private int cloudId;
 	private String clientId;
 	private String clientSecret;
 	private String scope;
 	private String tenantId;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getClientId() {
 		return clientId;

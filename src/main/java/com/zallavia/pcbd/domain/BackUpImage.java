@@ -2,9 +2,18 @@ package com.zallavia.pcbd.domain;
 
 public class BackUpImage {
 
+	private int cloudId;
 	private String devicePath;
 	private String fileName;
 	private long size;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getDevicePath() {
 		return devicePath;

@@ -4,11 +4,20 @@ import org.bson.types.ObjectId;
 
 public class BackupBatch {
 
+	private int cloudId;
 	private ObjectId id;
 	private String userName;
 	private String deviceName;
 	private String deviceUUID;
 	private long batchStartTimestamp;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public ObjectId getId() {
 		return id;

@@ -5,9 +5,18 @@ import java.util.List;
 
 public class BackupPolicy {
 
+	private int cloudId;
 	private String policyName;
 	private boolean active;
 	private List<PackElement> packs;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getPolicyName() {
 		return policyName;

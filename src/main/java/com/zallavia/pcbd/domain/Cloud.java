@@ -1,12 +1,13 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Cloud {
 
 	private int cloudId;
 	private String cloudName;
-	private List<CloudCustomisableDetails> cloudCustomisableDetails;
+	private List<CloudCustomisableDetails> cloudCustomisableDetails = new ArrayList<>();
 	private long validityPeriod;
 	private String licenseKeyFileName;
 	private int graphAADEnabled;

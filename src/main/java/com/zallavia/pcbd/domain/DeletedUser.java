@@ -4,8 +4,17 @@ import java.util.List;
 
 public class DeletedUser {
 
+	private int cloudId;
 	private String userName;
 	private List<String> deviceUUIDs;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getUserName() {
 		return userName;

@@ -2,11 +2,20 @@ package com.zallavia.pcbd.domain;
 
 public class Device {
 
+	private int cloudId;
 	private String deviceUUID;
 	private String deviceName;
 	private String deviceType;
 	private String userName;
 	private boolean blocked;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getDeviceUUID() {
 		return deviceUUID;

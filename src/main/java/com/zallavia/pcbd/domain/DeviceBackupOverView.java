@@ -2,6 +2,7 @@ package com.zallavia.pcbd.domain;
 
 public class DeviceBackupOverView {
 
+	private int cloudId;
 	private String deviceUUID;
 	private String deviceType;
 	private String lastBkpStatus;
@@ -11,6 +12,14 @@ public class DeviceBackupOverView {
 	private String epaInstallationDate;
 	private boolean deviceBolcked;
 	private boolean userActive;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getDeviceUUID() {
 		return deviceUUID;

@@ -2,7 +2,16 @@ package com.zallavia.pcbd.domain;
 
 public class LatestDeviceBackupInfo {
 
+	private int cloudId;
 	private long latestVersionsSize;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public long getLatestVersionsSize() {
 		return latestVersionsSize;

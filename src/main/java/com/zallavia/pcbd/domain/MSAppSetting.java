@@ -2,10 +2,19 @@ package com.zallavia.pcbd.domain;
 
 public class MSAppSetting {
 
+	private int cloudId;
 	private String clientId;
 	private String clientSecretKey;
 	private String tenantId;
 	private String clientTokenURL;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getClientId() {
 		return clientId;

@@ -2,10 +2,19 @@ package com.zallavia.pcbd.domain;
 
 public class MSGraphUserProperties {
 
+	private int cloudId;
 	private boolean odbAutoMigrationEnabled;
 	private boolean exAutoMigrationEnabled;
 	private String defaultOdbPolicyName;
 	private String defaultExchangePolicyName;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public boolean isOdbAutoMigrationEnabled() {
 		return odbAutoMigrationEnabled;

@@ -2,9 +2,18 @@ package com.zallavia.pcbd.domain;
 
 public class O365BlackListUser {
 
+	private int cloudId;
 	private String userName;
 	private String responseCode;
 	private String localHost;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public String getUserName() {
 		return userName;

@@ -2,4 +2,13 @@ package com.zallavia.pcbd.domain;
 
 public class PciAuthorizationTokens {
 
+	private int cloudId;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 }

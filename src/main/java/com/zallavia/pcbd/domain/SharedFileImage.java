@@ -4,12 +4,21 @@ import org.bson.types.ObjectId;
 
 public class SharedFileImage {
 
+	private int cloudId;
 	private ObjectId id;
 	private String userName;
 	private String fileName;
 	private String downloadLink;
 	private String toEmailList;
 	private long validUntil;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public ObjectId getId() {
 		return id;

@@ -2,10 +2,19 @@ package com.zallavia.pcbd.domain;
 
 public class TenantConsentStatus {
 
+	private int cloudId;
 	private boolean tenantIdUpdated;
 	private boolean ewsAppConsented;
 	private boolean msAppConsented;
 	private boolean assetsConfigured;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public boolean isTenantIdUpdated() {
 		return tenantIdUpdated;

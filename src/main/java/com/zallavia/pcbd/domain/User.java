@@ -5,6 +5,7 @@ import org.bson.types.ObjectId;
 
 public class User {
 
+	private int cloudId;
 	private ObjectId userId;
 	private String userName;
 	private String userNameLowerCase;
@@ -29,6 +30,14 @@ public class User {
 	private boolean syncEnabled;
 	private boolean exchangeBkpEnabled;
 	private boolean onedriveBkpEnabled;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
 
 	public ObjectId getUserId() {
 		return userId;

@@ -1,0 +1,25 @@
+package com.zallavia.bluvault.ah.service;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+public class AuditHistoryServiceImpl implements AuditHistoryService {
+
+	@Autowired
+	private MongoTemplate mongoTemplate;
+
+	@Override
+	public void cleanAuditHistoryByTimeStamp(int cloudId, String cloudName, long timestamp) {
+		throw new UnsupportedOperationException("AuditHistoryService.cleanAuditHistoryByTimeStamp");
+	}
+
+	@Override
+	public void deleteUnusualActivityRecordsBasedOnTimeStamp(int cloudId, String cloudName, long timestamp) {
+		throw new UnsupportedOperationException("AuditHistoryService.deleteUnusualActivityRecordsBasedOnTimeStamp");
+	}
+
+	@Override
+	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, String device, long timestamp, int actionType) {
+		throw new UnsupportedOperationException("AuditHistoryService.saveStatisticToDatabase");
+	}
+}

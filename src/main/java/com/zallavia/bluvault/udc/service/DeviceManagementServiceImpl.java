@@ -1,0 +1,77 @@
+package com.zallavia.bluvault.udc.service;
+
+import com.zallavia.paracloud.element.DeviceElement;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.Device;
+import com.zallavia.pcbd.domain.O365BlackListUser;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+public class DeviceManagementServiceImpl implements DeviceManagementService {
+
+	@Autowired
+	private MongoTemplate mongoTemplate;
+
+	@Override
+	public List<Device> getAllDevicesForUser(int cloudId, String cloudName, String userName) {
+		throw new UnsupportedOperationException("DeviceManagementService.getAllDevicesForUser");
+	}
+
+	@Override
+	public long getAllDeviceCount(int cloudId, String filter) {
+		throw new UnsupportedOperationException("DeviceManagementService.getAllDeviceCount");
+	}
+
+	@Override
+	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int skip, String sortBy, String filter) {
+		throw new UnsupportedOperationException("DeviceManagementService.getAllDevicesWithPagination");
+	}
+
+	@Override
+	public List<Device> getAllDeletedDevicesOsTypeNotLikeGmailGdrive(int cloudId, String cloudName) {
+		throw new UnsupportedOperationException("DeviceManagementService.getAllDeletedDevicesOsTypeNotLikeGmailGdrive");
+	}
+
+	@Override
+	public Device getDeviceByName(int cloudId, String cloudName, String deviceName) {
+		throw new UnsupportedOperationException("DeviceManagementService.getDeviceByName");
+	}
+
+	@Override
+	public void blockUnblockDevice(int cloudId, String cloudName, Device device, boolean block) {
+		throw new UnsupportedOperationException("DeviceManagementService.blockUnblockDevice");
+	}
+
+	@Override
+	public boolean registerSharepointBkpDevice(Cloud cloud, DeviceElement deviceElement, String registeredBy) {
+		throw new UnsupportedOperationException("DeviceManagementService.registerSharepointBkpDevice");
+	}
+
+	@Override
+	public boolean registerGmailBkpDevice(Cloud cloud, DeviceElement deviceElement, String registeredBy, String emailId) {
+		throw new UnsupportedOperationException("DeviceManagementService.registerGmailBkpDevice");
+	}
+
+	@Override
+	public boolean registerOneDriveBkpDevice(Cloud cloud, DeviceElement deviceElement) {
+		throw new UnsupportedOperationException("DeviceManagementService.registerOneDriveBkpDevice");
+	}
+
+	@Override
+	public boolean registerOutlookBkpDevice(Cloud cloud, DeviceElement deviceElement) {
+		throw new UnsupportedOperationException("DeviceManagementService.registerOutlookBkpDevice");
+	}
+
+	@Override
+	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, String device, long timestamp, int actionType) {
+		throw new UnsupportedOperationException("DeviceManagementService.saveStatisticToDatabase");
+	}
+
+	@Override
+	public void saveO365BlackListUser(int cloudId, O365BlackListUser o365BlackListUser) {
+		throw new UnsupportedOperationException("DeviceManagementService.saveO365BlackListUser");
+	}
+}

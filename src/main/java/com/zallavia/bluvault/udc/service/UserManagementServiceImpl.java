@@ -1,0 +1,321 @@
+package com.zallavia.bluvault.udc.service;
+
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
+import com.zallavia.paracloud.element.UserElement;
+import com.zallavia.pcbd.domain.ApiGateWayProperties;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.CloudProperties;
+import com.zallavia.pcbd.domain.DeletedUser;
+import com.zallavia.pcbd.domain.DeviceBackupOverView;
+import com.zallavia.pcbd.domain.MSAppSetting;
+import com.zallavia.pcbd.domain.MSGraphUserProperties;
+import com.zallavia.pcbd.domain.SharePointProperties;
+import com.zallavia.pcbd.domain.TenantConsentStatus;
+import com.zallavia.pcbd.domain.User;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+public class UserManagementServiceImpl implements UserManagementService {
+
+	private static final String SYNC_OVERVIEW = "syncOverView";
+
+	@Autowired
+	private MongoTemplate mongoTemplate;
+
+	@Autowired
+	private CloudConfigRegistry registry;
+
+	@Override
+	public List<User> getAllAdmins(int cloudId, String cloudName) {
+		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+	}
+
+	@Override
+	public List<User> getAllDelegatedAdmins(int cloudId, String cloudName) {
+		throw new UnsupportedOperationException("UserManagementService.getAllDelegatedAdmins");
+	}
+
+	@Override
+	public List<User> getAllReadOnlyAdminsForPolicyName(int cloudId, List<String> policyNames) {
+		throw new UnsupportedOperationException("UserManagementService.getAllReadOnlyAdminsForPolicyName");
+	}
+
+	@Override
+	public List<User> getAllActiveUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+	}
+
+	@Override
+	public List<User> getActiveOneDriveUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getActiveOneDriveUsers");
+	}
+
+	@Override
+	public List<User> getActiveExchangeUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getActiveExchangeUsers");
+	}
+
+	@Override
+	public List<User> getAllOneDriveBkpEnabledUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getAllOneDriveBkpEnabledUsers");
+	}
+
+	@Override
+	public List<User> getAllExchangeBkpEnabledUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getAllExchangeBkpEnabledUsers");
+	}
+
+	@Override
+	public List<User> getAllUsersDetails(int cloudId, String cloudName, boolean deleted) {
+		throw new UnsupportedOperationException("UserManagementService.getAllUsersDetails");
+	}
+
+	@Override
+	public List<UserElement> getAllUsers(int cloudId, String cloudName, boolean deleted, boolean blocked) {
+		throw new UnsupportedOperationException("UserManagementService.getAllUsers");
+	}
+
+	@Override
+	public List<UserElement> getAllLegalHoldUsers(int cloudId, String cloudName) {
+		throw new UnsupportedOperationException("UserManagementService.getAllLegalHoldUsers");
+	}
+
+	@Override
+	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
+		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+	}
+
+	@Override
+	public List<DeviceBackupOverView> getAllOverviewsBasedOnProductType(int cloudId, String productType) {
+		throw new UnsupportedOperationException("UserManagementService.getAllOverviewsBasedOnProductType");
+	}
+
+	@Override
+	public User getUserDetails(int cloudId, String cloudName, String userName) {
+		throw new UnsupportedOperationException("UserManagementService.getUserDetails");
+	}
+
+	@Override
+	public User getUserDetailsForEmail(int cloudId, String emailId) {
+		throw new UnsupportedOperationException("UserManagementService.getUserDetailsForEmail");
+	}
+
+	@Override
+	public UserElement getUserInfo(int cloudId, String cloudName, String userName) {
+		throw new UnsupportedOperationException("UserManagementService.getUserInfo");
+	}
+
+	@Override
+	public UserElement getUserByUserName(Cloud cloud, String userName) {
+		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+	}
+
+	@Override
+	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
+		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+	}
+
+	@Override
+	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail) {
+		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+	}
+
+	@Override
+	public CloudProperties getCloudProperties(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getCloudProperties");
+	}
+
+	@Override
+	public ApiGateWayProperties getApiGateWayProperties(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getApiGateWayProperties");
+	}
+
+	@Override
+	public void deleteOldSyncOverView(int cloudId) {
+		long days = Long.parseLong(registry.get(cloudId).value("syncOverviewRetentionDays", "30"));
+		long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("timestamp").lt(cutoff)), SYNC_OVERVIEW);
+	}
+
+	@Override
+	public List<DeletedUser> getAllDeletedUsers(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+	}
+
+	@Override
+	public List<DeletedUser> getAllDeletedUsers(int cloudId, String cloudName) {
+		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+	}
+
+	@Override
+	public void removeUsersByName(int cloudId, List<String> userNames) {
+		throw new UnsupportedOperationException("UserManagementService.removeUsersByName");
+	}
+
+	@Override
+	public void autoBlockSoftBlockedUsers(Cloud cloud) {
+		throw new UnsupportedOperationException("UserManagementService.autoBlockSoftBlockedUsers");
+	}
+
+	@Override
+	public void autoDeleteUser(Cloud cloud) {
+		throw new UnsupportedOperationException("UserManagementService.autoDeleteUser");
+	}
+
+	@Override
+	public void autoDeviceBlockBasedOnPolicy(Cloud cloud) {
+		throw new UnsupportedOperationException("UserManagementService.autoDeviceBlockBasedOnPolicy");
+	}
+
+	@Override
+	public void autoDeviceDeleteBasedOnPolicy(Cloud cloud) {
+		throw new UnsupportedOperationException("UserManagementService.autoDeviceDeleteBasedOnPolicy");
+	}
+
+	@Override
+	public void syncExistingUsersAttributes(Cloud cloud) {
+		throw new UnsupportedOperationException("UserManagementService.syncExistingUsersAttributes");
+	}
+
+	@Override
+	public MSAppSetting getMSAppSettingsDetails(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getMSAppSettingsDetails");
+	}
+
+	@Override
+	public MSGraphUserProperties getMSGraphUserProperties(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getMSGraphUserProperties");
+	}
+
+	@Override
+	public SharePointProperties getSharePointProperties(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getSharePointProperties");
+	}
+
+	@Override
+	public List<User> getExistingGraphUsers(int cloudId, String type) {
+		throw new UnsupportedOperationException("UserManagementService.getExistingGraphUsers");
+	}
+
+	@Override
+	public void createGraphUser(int cloudId, User user, String type) {
+		throw new UnsupportedOperationException("UserManagementService.createGraphUser");
+	}
+
+	@Override
+	public void removeMSGraphFromDiscovery(int cloudId, String userName, String productType) {
+		throw new UnsupportedOperationException("UserManagementService.removeMSGraphFromDiscovery");
+	}
+
+	@Override
+	public TenantConsentStatus findTenantConsentStatus(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.findTenantConsentStatus");
+	}
+
+	@Override
+	public boolean isDeviceRegistered(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.isDeviceRegistered");
+	}
+
+	@Override
+	public void updateTenantConsentStatusForAssetsConfigured(Cloud cloud, TenantConsentStatus tenantConsentStatus) {
+		throw new UnsupportedOperationException("UserManagementService.updateTenantConsentStatusForAssetsConfigured");
+	}
+
+	@Override
+	public long countOfPresentOnedriveUsers(int cloudId, boolean enabled) {
+		throw new UnsupportedOperationException("UserManagementService.countOfPresentOnedriveUsers");
+	}
+
+	@Override
+	public long countOfPresentExchangeUsers(int cloudId, boolean enabled) {
+		throw new UnsupportedOperationException("UserManagementService.countOfPresentExchangeUsers");
+	}
+
+	@Override
+	public long countOfPresentSite(int cloudId, boolean enabled) {
+		throw new UnsupportedOperationException("UserManagementService.countOfPresentSite");
+	}
+
+	@Override
+	public void createSMBUser(int cloudId, String cloudName, User user) {
+		throw new UnsupportedOperationException("UserManagementService.createSMBUser");
+	}
+
+	@Override
+	public void updateSMBUserLicense(int cloudId, User user) {
+		throw new UnsupportedOperationException("UserManagementService.updateSMBUserLicense");
+	}
+
+	@Override
+	public void saveStatisticToDatabaseForUser(int cloudId, String cloudName, String action, String actionBy, String actionOn, String source, long timestamp, int actionType) {
+		throw new UnsupportedOperationException("UserManagementService.saveStatisticToDatabaseForUser");
+	}
+
+	@Override
+	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, int actionType) {
+		throw new UnsupportedOperationException("UserManagementService.saveStatisticToDatabase");
+	}
+
+	@Override
+	public List<User> getExistingSites(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getExistingSites");
+	}
+
+	@Override
+	public User getUserBySiteId(int cloudId, String siteId) {
+		throw new UnsupportedOperationException("UserManagementService.getUserBySiteId");
+	}
+
+	@Override
+	public void createSite(int cloudId, User site) {
+		throw new UnsupportedOperationException("UserManagementService.createSite");
+	}
+
+	@Override
+	public List<User> getSitesWithoutDevices(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getSitesWithoutDevices");
+	}
+
+	@Override
+	public List<User> getUsersWithoutDevices(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutDevices");
+	}
+
+	@Override
+	public List<User> getUsersWithoutOutlookDevices(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutOutlookDevices");
+	}
+
+	@Override
+	public List<User> getUsersWithoutDevicesBasedOnProductType(int cloudId, String productType) {
+		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutDevicesBasedOnProductType");
+	}
+
+	@Override
+	public void updateMailBoxFailStatus(int cloudId, String userName, boolean failed, int responseCode) {
+		throw new UnsupportedOperationException("UserManagementService.updateMailBoxFailStatus");
+	}
+
+	@Override
+	public void updateTargetStatus(int cloudId, boolean targetAssigned, int errorCode, String userName) {
+		throw new UnsupportedOperationException("UserManagementService.updateTargetStatus");
+	}
+
+	@Override
+	public List<User> getUsersForDataMigration(int cloudId) {
+		throw new UnsupportedOperationException("UserManagementService.getUsersForDataMigration");
+	}
+
+	@Override
+	public void updateMigrationStatusAndFolderName(int cloudId, String userName, String folderName) {
+		throw new UnsupportedOperationException("UserManagementService.updateMigrationStatusAndFolderName");
+	}
+}

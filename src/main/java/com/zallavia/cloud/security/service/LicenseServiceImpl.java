@@ -1,0 +1,47 @@
+package com.zallavia.cloud.security.service;
+
+import com.zallavia.cloud.security.to.CloudLicenseTo;
+import com.zallavia.paracloud.element.CloudPropertyElement;
+import com.zallavia.pcbd.domain.Cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+public class LicenseServiceImpl implements LicenseService {
+
+	@Autowired
+	private MongoTemplate mongoTemplate;
+
+	@Override
+	public List<Cloud> getClouds() {
+		return new ArrayList<>(mongoTemplate.findAll(Cloud.class));
+	}
+
+	@Override
+	public CloudPropertyElement getCloudPropertyElement(int cloudId) {
+		throw new UnsupportedOperationException("LicenseService.getCloudPropertyElement");
+	}
+
+	@Override
+	public CloudLicenseTo validateLicense(String cloudName) {
+		throw new UnsupportedOperationException("LicenseService.validateLicense");
+	}
+
+	@Override
+	public CloudLicenseTo validateLicenseNew(String cloudName) {
+		throw new UnsupportedOperationException("LicenseService.validateLicenseNew");
+	}
+
+	@Override
+	public int updateLicenseFromZallaviaApi(String cloudName) {
+		throw new UnsupportedOperationException("LicenseService.updateLicenseFromZallaviaApi");
+	}
+
+	@Override
+	public void reInitialiseCloudMappings() {
+		throw new UnsupportedOperationException("LicenseService.reInitialiseCloudMappings");
+	}
+}

@@ -1,0 +1,4 @@
+package com.zallavia.rf.service;
+
+public class ResourceFunnelDatabaseReadAndWriteServiceImpl implements ResourceFunnelDatabaseReadAndWriteService {
+}

@@ -1,0 +1,140 @@
+package com.zallavia.pc;
+
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.zallavia.paracloud.constant.ParaMailHelperConstant;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.JobListener;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
+import standins.MongoStandIn;
+
+/**
+ * The back end as the program starts it, once per test run: the MongoDB stand-in on a free port
+ * holding cloud 1, a settings file pointing at it, and the two Spring contexts. Static jobs never
+ * fire by their cron here; tests run them through the scheduler.
+ */
+public final class BackEnd {
+
+	public static final String NEVER = "0 0 0 1 1 ? 2099";
+
+	private static ClassPathXmlApplicationContext context;
+
+	private BackEnd() {
+	}
+
+	public static synchronized ClassPathXmlApplicationContext context() {
+		if (context == null) {
+			try {
+				start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return context;
+	}
+
+	private static void start() throws Exception {
+		String mongoUri = new MongoStandIn().start("mongodb://localhost:0/paracloud");
+		Properties settings = new Properties();
+		ParaMailHelperConstant.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("cron."))
+				.forEach(key -> settings.setProperty(key, NEVER));
+		settings.setProperty("mongo.uri", mongoUri);
+		settings.setProperty("scheduler.startDelayMillis", "0");
+		File file = File.createTempFile("paracloud", ".properties");
+		file.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(file)) {
+			settings.store(out, null);
+		}
+		System.setProperty(ParaMailHelperConstant.SETTINGS_FILE_PROPERTY, file.getPath());
+		ParaMailHelperConstant.reload();
+		new MongoTemplate(new SimpleMongoClientDatabaseFactory(mongoUri))
+				.insert(Document.parse("{cloudId: 1, cloudName: 'demo', cloudCustomisableDetails: []}"), "cloud");
+		context = new ClassPathXmlApplicationContext(SchedulerApplication.CONTEXTS);
+	}
+
+	public static MongoTemplate mongo() {
+		return context().getBean(MongoTemplate.class);
+	}
+
+	public static Scheduler scheduler() {
+		return context().getBean(Scheduler.class);
+	}
+
+	/** Fires the job once through the scheduler and waits for it to end; returns what it threw, or null. */
+	public static JobExecutionException run(JobKey key) throws Exception {
+		CompletableFuture<JobExecutionException> done = new CompletableFuture<>();
+		String listener = "test-" + key + System.nanoTime();
+		scheduler().getListenerManager().addJobListener(new JobListener() {
+			public String getName() {
+				return listener;
+			}
+
+			public void jobToBeExecuted(JobExecutionContext jobContext) {
+			}
+
+			public void jobExecutionVetoed(JobExecutionContext jobContext) {
+			}
+
+			public void jobWasExecuted(JobExecutionContext jobContext, JobExecutionException exception) {
+				done.complete(exception);
+			}
+		}, KeyMatcher.keyEquals(key));
+		try {
+			scheduler().triggerJob(key);
+			return done.get(120, TimeUnit.SECONDS);
+		} finally {
+			scheduler().getListenerManager().removeJobListener(listener);
+		}
+	}
+
+	/** Runs a static job, named as its class is. */
+	public static JobExecutionException runStaticJob(Class<?> jobClass) throws Exception {
+		String name = jobClass.getSimpleName();
+		return run(new JobKey(Character.toLowerCase(name.charAt(0)) + name.substring(1) + "Job"));
+	}
+
+	/**
+	 * Stores a report_scheduler entry for cloud 1 that never fires by its cron, waits until
+	 * SchedulerTimerTriger has scheduled it, runs it once and removes it again.
+	 */
+	public static JobExecutionException runReportJob(Document entry) throws Exception {
+		entry.putIfAbsent("cloudId", 1);
+		entry.putIfAbsent("cronExprestion", NEVER);
+		entry.putIfAbsent("createdTimestamp", System.currentTimeMillis());
+		mongo().insert(entry, "report_scheduler");
+		JobKey key = new JobKey(entry.getObjectId("_id").toHexString());
+		try {
+			awaitJob(key, true);
+			return run(key);
+		} finally {
+			mongo().remove(query(where("_id").is(entry.getObjectId("_id"))), "report_scheduler");
+		}
+	}
+
+	/** Waits up to 40 seconds for the job to exist, or to be gone. */
+	public static void awaitJob(JobKey key, boolean exists) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (scheduler().checkExists(key) != exists) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Job " + key + (exists ? " never scheduled" : " never stopped"));
+			}
+			Thread.sleep(200);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package standins;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Starts every stand-in of stubs/ on this machine, on the hosts and ports that the given settings
+ * file (stubs/settings.properties) points the back end at, and loads their data from stubs/data.
+ */
+public class StandIns {
+
+	public static void main(String[] args) throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/settings.properties")) {
+			settings.load(in);
+		}
+		File data = new File(args.length > 1 ? args[1] : "stubs/data");
+
+		MongoStandIn mongo = new MongoStandIn();
+		String mongoUri = mongo.start(settings.getProperty("mongo.uri"));
+		mongo.load(mongoUri, new File(data, "mongo"));
+		System.out.println("MongoDB stand-in: " + mongoUri);
+
+		System.out.println("Stand-ins running; stop them with Ctrl+C.");
+		Thread.currentThread().join();
+	}
+}
