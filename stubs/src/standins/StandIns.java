@@ -23,6 +23,16 @@ public class StandIns {
 		mongo.load(mongoUri, new File(data, "mongo"));
 		System.out.println("MongoDB stand-in: " + mongoUri);
 
+		SmtpStandIn smtp = new SmtpStandIn();
+		smtp.start(Integer.parseInt(settings.getProperty("smtp.port")));
+		File mails = new File(settings.getProperty("standins.mailFolder", "target/run/mails"));
+		smtp.writeMailsTo(mails);
+		System.out.println("SMTP stand-in: port " + settings.getProperty("smtp.port") + ", each mail also in " + mails);
+
+		int identityPort = Integer.parseInt(settings.getProperty("loginUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
+		new IdentityStandIn(new File(data, "tenant.json")).start(identityPort);
+		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl"));
+
 		System.out.println("Stand-ins running; stop them with Ctrl+C.");
 		Thread.currentThread().join();
 	}

@@ -8,9 +8,12 @@ import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.bson.Document;
 import org.quartz.JobExecutionContext;
@@ -22,7 +25,9 @@ import org.quartz.impl.matchers.KeyMatcher;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
+import standins.IdentityStandIn;
 import standins.MongoStandIn;
+import standins.SmtpStandIn;
 
 /**
  * The back end as the program starts it, once per test run: the MongoDB stand-in on a free port
@@ -34,6 +39,7 @@ public final class BackEnd {
 	public static final String NEVER = "0 0 0 1 1 ? 2099";
 
 	private static ClassPathXmlApplicationContext context;
+	private static SmtpStandIn smtp;
 
 	private BackEnd() {
 	}
@@ -55,6 +61,11 @@ public final class BackEnd {
 		ParaMailHelperConstant.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("cron."))
 				.forEach(key -> settings.setProperty(key, NEVER));
 		settings.setProperty("mongo.uri", mongoUri);
+		smtp = new SmtpStandIn();
+		settings.setProperty("smtp.port", String.valueOf(smtp.start(0)));
+		int identityPort = new IdentityStandIn(new File("stubs/data/tenant.json")).start(0);
+		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
+		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
 		settings.setProperty("scheduler.startDelayMillis", "0");
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
@@ -66,6 +77,14 @@ public final class BackEnd {
 		new MongoTemplate(new SimpleMongoClientDatabaseFactory(mongoUri))
 				.insert(Document.parse("{cloudId: 1, cloudName: 'demo', cloudCustomisableDetails: []}"), "cloud");
 		context = new ClassPathXmlApplicationContext(SchedulerApplication.CONTEXTS);
+	}
+
+	/** The mails the SMTP stand-in received, one per recipient, and forgets them. */
+	public static List<MimeMessage> takeMails() throws Exception {
+		context();
+		List<MimeMessage> mails = List.of(smtp.getReceivedMessages());
+		smtp.purge();
+		return mails;
 	}
 
 	public static MongoTemplate mongo() {
