@@ -33,6 +33,12 @@ public class StandIns {
 		new IdentityStandIn(new File(data, "tenant.json")).start(identityPort);
 		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl"));
 
+		String vendorUrl = settings.getProperty("vendorApiUrl");
+		File trustStore = new File(settings.getProperty("standins.vendorTrustStore"));
+		new VendorStandIn(new File(data, "vendor")).start(Integer.parseInt(vendorUrl.replaceFirst("^.*:(\\d+).*$", "$1")),
+				trustStore);
+		System.out.println("Vendor API stand-in: " + vendorUrl + ", its certificate trusted by " + trustStore);
+
 		System.out.println("Stand-ins running; stop them with Ctrl+C.");
 		Thread.currentThread().join();
 	}

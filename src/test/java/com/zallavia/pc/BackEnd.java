@@ -8,6 +8,7 @@ import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -28,6 +29,7 @@ import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 import standins.IdentityStandIn;
 import standins.MongoStandIn;
 import standins.SmtpStandIn;
+import standins.VendorStandIn;
 
 /**
  * The back end as the program starts it, once per test run: the MongoDB stand-in on a free port
@@ -67,6 +69,14 @@ public final class BackEnd {
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
 		settings.setProperty("scheduler.startDelayMillis", "0");
+		File trustStore = File.createTempFile("vendor", ".p12");
+		trustStore.deleteOnExit();
+		settings.setProperty("vendorApiUrl", "https://localhost:"
+				+ new VendorStandIn(new File("stubs/data/vendor")).start(0, trustStore) + "/api");
+		System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", VendorStandIn.TRUST_STORE_PASSWORD);
+		settings.setProperty("licenseKeyFolder", Files.createTempDirectory("license").toString());
+		settings.setProperty("clientDownloadPath", Files.createTempDirectory("clients") + "/");
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {

@@ -1,5 +1,8 @@
 package com.zallavia.bp.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.paracloud.element.CloudCapParameter;
 import com.zallavia.pcbd.domain.BackupPolicy;
 
@@ -15,7 +18,9 @@ public class BackupPolicyServiceImpl implements BackupPolicyService {
 
 	@Override
 	public List<BackupPolicy> getMspBackupPoliciesForActiveSubscription(int cloudId) {
-		throw new UnsupportedOperationException("BackupPolicyService.getMspBackupPoliciesForActiveSubscription");
+		// only an MSP sells its policies in packs
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("packs.subscriptionActive").is(true)),
+				BackupPolicy.class);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.zallavia.pc.timer;
 
 import com.zallavia.cloud.security.service.UpgradeService;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
+import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import com.zallavia.paracloud.element.ClientUpgradeRequestElement;
 import com.zallavia.paracloud.element.UpgradeRequestElement;
 import com.zallavia.paracloud.util.JaxBSerializerHelper;
@@ -197,7 +198,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 	private ResponseStatusCodeAndXml getLatestParacloudVersionToDownload (Release release) throws IOException {
 		
 		StringBuilder upgradeResponseXml = new StringBuilder();
-		StringBuilder urlWithParams = new StringBuilder("https://crm.vendor.example/api")
+		StringBuilder urlWithParams = new StringBuilder(ParaMailHelperConstant.getProperty("vendorApiUrl"))
 				.append("/upgrade/paracloud");
 
 		String upgradeRequestXml = createUpgradeRequestBody(release);
@@ -244,7 +245,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 
 	private ResponseStatusCodeAndXml getLatestVersionOfClientsToDownload(ClientUpgradeRequestElement clientUpgradeRequestElement) throws IOException {
 		StringBuilder upgradeResponseXml = new StringBuilder();
-		StringBuilder urlWithParams = new StringBuilder("https://crm.vendor.example/api")
+		StringBuilder urlWithParams = new StringBuilder(ParaMailHelperConstant.getProperty("vendorApiUrl"))
 				.append("/upgrade/blusync");
 
 		String upgradeRequestXml = JaxBSerializerHelper.marshallClientUpgradeRequestElement(clientUpgradeRequestElement);

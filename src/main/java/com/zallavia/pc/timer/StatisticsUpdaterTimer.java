@@ -1,6 +1,7 @@
 package com.zallavia.pc.timer;
 
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
+import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import com.zallavia.paracloud.element.CloudInformationElement;
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.paracloud.element.DeviceListElement;
@@ -141,7 +142,7 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 		HttpsURLConnection conn = null;
 		int status = STATUS_FAILED;
 		
-		StringBuilder urlWithParams = new StringBuilder("https://crm.vendor.example/api").append("/statistic");
+		StringBuilder urlWithParams = new StringBuilder(ParaMailHelperConstant.getProperty("vendorApiUrl")).append("/statistic");
 
 		//prepare xml for cloud information
 		String xmlRequest = JaxBSerializerHelper

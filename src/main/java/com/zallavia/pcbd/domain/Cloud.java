@@ -10,6 +10,7 @@ public class Cloud {
 	private List<CloudCustomisableDetails> cloudCustomisableDetails = new ArrayList<>();
 	private long validityPeriod;
 	private String licenseKeyFileName;
+	private String licenseKey;
 	private int graphAADEnabled;
 	private long cloudSizeAllowed;
 	private double cloudSizeAllowedPercentage;
@@ -59,6 +60,14 @@ public class Cloud {
 
 	public void setLicenseKeyFileName(String licenseKeyFileName) {
 		this.licenseKeyFileName = licenseKeyFileName;
+	}
+
+	public String getLicenseKey() {
+		return licenseKey;
+	}
+
+	public void setLicenseKey(String licenseKey) {
+		this.licenseKey = licenseKey;
 	}
 
 	public int getGraphAADEnabled() {

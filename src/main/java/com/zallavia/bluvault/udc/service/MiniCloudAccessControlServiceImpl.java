@@ -1,53 +1,92 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Update;
 
+/**
+ * Mini clouds (collection miniCloud), who may use them (miniCloudAccess: cloudId, miniCloudId,
+ * userId) and their files: the BackUpImage rows under "ZallaVia/&lt;mini cloud&gt;".
+ */
 public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControlService {
+
+	private static final String MINI_CLOUD = "miniCloud";
+	private static final String MINI_CLOUD_ACCESS = "miniCloudAccess";
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
 	@Override
 	public MiniCloudElementList getAllMiniClouds(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getAllMiniClouds");
+		MiniCloudElementList miniCloudElementList = new MiniCloudElementList();
+		miniCloudElementList.setMiniClouds(
+				mongoTemplate.find(query(where("cloudId").is(cloudId)), MiniCloudElement.class, MINI_CLOUD));
+		return miniCloudElementList;
 	}
 
 	@Override
 	public MiniCloud getMiniCloudByName(int cloudId, String miniCloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getMiniCloudByName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
+				MiniCloud.class, MINI_CLOUD);
 	}
 
 	@Override
 	public List<User> getAllUserForMiniCloud(int cloudId, String cloudName, String miniCloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getAllUserForMiniCloud");
+		Document miniCloud = mongoTemplate.findOne(
+				query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)), Document.class, MINI_CLOUD);
+		if (miniCloud == null) {
+			return new ArrayList<>();
+		}
+		List<ObjectId> userIds = new ArrayList<>();
+		for (Document access : mongoTemplate.find(query(where("miniCloudId").is(miniCloud.getObjectId("_id"))),
+				Document.class, MINI_CLOUD_ACCESS)) {
+			userIds.add(access.getObjectId("userId"));
+		}
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("_id").in(userIds)), User.class);
 	}
 
 	@Override
 	public void deleteUserAccessForMinicloudExceptOwner(int cloudId, ObjectId miniCloudId, ObjectId ownerUserId, String cloudName, String miniCloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.deleteUserAccessForMinicloudExceptOwner");
+		Criteria access = where("cloudId").is(cloudId).and("miniCloudId").is(miniCloudId);
+		if (ownerUserId != null) {
+			access = access.and("userId").ne(ownerUserId);
+		}
+		mongoTemplate.remove(query(access), MINI_CLOUD_ACCESS);
 	}
 
+	/** The mini cloud's root folder, ZallaVia/&lt;mini cloud&gt;, or null. */
 	@Override
 	public BackUpImage getBackUpImageForMC(int cloudId, String miniCloudName, MiniCloud miniCloud) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getBackUpImageForMC");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("devicePath").is("ZallaVia")
+				.and("fileName").is(miniCloudName)), BackUpImage.class);
 	}
 
+	/** The folders, or else the files, directly in the path (not below it). */
 	@Override
 	public List<BackUpImage> getAllChildFilesOfFolderMC(int cloudId, String cloudName, String path, boolean foldersOnly, MiniCloud miniCloud) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getAllChildFilesOfFolderMC");
+		Criteria children = where("cloudId").is(cloudId).and("devicePath").is(path);
+		children = foldersOnly ? children.and("folder").is(true) : children.and("folder").ne(true);
+		return mongoTemplate.find(query(children), BackUpImage.class);
 	}
 
 	@Override
 	public void updateMiniCloudforQuota(int cloudId, String miniCloudName, boolean uploadAllowed) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.updateMiniCloudforQuota");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
+				Update.update("uploadAllowed", uploadAllowed), MINI_CLOUD);
 	}
 }

@@ -34,7 +34,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
@@ -44,7 +44,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllReadOnlyAdminsForPolicyName(int cloudId, List<String> policyNames) {
-		throw new UnsupportedOperationException("UserManagementService.getAllReadOnlyAdminsForPolicyName");
+		// a read-only (delegated) admin administers the backup policies listed with the user
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("readOnlyAdmin").is(true)
+				.and("backupPoliciesAdminList.backupPoliciesAdmin").in(policyNames)), User.class);
 	}
 
 	@Override
@@ -104,7 +106,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public User getUserDetailsForEmail(int cloudId, String emailId) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetailsForEmail");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("emailId").is(emailId)), User.class);
 	}
 
 	@Override
