@@ -97,6 +97,12 @@ public class IdentityStandIn {
 		return expiry != null && expiry > System.currentTimeMillis();
 	}
 
+	/** True when this stand-in issued the token and it has not expired. */
+	boolean valid(String token) {
+		Long expiry = token == null ? null : tokens.get(token);
+		return expiry != null && expiry > System.currentTimeMillis();
+	}
+
 	protected static Map<String, String> form(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		try (InputStream in = exchange.getRequestBody()) {

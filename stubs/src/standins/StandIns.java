@@ -30,8 +30,14 @@ public class StandIns {
 		System.out.println("SMTP stand-in: port " + settings.getProperty("smtp.port") + ", each mail also in " + mails);
 
 		int identityPort = Integer.parseInt(settings.getProperty("loginUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
-		new IdentityStandIn(new File(data, "tenant.json")).start(identityPort);
+		IdentityStandIn identity = new IdentityStandIn(new File(data, "tenant.json"));
+		identity.start(identityPort);
 		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl"));
+
+		int reportPort = Integer.parseInt(settings.getProperty("paracloudUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
+		new ReportStandIn(new File(settings.getProperty("paracloudMountPoint")), mongoUri, identity).start(reportPort);
+		System.out.println("Report API stand-in: " + settings.getProperty("paracloudUrl") + ", reports under "
+				+ settings.getProperty("paracloudMountPoint"));
 
 		System.out.println("Stand-ins running; stop them with Ctrl+C.");
 		Thread.currentThread().join();

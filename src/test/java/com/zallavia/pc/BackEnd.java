@@ -8,6 +8,7 @@ import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -27,6 +28,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 import standins.IdentityStandIn;
 import standins.MongoStandIn;
+import standins.ReportStandIn;
 import standins.SmtpStandIn;
 
 /**
@@ -40,6 +42,7 @@ public final class BackEnd {
 
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
+	private static ReportStandIn reportApi;
 
 	private BackEnd() {
 	}
@@ -63,9 +66,14 @@ public final class BackEnd {
 		settings.setProperty("mongo.uri", mongoUri);
 		smtp = new SmtpStandIn();
 		settings.setProperty("smtp.port", String.valueOf(smtp.start(0)));
-		int identityPort = new IdentityStandIn(new File("stubs/data/tenant.json")).start(0);
+		IdentityStandIn identity = new IdentityStandIn(new File("stubs/data/tenant.json"));
+		int identityPort = identity.start(0);
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
+		File mount = Files.createTempDirectory("paracloud").toFile();
+		settings.setProperty("paracloudMountPoint", mount.getPath());
+		reportApi = new ReportStandIn(mount, mongoUri, identity);
+		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
@@ -85,6 +93,12 @@ public final class BackEnd {
 		List<MimeMessage> mails = List.of(smtp.getReceivedMessages());
 		smtp.purge();
 		return mails;
+	}
+
+	/** The portal's report API stand-in. */
+	public static ReportStandIn reportApi() {
+		context();
+		return reportApi;
 	}
 
 	public static MongoTemplate mongo() {

@@ -1,5 +1,8 @@
 package com.zallavia.pcbd.dao;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.CloudProperties;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,6 +15,8 @@ public class CloudDaoImpl implements CloudDao {
 
 	@Override
 	public CloudProperties getCloudProperties(int cloudId) {
-		throw new UnsupportedOperationException("CloudDao.getCloudProperties");
+		CloudProperties cloudProperties = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
+		// The jobs read the flag without a null check: a cloud without a document does not validate tokens.
+		return cloudProperties == null ? new CloudProperties() : cloudProperties;
 	}
 }

@@ -1,5 +1,8 @@
 package com.zallavia.pcbd.dao;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,6 +15,7 @@ public class EventHubDaoImpl implements EventHubDao {
 
 	@Override
 	public ApiGateWayProperties getApiGateWayProperties(int cloudId) {
-		throw new UnsupportedOperationException("EventHubDao.getApiGateWayProperties");
+		// Null when the cloud has none; the jobs then send the report request without a token.
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)), ApiGateWayProperties.class);
 	}
 }

@@ -5,6 +5,8 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.UserElement;
+import com.zallavia.pcbd.dao.CloudDao;
+import com.zallavia.pcbd.dao.EventHubDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
@@ -31,6 +33,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Autowired
 	private CloudConfigRegistry registry;
+
+	@Autowired
+	private CloudDao cloudDao;
+
+	@Autowired
+	private EventHubDao eventHubDao;
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
@@ -119,7 +127,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId)
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		// Never null: an unknown address gives an empty element (no user name).
+		return user == null ? new UserElement() : user;
 	}
 
 	@Override
@@ -129,12 +140,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public CloudProperties getCloudProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getCloudProperties");
+		return cloudDao.getCloudProperties(cloudId);
 	}
 
 	@Override
 	public ApiGateWayProperties getApiGateWayProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getApiGateWayProperties");
+		return eventHubDao.getApiGateWayProperties(cloudId);
 	}
 
 	@Override
