@@ -1,11 +1,15 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.List;
+
 import org.bson.types.ObjectId;
 
 public class BackupFile {
 
 	private int cloudId;
 	private ObjectId id;
+	private String userName;
+	private List<String> chunks;
 
 	public int getCloudId() {
 		return cloudId;
@@ -21,5 +25,21 @@ public class BackupFile {
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public List<String> getChunks() {
+		return chunks;
+	}
+
+	public void setChunks(List<String> chunks) {
+		this.chunks = chunks;
 	}
 }

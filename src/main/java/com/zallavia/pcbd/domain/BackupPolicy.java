@@ -9,6 +9,7 @@ public class BackupPolicy {
 	private String policyName;
 	private boolean active;
 	private List<PackElement> packs;
+	private int retentionDays;
 
 	public int getCloudId() {
 		return cloudId;
@@ -40,5 +41,13 @@ public class BackupPolicy {
 
 	public void setPacks(List<PackElement> packs) {
 		this.packs = packs;
+	}
+
+	public int getRetentionDays() {
+		return retentionDays;
+	}
+
+	public void setRetentionDays(int retentionDays) {
+		this.retentionDays = retentionDays;
 	}
 }

@@ -1,12 +1,13 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DeletedUser {
 
 	private int cloudId;
 	private String userName;
-	private List<String> deviceUUIDs;
+	private List<String> deviceUUIDs = new ArrayList<>();
 
 	public int getCloudId() {
 		return cloudId;

@@ -8,6 +8,8 @@ public class Device {
 	private String deviceType;
 	private String userName;
 	private boolean blocked;
+	private String osType;
+	private boolean deleted;
 
 	public int getCloudId() {
 		return cloudId;
@@ -55,6 +57,22 @@ public class Device {
 
 	public void setBlocked(boolean blocked) {
 		this.blocked = blocked;
+	}
+
+	public String getOsType() {
+		return osType;
+	}
+
+	public void setOsType(String osType) {
+		this.osType = osType;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
 	}
 
 	public enum TYPE {

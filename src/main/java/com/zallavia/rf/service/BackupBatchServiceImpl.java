@@ -1,13 +1,19 @@
 package com.zallavia.rf.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
 
+import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 
 public class BackupBatchServiceImpl implements BackupBatchService {
 
@@ -26,6 +32,11 @@ public class BackupBatchServiceImpl implements BackupBatchService {
 
 	@Override
 	public void cleanBackupBatchForDeviceUUID(int cloudId, String deviceUUID, int noOfBackupBatchToKeep) {
-		throw new UnsupportedOperationException("BackupBatchService.cleanBackupBatchForDeviceUUID");
+		// Everything after the newest noOfBackupBatchToKeep batches of the device goes.
+		Query older = query(where("cloudId").is(cloudId).and("deviceUUID").is(deviceUUID))
+				.with(Sort.by(Sort.Direction.DESC, "batchStartTimestamp")).skip(noOfBackupBatchToKeep);
+		older.fields().include("_id");
+		List<ObjectId> ids = mongoTemplate.find(older, BackupBatch.class).stream().map(BackupBatch::getId).toList();
+		mongoTemplate.remove(query(where("_id").in(ids)), BackupBatch.class);
 	}
 }

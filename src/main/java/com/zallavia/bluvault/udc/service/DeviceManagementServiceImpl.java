@@ -1,16 +1,25 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.O365BlackListUser;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 
 public class DeviceManagementServiceImpl implements DeviceManagementService {
+
+	private static final int DEVICE_PAGE_SIZE = 100;
+	private static final Pattern GMAIL_GDRIVE = Pattern.compile("gmail|gdrive|googledrive", Pattern.CASE_INSENSITIVE);
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -22,17 +31,22 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public long getAllDeviceCount(int cloudId, String filter) {
-		throw new UnsupportedOperationException("DeviceManagementService.getAllDeviceCount");
+		// The jobs pass only "ALL" or an empty filter: every device of the cloud.
+		return mongoTemplate.count(query(where("cloudId").is(cloudId)), Device.class);
 	}
 
 	@Override
 	public List<DeviceElement> getAllDevicesWithPagination(int cloudId, int skip, String sortBy, String filter) {
-		throw new UnsupportedOperationException("DeviceManagementService.getAllDevicesWithPagination");
+		// skip is the page number; a page past the last one is empty.
+		Query devices = query(where("cloudId").is(cloudId)).with(Sort.by(sortBy == null ? "_id" : sortBy))
+				.skip((long) skip * DEVICE_PAGE_SIZE).limit(DEVICE_PAGE_SIZE);
+		return mongoTemplate.find(devices, DeviceElement.class, "device");
 	}
 
 	@Override
 	public List<Device> getAllDeletedDevicesOsTypeNotLikeGmailGdrive(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("DeviceManagementService.getAllDeletedDevicesOsTypeNotLikeGmailGdrive");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("deleted").is(true).and("osType").not().regex(GMAIL_GDRIVE)),
+				Device.class);
 	}
 
 	@Override

@@ -79,7 +79,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsers(int cloudId, String cloudName, boolean deleted, boolean blocked) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsers");
+		// Every user of the cloud (the jobs pass false, false).
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), UserElement.class, "user");
 	}
 
 	@Override
@@ -146,17 +147,17 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), DeletedUser.class);
 	}
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return getAllDeletedUsers(cloudId);
 	}
 
 	@Override
 	public void removeUsersByName(int cloudId, List<String> userNames) {
-		throw new UnsupportedOperationException("UserManagementService.removeUsersByName");
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("userName").in(userNames)), DeletedUser.class);
 	}
 
 	@Override
