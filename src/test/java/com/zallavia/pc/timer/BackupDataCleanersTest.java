@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
-import com.zallavia.pc.BackEnd;
 import com.zallavia.paracloud.constant.ParaMailHelperConstant;
+import com.zallavia.pc.BackEnd;
 
 import java.io.File;
 import java.nio.file.Files;
