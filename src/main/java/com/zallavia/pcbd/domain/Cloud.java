@@ -20,6 +20,7 @@ public class Cloud {
 	private long noOfExchangeUsersAllowed;
 	private long noOfSPSitesAllowed;
 	private boolean versioningEnabled;
+	private long noOfDevicesAllowed;
 
 	public int getCloudId() {
 		return cloudId;
@@ -139,5 +140,13 @@ public class Cloud {
 
 	public void setVersioningEnabled(boolean versioningEnabled) {
 		this.versioningEnabled = versioningEnabled;
+	}
+
+	public long getNoOfDevicesAllowed() {
+		return noOfDevicesAllowed;
+	}
+
+	public void setNoOfDevicesAllowed(long noOfDevicesAllowed) {
+		this.noOfDevicesAllowed = noOfDevicesAllowed;
 	}
 }

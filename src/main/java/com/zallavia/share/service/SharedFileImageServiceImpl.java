@@ -1,7 +1,12 @@
 package com.zallavia.share.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.SharedFileImage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -10,12 +15,18 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 
 public class SharedFileImageServiceImpl implements SharedFileImageService {
 
+	private static final String USERS_SHARED_FILE = "usersSharedFile";
+
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
 	@Override
 	public List<SharedFileImage> getAllSharedFileImages(String cloudName) {
-		throw new UnsupportedOperationException("SharedFileImageService.getAllSharedFileImages");
+		Cloud cloud = mongoTemplate.findOne(query(where("cloudName").is(cloudName)), Cloud.class);
+		if (cloud == null) {
+			return new ArrayList<>();
+		}
+		return mongoTemplate.find(query(where("cloudId").is(cloud.getCloudId())), SharedFileImage.class);
 	}
 
 	@Override
@@ -25,11 +36,12 @@ public class SharedFileImageServiceImpl implements SharedFileImageService {
 
 	@Override
 	public void deleteUsersSharedFilesBySharedFileImageIds(int cloudId, List<ObjectId> sharedFileImageIds) {
-		throw new UnsupportedOperationException("SharedFileImageService.deleteUsersSharedFilesBySharedFileImageIds");
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("sharedFileImageId").in(sharedFileImageIds)),
+				USERS_SHARED_FILE);
 	}
 
 	@Override
 	public void deleteSharedFileImages(List<ObjectId> sharedFileImageIds) {
-		throw new UnsupportedOperationException("SharedFileImageService.deleteSharedFileImages");
+		mongoTemplate.remove(query(where("_id").in(sharedFileImageIds)), SharedFileImage.class);
 	}
 }

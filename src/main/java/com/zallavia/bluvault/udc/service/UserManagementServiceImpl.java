@@ -9,6 +9,7 @@ import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.DeletedUser;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGraphUserProperties;
@@ -18,9 +19,13 @@ import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class UserManagementServiceImpl implements UserManagementService {
 
@@ -74,7 +79,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllUsersDetails(int cloudId, String cloudName, boolean deleted) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersDetails");
+		Criteria users = where("cloudId").is(cloudId);
+		return mongoTemplate.find(query(deleted ? users.and("deleted").is(true) : users.and("deleted").ne(true)), User.class);
 	}
 
 	@Override
@@ -161,22 +167,57 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void autoBlockSoftBlockedUsers(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoBlockSoftBlockedUsers");
+		long now = System.currentTimeMillis();
+		long grace = TimeUnit.DAYS.toMillis(Long.parseLong(registry.get(cloud.getCloudId()).value("softBlockGracePeriodDays", "7")));
+		mongoTemplate.updateMulti(query(where("cloudId").is(cloud.getCloudId()).and("softBlocked").is(true)
+				.and("softBlockedTimestamp").lt(now - grace)),
+				new Update().set("active", false).set("softBlocked", false).set("blockedTimestamp", now), User.class);
 	}
 
 	@Override
 	public void autoDeleteUser(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeleteUser");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteBlockedUserAfterDays", (userNames, cutoff) -> {
+			for (User user : mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").in(userNames)
+					.and("active").is(false).and("deleted").ne(true).and("blockedTimestamp").lt(cutoff)), User.class)) {
+				DeletedUser deletedUser = new DeletedUser();
+				deletedUser.setCloudId(cloudId);
+				deletedUser.setUserName(user.getUserName());
+				deletedUser.setDeviceUUIDs(mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+						.and("userName").is(user.getUserName())), "deviceUUID", Device.class, String.class));
+				mongoTemplate.insert(deletedUser);
+				mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(user.getUserName())),
+						Update.update("deleted", true), User.class);
+			}
+		});
 	}
 
 	@Override
 	public void autoDeviceBlockBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceBlockBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "blockDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("blocked", true), Device.class));
 	}
 
 	@Override
 	public void autoDeviceDeleteBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceDeleteBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("deleted", true), Device.class));
+	}
+
+	/**
+	 * Hands on, for each backup policy of the cloud that sets the day limit, the names of its users
+	 * and the time that limit reaches back to.
+	 */
+	private void forEachPolicyLimit(int cloudId, String limit, BiConsumer<List<String>, Long> action) {
+		for (Document policy : mongoTemplate.find(query(where("cloudId").is(cloudId).and(limit).gt(0)), Document.class, "backupPolicy")) {
+			List<String> userNames = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+					.and("policyName").is(policy.getString("policyName"))), "userName", User.class, String.class);
+			action.accept(userNames, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(((Number) policy.get(limit)).longValue()));
+		}
 	}
 
 	@Override
