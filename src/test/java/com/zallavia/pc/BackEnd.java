@@ -8,6 +8,7 @@ import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -67,6 +68,7 @@ public final class BackEnd {
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
 		settings.setProperty("scheduler.startDelayMillis", "0");
+		settings.setProperty("paracloudMountPoint", Files.createTempDirectory("mount").toString());
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {

@@ -13,6 +13,8 @@ public class BackupActivityHistoryElement {
 	private String noOfFilesBackedup;
 	private String noOfFilesFailed;
 	private long totalNumberOfFiles;
+	private String userName;
+	private String deviceName;
 
 	public String getBatchId() {
 		return batchId;
@@ -100,5 +102,21 @@ public class BackupActivityHistoryElement {
 
 	public void setTotalNumberOfFiles(long totalNumberOfFiles) {
 		this.totalNumberOfFiles = totalNumberOfFiles;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 }

@@ -10,6 +10,8 @@ public class BackupBatch {
 	private String deviceName;
 	private String deviceUUID;
 	private long batchStartTimestamp;
+	private String status;
+	private String errorCode;
 
 	public int getCloudId() {
 		return cloudId;
@@ -57,6 +59,22 @@ public class BackupBatch {
 
 	public void setBatchStartTimestamp(long batchStartTimestamp) {
 		this.batchStartTimestamp = batchStartTimestamp;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public enum STATUS {

@@ -8,6 +8,7 @@ public class Device {
 	private String deviceType;
 	private String userName;
 	private boolean blocked;
+	private long lastConnectedTimestamp;
 
 	public int getCloudId() {
 		return cloudId;
@@ -55,6 +56,14 @@ public class Device {
 
 	public void setBlocked(boolean blocked) {
 		this.blocked = blocked;
+	}
+
+	public long getLastConnectedTimestamp() {
+		return lastConnectedTimestamp;
+	}
+
+	public void setLastConnectedTimestamp(long lastConnectedTimestamp) {
+		this.lastConnectedTimestamp = lastConnectedTimestamp;
 	}
 
 	public enum TYPE {

@@ -12,6 +12,8 @@ public class DeviceBackupOverView {
 	private String epaInstallationDate;
 	private boolean deviceBolcked;
 	private boolean userActive;
+	private long totalBkpSize;
+	private long compressedBkpSize;
 
 	public int getCloudId() {
 		return cloudId;
@@ -91,5 +93,21 @@ public class DeviceBackupOverView {
 
 	public void setUserActive(boolean userActive) {
 		this.userActive = userActive;
+	}
+
+	public long getTotalBkpSize() {
+		return totalBkpSize;
+	}
+
+	public void setTotalBkpSize(long totalBkpSize) {
+		this.totalBkpSize = totalBkpSize;
+	}
+
+	public long getCompressedBkpSize() {
+		return compressedBkpSize;
+	}
+
+	public void setCompressedBkpSize(long compressedBkpSize) {
+		this.compressedBkpSize = compressedBkpSize;
 	}
 }

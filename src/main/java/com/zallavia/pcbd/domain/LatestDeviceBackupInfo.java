@@ -4,6 +4,7 @@ public class LatestDeviceBackupInfo {
 
 	private int cloudId;
 	private long latestVersionsSize;
+	private String deviceUUID;
 
 	public int getCloudId() {
 		return cloudId;
@@ -19,5 +20,13 @@ public class LatestDeviceBackupInfo {
 
 	public void setLatestVersionsSize(long latestVersionsSize) {
 		this.latestVersionsSize = latestVersionsSize;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
 	}
 }

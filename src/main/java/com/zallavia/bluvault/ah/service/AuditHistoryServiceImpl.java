@@ -1,5 +1,6 @@
 package com.zallavia.bluvault.ah.service;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
@@ -20,6 +21,8 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, String device, long timestamp, int actionType) {
-		throw new UnsupportedOperationException("AuditHistoryService.saveStatisticToDatabase");
+		mongoTemplate.insert(new Document("cloudId", cloudId).append("cloudName", cloudName).append("action", action)
+				.append("actionBy", actionBy).append("actionOn", actionOn).append("device", device).append("timestamp", timestamp)
+				.append("actionType", actionType), "auditHistory");
 	}
 }

@@ -1,5 +1,9 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.MiniCloud;
@@ -13,22 +17,29 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 
 public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControlService {
 
+	/** One document per user with access to a mini cloud: cloudId, miniCloudName, userName. */
+	private static final String MINI_CLOUD_ACCESS = "miniCloudAccess";
+
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
 	@Override
 	public MiniCloudElementList getAllMiniClouds(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getAllMiniClouds");
+		MiniCloudElementList miniClouds = new MiniCloudElementList();
+		miniClouds.setMiniClouds(mongoTemplate.find(query(where("cloudId").is(cloudId)), MiniCloudElement.class, "miniCloud"));
+		return miniClouds;
 	}
 
 	@Override
 	public MiniCloud getMiniCloudByName(int cloudId, String miniCloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getMiniCloudByName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)), MiniCloud.class);
 	}
 
 	@Override
 	public List<User> getAllUserForMiniCloud(int cloudId, String cloudName, String miniCloudName) {
-		throw new UnsupportedOperationException("MiniCloudAccessControlService.getAllUserForMiniCloud");
+		List<String> userNames = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
+				"userName", MINI_CLOUD_ACCESS, String.class);
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").in(userNames)), User.class);
 	}
 
 	@Override

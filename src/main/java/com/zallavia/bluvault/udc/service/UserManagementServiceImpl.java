@@ -9,18 +9,22 @@ import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.DeletedUser;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGraphUserProperties;
 import com.zallavia.pcbd.domain.SharePointProperties;
 import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.report.service.ReportQueries;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 
 public class UserManagementServiceImpl implements UserManagementService {
 
@@ -34,7 +38,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
@@ -49,7 +53,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllActiveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)), User.class);
 	}
 
 	@Override
@@ -89,7 +93,18 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+		List<String> withDevice = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+				.and("deviceType").is(ReportQueries.deviceType(productType))), "userName", Device.class, String.class);
+		Criteria criteria = ReportQueries.users(cloudId, policyNames).and("userName").nin(withDevice);
+		if (activeOnly) {
+			criteria.and("active").is(true);
+		}
+		String enabled = Map.of("BACKUP", "backupEnabled", "ONEDRIVE", "onedriveBkpEnabled", "MAIL", "exchangeBkpEnabled")
+				.get(productType.toUpperCase());
+		if (enabled != null) {
+			criteria.and(enabled).is(true);
+		}
+		return mongoTemplate.find(query(criteria), UserElement.class, "user");
 	}
 
 	@Override
@@ -114,12 +129,14 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
 	}
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId)
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		return user == null ? new UserElement() : user;
 	}
 
 	@Override

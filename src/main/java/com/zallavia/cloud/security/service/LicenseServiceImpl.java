@@ -1,5 +1,8 @@
 package com.zallavia.cloud.security.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.paracloud.element.CloudPropertyElement;
 import com.zallavia.pcbd.domain.Cloud;
@@ -22,7 +25,9 @@ public class LicenseServiceImpl implements LicenseService {
 
 	@Override
 	public CloudPropertyElement getCloudPropertyElement(int cloudId) {
-		throw new UnsupportedOperationException("LicenseService.getCloudPropertyElement");
+		CloudPropertyElement properties = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), CloudPropertyElement.class,
+				"cloudProperties");
+		return properties == null ? new CloudPropertyElement() : properties;
 	}
 
 	@Override
