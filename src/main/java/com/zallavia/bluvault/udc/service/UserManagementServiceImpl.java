@@ -18,8 +18,10 @@ import com.zallavia.pcbd.domain.MSGraphUserProperties;
 import com.zallavia.pcbd.domain.SharePointProperties;
 import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.report.service.ReportQueries;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
@@ -47,7 +49,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
@@ -62,7 +64,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllActiveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)), User.class);
 	}
 
 	@Override
@@ -104,7 +106,18 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+		List<String> withDevice = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+				.and("deviceType").is(ReportQueries.deviceType(productType))), "userName", Device.class, String.class);
+		Criteria criteria = ReportQueries.users(cloudId, policyNames).and("userName").nin(withDevice);
+		if (activeOnly) {
+			criteria.and("active").is(true);
+		}
+		String enabled = Map.of("BACKUP", "backupEnabled", "ONEDRIVE", "onedriveBkpEnabled", "MAIL", "exchangeBkpEnabled")
+				.get(productType.toUpperCase());
+		if (enabled != null) {
+			criteria.and(enabled).is(true);
+		}
+		return mongoTemplate.find(query(criteria), UserElement.class, "user");
 	}
 
 	@Override
@@ -129,7 +142,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
 	}
 
 	@Override
