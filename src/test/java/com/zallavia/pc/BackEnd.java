@@ -28,6 +28,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 import standins.IdentityStandIn;
 import standins.MongoStandIn;
+import standins.ReportStandIn;
 import standins.SmtpStandIn;
 import standins.VendorStandIn;
 
@@ -42,6 +43,7 @@ public final class BackEnd {
 
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
+	private static ReportStandIn reportApi;
 
 	private BackEnd() {
 	}
@@ -65,10 +67,16 @@ public final class BackEnd {
 		settings.setProperty("mongo.uri", mongoUri);
 		smtp = new SmtpStandIn();
 		settings.setProperty("smtp.port", String.valueOf(smtp.start(0)));
-		int identityPort = new IdentityStandIn(new File("stubs/data/tenant.json")).start(0);
+		IdentityStandIn identity = new IdentityStandIn(new File("stubs/data/tenant.json"));
+		int identityPort = identity.start(0);
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
+		File mount = Files.createTempDirectory("paracloud").toFile();
+		settings.setProperty("paracloudMountPoint", mount.getPath());
+		reportApi = new ReportStandIn(mount, mongoUri, identity);
+		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
+		settings.setProperty("paracloudMountPoint", Files.createTempDirectory("mount").toString());
 		File trustStore = File.createTempFile("vendor", ".p12");
 		trustStore.deleteOnExit();
 		settings.setProperty("vendorApiUrl", "https://localhost:"
@@ -95,6 +103,12 @@ public final class BackEnd {
 		List<MimeMessage> mails = List.of(smtp.getReceivedMessages());
 		smtp.purge();
 		return mails;
+	}
+
+	/** The portal's report API stand-in. */
+	public static ReportStandIn reportApi() {
+		context();
+		return reportApi;
 	}
 
 	public static MongoTemplate mongo() {

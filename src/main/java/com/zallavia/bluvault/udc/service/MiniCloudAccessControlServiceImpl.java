@@ -9,10 +9,8 @@ import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.User;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -20,12 +18,12 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Update;
 
 /**
- * Mini clouds (collection miniCloud), who may use them (miniCloudAccess: cloudId, miniCloudId,
- * userId) and their files: the BackUpImage rows under "ZallaVia/&lt;mini cloud&gt;".
+ * Mini clouds (collection miniCloud), who may use them, and their files: the BackUpImage rows under
+ * "ZallaVia/&lt;mini cloud&gt;".
  */
 public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControlService {
 
-	private static final String MINI_CLOUD = "miniCloud";
+	/** One document per user with access to a mini cloud: cloudId, miniCloudName, userName. */
 	private static final String MINI_CLOUD_ACCESS = "miniCloudAccess";
 
 	@Autowired
@@ -33,38 +31,29 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 
 	@Override
 	public MiniCloudElementList getAllMiniClouds(int cloudId, String cloudName) {
-		MiniCloudElementList miniCloudElementList = new MiniCloudElementList();
-		miniCloudElementList.setMiniClouds(
-				mongoTemplate.find(query(where("cloudId").is(cloudId)), MiniCloudElement.class, MINI_CLOUD));
-		return miniCloudElementList;
+		MiniCloudElementList miniClouds = new MiniCloudElementList();
+		miniClouds.setMiniClouds(mongoTemplate.find(query(where("cloudId").is(cloudId)), MiniCloudElement.class, "miniCloud"));
+		return miniClouds;
 	}
 
 	@Override
 	public MiniCloud getMiniCloudByName(int cloudId, String miniCloudName) {
-		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
-				MiniCloud.class, MINI_CLOUD);
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)), MiniCloud.class);
 	}
 
 	@Override
 	public List<User> getAllUserForMiniCloud(int cloudId, String cloudName, String miniCloudName) {
-		Document miniCloud = mongoTemplate.findOne(
-				query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)), Document.class, MINI_CLOUD);
-		if (miniCloud == null) {
-			return new ArrayList<>();
-		}
-		List<ObjectId> userIds = new ArrayList<>();
-		for (Document access : mongoTemplate.find(query(where("miniCloudId").is(miniCloud.getObjectId("_id"))),
-				Document.class, MINI_CLOUD_ACCESS)) {
-			userIds.add(access.getObjectId("userId"));
-		}
-		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("_id").in(userIds)), User.class);
+		List<String> userNames = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
+				"userName", MINI_CLOUD_ACCESS, String.class);
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").in(userNames)), User.class);
 	}
 
 	@Override
 	public void deleteUserAccessForMinicloudExceptOwner(int cloudId, ObjectId miniCloudId, ObjectId ownerUserId, String cloudName, String miniCloudName) {
-		Criteria access = where("cloudId").is(cloudId).and("miniCloudId").is(miniCloudId);
-		if (ownerUserId != null) {
-			access = access.and("userId").ne(ownerUserId);
+		Criteria access = where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName);
+		User owner = ownerUserId == null ? null : mongoTemplate.findOne(query(where("_id").is(ownerUserId)), User.class);
+		if (owner != null) {
+			access = access.and("userName").ne(owner.getUserName());
 		}
 		mongoTemplate.remove(query(access), MINI_CLOUD_ACCESS);
 	}
@@ -76,10 +65,10 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 				.and("fileName").is(miniCloudName)), BackUpImage.class);
 	}
 
-	/** The folders, or else the files, directly in the path (not below it). */
+	/** The folders, or else the files, directly in the path (not below it), not deleted. */
 	@Override
 	public List<BackUpImage> getAllChildFilesOfFolderMC(int cloudId, String cloudName, String path, boolean foldersOnly, MiniCloud miniCloud) {
-		Criteria children = where("cloudId").is(cloudId).and("devicePath").is(path);
+		Criteria children = where("cloudId").is(cloudId).and("devicePath").is(path).and("deleted").ne(true);
 		children = foldersOnly ? children.and("folder").is(true) : children.and("folder").ne(true);
 		return mongoTemplate.find(query(children), BackUpImage.class);
 	}
@@ -87,6 +76,6 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 	@Override
 	public void updateMiniCloudforQuota(int cloudId, String miniCloudName, boolean uploadAllowed) {
 		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("miniCloudName").is(miniCloudName)),
-				Update.update("uploadAllowed", uploadAllowed), MINI_CLOUD);
+				Update.update("uploadAllowed", uploadAllowed), MiniCloud.class);
 	}
 }

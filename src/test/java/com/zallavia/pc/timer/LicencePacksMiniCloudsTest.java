@@ -1,4 +1,4 @@
-package com.zallavia.pc;
+package com.zallavia.pc.timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,9 +11,7 @@ import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.bluvault.settings.service.SettingsService;
 import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
-import com.zallavia.pc.timer.CloudUpdateTimer;
-import com.zallavia.pc.timer.LicenseUpdateTimer;
-import com.zallavia.pc.timer.MCSizeCheckJob;
+import com.zallavia.pc.BackEnd;
 import com.zallavia.pcbd.domain.Cloud;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -160,33 +157,31 @@ class LicencePacksMiniCloudsTest {
 	void miniCloudExpiryMailsOnTheConfiguredDaysAndRemovesAccessAfterTheDate() throws Exception {
 		mongo.insert(new Document("cloudId", 1).append("schedulerName", "miniCloudExpiry").append("days", "3,0"),
 				"report_scheduler");
-		Document alice = user("alice", false, true, null);
-		Document bob = user("bob", false, true, null);
-		mongo.insert(List.of(alice, bob), "user");
-		ObjectId projects = miniCloud("_mc_Projects", LocalDate.now().plusDays(3), alice, bob);
-		ObjectId archive = miniCloud("Archive", LocalDate.now().minusDays(1), alice, bob);
-		ObjectId later = miniCloud("Later", LocalDate.now().plusDays(2), alice, bob);
+		mongo.insert(List.of(user("alice", false, true, null), user("bob", false, true, null)), "user");
+		miniCloud("_mc_Projects", LocalDate.now().plusDays(3));
+		miniCloud("Archive", LocalDate.now().minusDays(1));
+		miniCloud("Later", LocalDate.now().plusDays(2));
 
 		assertNull(BackEnd.runReportJob(new Document("schedulerName", "miniCloudExpiryTriggeredOn")));
 
 		String subject = "Mini cloud Projects is disabled on "
 				+ LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH));
 		assertEquals(List.of(subject + " to alice@demo.example", subject + " to bob@demo.example"), mails());
-		assertEquals(2, mongo.count(query(where("miniCloudId").is(projects)), "miniCloudAccess"));
-		assertEquals(List.of(alice.getObjectId("_id")), mongo.find(query(where("miniCloudId").is(archive)), Document.class,
-				"miniCloudAccess").stream().map(access -> access.getObjectId("userId")).toList());
-		assertEquals(2, mongo.count(query(where("miniCloudId").is(later)), "miniCloudAccess"));
+		assertEquals(List.of("_mc_Projects alice", "_mc_Projects bob", "Archive alice", "Later alice", "Later bob"),
+				mongo.findAll(Document.class, "miniCloudAccess").stream()
+						.map(access -> access.getString("miniCloudName") + " " + access.getString("userName")).sorted().toList());
 	}
 
 	@Test
 	void sizeCheckClosesUploadsOnlyAboveTheQuota() throws Exception {
-		// quota in MB: 1.2 MB in the folder tree is over 1, exactly 1 MB is not, and 0 means no quota
+		// quota in MB: 1.2 MB in the folder tree is over 1, exactly 1 MB (deleted files aside) is not, 0 is none
 		mongo.insert(List.of(new Document("cloudId", 1).append("miniCloudName", "Full").append("mcQuota", 1),
 				new Document("cloudId", 1).append("miniCloudName", "Exact").append("mcQuota", 1),
 				new Document("cloudId", 1).append("miniCloudName", "Open").append("mcQuota", 0)), "miniCloud");
 		mongo.insert(List.of(image("ZallaVia", "Full", true, 0), image("ZallaVia/Full", "a.bin", false, 600000),
 				image("ZallaVia/Full", "docs", true, 0), image("ZallaVia/Full/docs", "b.bin", false, 600000),
 				image("ZallaVia", "Exact", true, 0), image("ZallaVia/Exact", "c.bin", false, 1048576),
+				image("ZallaVia/Exact", "gone.bin", false, 1000).append("deleted", true),
 				image("ZallaVia", "Open", true, 0), image("ZallaVia/Open", "d.bin", false, 5000000)), "backUpImage");
 
 		runSizeCheck();
@@ -261,7 +256,7 @@ class LicencePacksMiniCloudsTest {
 	}
 
 	private static Document user(String name, boolean admin, boolean active, String readOnlyAdminOf) {
-		Document user = new Document("_id", new ObjectId()).append("cloudId", 1).append("userName", name)
+		Document user = new Document("cloudId", 1).append("userName", name)
 				.append("emailId", name + "@demo.example").append("displayName", name).append("admin", admin)
 				.append("active", active);
 		if (readOnlyAdminOf != null) {
@@ -280,18 +275,14 @@ class LicencePacksMiniCloudsTest {
 				.append("subscriptionActive", true).append("subscriptionEndDate", end);
 	}
 
-	/** A mini cloud owned by the first user, with access for all of them. */
-	private ObjectId miniCloud(String name, LocalDate disableOn, Document... users) {
-		ObjectId id = new ObjectId();
-		mongo.insert(new Document("_id", id).append("cloudId", 1).append("miniCloudName", name)
-				.append("owner", users[0].getString("userName"))
+	/** A mini cloud owned by alice, with access for alice and bob. */
+	private void miniCloud(String name, LocalDate disableOn) {
+		mongo.insert(new Document("cloudId", 1).append("miniCloudName", name).append("owner", "alice")
 				.append("mcDisableDate", disableOn.format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH))),
 				"miniCloud");
-		for (Document user : users) {
-			mongo.insert(new Document("cloudId", 1).append("miniCloudId", id).append("userId", user.getObjectId("_id")),
-					"miniCloudAccess");
+		for (String user : List.of("alice", "bob")) {
+			mongo.insert(new Document("cloudId", 1).append("miniCloudName", name).append("userName", user), "miniCloudAccess");
 		}
-		return id;
 	}
 
 	private static Document image(String path, String name, boolean folder, long size) {
