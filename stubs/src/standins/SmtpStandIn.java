@@ -3,6 +3,9 @@ package standins;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -36,15 +39,16 @@ public class SmtpStandIn {
 	/** Writes each mail received from now on to the folder, as NUMBER.eml. */
 	public void writeMailsTo(File folder) {
 		folder.mkdirs();
+		Set<MimeMessage> written = Collections.newSetFromMap(new IdentityHashMap<>());
 		Thread writer = new Thread(() -> {
-			int written = 0;
 			while (true) {
-				MimeMessage[] messages = greenMail.getReceivedMessages();
-				for (; written < messages.length; written++) {
-					try (OutputStream out = new FileOutputStream(new File(folder, (written + 1) + ".eml"))) {
-						messages[written].writeTo(out);
-					} catch (Exception e) {
-						e.printStackTrace();
+				for (MimeMessage message : greenMail.getReceivedMessages()) {
+					if (written.add(message)) {
+						try (OutputStream out = new FileOutputStream(new File(folder, written.size() + ".eml"))) {
+							message.writeTo(out);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				try {

@@ -75,7 +75,6 @@ public final class BackEnd {
 		reportApi = new ReportStandIn(mount, mongoUri, identity);
 		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
-		settings.setProperty("paracloudMountPoint", Files.createTempDirectory("mount").toString());
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {
