@@ -1,5 +1,8 @@
 package com.zallavia.bp.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.paracloud.element.CloudCapParameter;
 import com.zallavia.pcbd.domain.BackupPolicy;
 
@@ -20,6 +23,14 @@ public class BackupPolicyServiceImpl implements BackupPolicyService {
 
 	@Override
 	public CloudCapParameter mspCalculateBackupPoliciesParameter(int cloudId) {
-		throw new UnsupportedOperationException("BackupPolicyService.mspCalculateBackupPoliciesParameter");
+		// each policy document carries the storage (MB), servers and users allotted to it
+		CloudCapParameter total = new CloudCapParameter();
+		for (CloudCapParameter policy : mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)),
+				CloudCapParameter.class, "backupPolicy")) {
+			total.setStorageSizeInMb(total.getStorageSizeInMb() + policy.getStorageSizeInMb());
+			total.setServerCount(total.getServerCount() + policy.getServerCount());
+			total.setUserCount(total.getUserCount() + policy.getUserCount());
+		}
+		return total;
 	}
 }

@@ -747,7 +747,6 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		if (!StringUtils.isEmpty(remark)) {
 			tempRemark = remark + "<hr>";
 		}
-		dayValue = 1;
 		switch (dayValue) {
 		case 1:
 			email.setSundayStatus(status);

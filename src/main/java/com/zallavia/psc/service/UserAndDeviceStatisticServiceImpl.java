@@ -1,5 +1,8 @@
 package com.zallavia.psc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
@@ -18,32 +21,35 @@ public class UserAndDeviceStatisticServiceImpl implements UserAndDeviceStatistic
 
 	@Override
 	public List<Device> getAllDevices(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getAllDevices");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), Device.class, "device");
 	}
 
 	@Override
 	public List<BackupPolicy> getAllPolicies(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getAllPolicies");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), BackupPolicy.class, "backupPolicy");
 	}
 
 	@Override
 	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String deviceUUID) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getDeviceBkpOverviewForDeviceUUID");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("deviceUUID").is(deviceUUID)),
+				DeviceBackupOverView.class, "deviceBackupOverView");
 	}
 
 	@Override
 	public User getUserDetails(int cloudId, String userName) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getUserDetails");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), User.class, "user");
 	}
 
 	@Override
 	public Device getDeviceInfoByUUID(int cloudId, String cloudName, String deviceUUID) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getDeviceInfoByUUID");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("deviceUUID").is(deviceUUID)), Device.class,
+				"device");
 	}
 
 	@Override
 	public List<LatestDeviceBackupInfo> getAllLatestDeviceBkpInfo(int cloudId, String deviceUUID) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getAllLatestDeviceBkpInfo");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("deviceUUID").is(deviceUUID)),
+				LatestDeviceBackupInfo.class, "latestDeviceBackupInfo");
 	}
 
 	@Override

@@ -21,10 +21,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 
 public class UserManagementServiceImpl implements UserManagementService {
 
 	private static final String SYNC_OVERVIEW = "syncOverView";
+	private static final String USER = "user";
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -34,12 +36,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class, USER);
 	}
 
 	@Override
 	public List<User> getAllDelegatedAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDelegatedAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("readOnlyAdmin").is(true)), User.class, USER);
 	}
 
 	@Override
@@ -49,17 +51,19 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllActiveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)), User.class, USER);
 	}
 
 	@Override
 	public List<User> getActiveOneDriveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveOneDriveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("onedriveBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
 	public List<User> getActiveExchangeUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveExchangeUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("exchangeBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
@@ -89,12 +93,27 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+		// product: its device type, the user flag that enables it and the user's policy field
+		String[] product = "MAIL".equalsIgnoreCase(productType) ? new String[] { "OUTLOOK", "exchangeBkpEnabled", "exchangePolicyName" }
+				: "ONEDRIVE".equalsIgnoreCase(productType) ? new String[] { "ONEDRIVE", "onedriveBkpEnabled", "oneDrivePolicyName" }
+						: new String[] { "BACKUP", "backupEnabled", "policyName" };
+		List<String> owners = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("deviceType").is(product[0])),
+				"userName", "device", String.class);
+		Criteria criteria = where("cloudId").is(cloudId).and(product[1]).is(true).and("userName").nin(owners);
+		if (activeOnly) {
+			criteria.and("active").is(true);
+		}
+		if (policyNames != null) {
+			criteria.and(product[2]).in(policyNames);
+		}
+		return mongoTemplate.find(query(criteria), UserElement.class, USER);
 	}
 
 	@Override
 	public List<DeviceBackupOverView> getAllOverviewsBasedOnProductType(int cloudId, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllOverviewsBasedOnProductType");
+		List<String> types = "office".equalsIgnoreCase(productType) ? List.of("ONEDRIVE", "OUTLOOK") : List.of(productType);
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("deviceType").in(types)), DeviceBackupOverView.class,
+				"deviceBackupOverView");
 	}
 
 	@Override
