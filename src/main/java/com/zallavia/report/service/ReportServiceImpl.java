@@ -156,7 +156,7 @@ public class ReportServiceImpl implements ReportService {
 	public List<DevicePolicyDetailsElement> getLastAgentServerConnectionDetails(Cloud cloud, ReportQueryElement reportQueryElement) {
 		long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(reportQueryElement.getNoOfDays());
 		return mongoTemplate.find(query(where("cloudId").is(cloud.getCloudId()).and("deviceType").is("BACKUP")
-				.and("lastConnectionTimestamp").lt(cutoff)), DevicePolicyDetailsElement.class, DEVICE);
+				.and("lastConnectedTimestamp").lt(cutoff)), DevicePolicyDetailsElement.class, DEVICE);
 	}
 
 	@Override

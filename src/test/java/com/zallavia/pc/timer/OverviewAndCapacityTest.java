@@ -92,8 +92,8 @@ class OverviewAndCapacityTest {
 				"{userName: 'u1', active: true, backupEnabled: true}", "{userName: 'u2', active: true, backupEnabled: true}",
 				"{userName: 'u3', active: true, onedriveBkpEnabled: true}", "{userName: 'u4', active: false, backupEnabled: true}");
 		long now = System.currentTimeMillis();
-		insert("device", "{deviceUUID: 'd1', deviceType: 'BACKUP', userName: 'u1', lastConnectionTimestamp: " + (now - 10 * DAY) + "}",
-				"{deviceUUID: 'd2', deviceType: 'BACKUP', userName: 'u1', blocked: true, lastConnectionTimestamp: " + now + "}",
+		insert("device", "{deviceUUID: 'd1', deviceType: 'BACKUP', userName: 'u1', lastConnectedTimestamp: " + (now - 10 * DAY) + "}",
+				"{deviceUUID: 'd2', deviceType: 'BACKUP', userName: 'u1', blocked: true, lastConnectedTimestamp: " + now + "}",
 				"{deviceUUID: 'o1', deviceType: 'ONEDRIVE', userName: 'u3'}", "{deviceUUID: 'd4', deviceType: 'BACKUP', userName: 'u4'}");
 		insert("deviceBackupOverView", "{deviceUUID: 'd1', deviceType: 'BACKUP', firstBkpEndTime: 'x', userActive: true}",
 				"{deviceUUID: 'd2', deviceType: 'BACKUP', firstBkpEndTime: 'x', userActive: true, deviceBolcked: true}",
