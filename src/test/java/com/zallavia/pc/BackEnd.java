@@ -76,7 +76,6 @@ public final class BackEnd {
 		reportApi = new ReportStandIn(mount, mongoUri, identity);
 		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
-		settings.setProperty("paracloudMountPoint", Files.createTempDirectory("mount").toString());
 		File trustStore = File.createTempFile("vendor", ".p12");
 		trustStore.deleteOnExit();
 		settings.setProperty("vendorApiUrl", "https://localhost:"

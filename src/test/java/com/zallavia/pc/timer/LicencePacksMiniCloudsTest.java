@@ -167,7 +167,7 @@ class LicencePacksMiniCloudsTest {
 		String subject = "Mini cloud Projects is disabled on "
 				+ LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH));
 		assertEquals(List.of(subject + " to alice@demo.example", subject + " to bob@demo.example"), mails());
-		assertEquals(List.of("_mc_Projects alice", "_mc_Projects bob", "Archive alice", "Later alice", "Later bob"),
+		assertEquals(List.of("Archive alice", "Later alice", "Later bob", "_mc_Projects alice", "_mc_Projects bob"),
 				mongo.findAll(Document.class, "miniCloudAccess").stream()
 						.map(access -> access.getString("miniCloudName") + " " + access.getString("userName")).sorted().toList());
 	}

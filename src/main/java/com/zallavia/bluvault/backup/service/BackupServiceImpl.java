@@ -1,5 +1,6 @@
 package com.zallavia.bluvault.backup.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.zallavia.paracloud.element.BackupActivityHistoryElement;
@@ -51,7 +52,10 @@ public class BackupServiceImpl implements BackupService {
 
 	@Override
 	public List<BackupBatch> getAllBackupBatchWthoutPagination(Cloud cloud, String cloudName, int page, ReportQueryElement reportQueryElement) {
-		throw new UnsupportedOperationException("BackupService.getAllBackupBatchWthoutPagination");
+		long since = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(reportQueryElement.getNoOfDays());
+		return mongoTemplate.find(query(where("cloudId").is(cloud.getCloudId()).and("batchStartTimestamp").gte(since)
+				.and("errorCode").in(INCOMPLETE_REASONS.getOrDefault(reportQueryElement.getReason(), List.of()))), BackupBatch.class,
+				"backupBatch");
 	}
 
 	@Override
