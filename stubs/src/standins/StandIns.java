@@ -30,8 +30,9 @@ public class StandIns {
 		System.out.println("SMTP stand-in: port " + settings.getProperty("smtp.port") + ", each mail also in " + mails);
 
 		int identityPort = Integer.parseInt(settings.getProperty("loginUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
-		new IdentityStandIn(new File(data, "tenant.json")).start(identityPort);
-		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl"));
+		new GraphStandIn(new File(data, "tenant.json")).start(identityPort);
+		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl")
+				+ ", Graph: " + settings.getProperty("graphUrl"));
 
 		System.out.println("Stand-ins running; stop them with Ctrl+C.");
 		Thread.currentThread().join();

@@ -25,7 +25,7 @@ import org.quartz.impl.matchers.KeyMatcher;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
-import standins.IdentityStandIn;
+import standins.GraphStandIn;
 import standins.MongoStandIn;
 import standins.SmtpStandIn;
 
@@ -40,6 +40,7 @@ public final class BackEnd {
 
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
+	private static GraphStandIn graph;
 
 	private BackEnd() {
 	}
@@ -63,7 +64,8 @@ public final class BackEnd {
 		settings.setProperty("mongo.uri", mongoUri);
 		smtp = new SmtpStandIn();
 		settings.setProperty("smtp.port", String.valueOf(smtp.start(0)));
-		int identityPort = new IdentityStandIn(new File("stubs/data/tenant.json")).start(0);
+		graph = new GraphStandIn(new File("stubs/data/tenant.json"));
+		int identityPort = graph.start(0);
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
 		settings.setProperty("scheduler.startDelayMillis", "0");
@@ -85,6 +87,12 @@ public final class BackEnd {
 		List<MimeMessage> mails = List.of(smtp.getReceivedMessages());
 		smtp.purge();
 		return mails;
+	}
+
+	/** The identity and Graph stand-in. */
+	public static GraphStandIn graph() {
+		context();
+		return graph;
 	}
 
 	public static MongoTemplate mongo() {

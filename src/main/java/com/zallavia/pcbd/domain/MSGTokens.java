@@ -3,6 +3,9 @@ package com.zallavia.pcbd.domain;
 public class MSGTokens {
 
 	private int cloudId;
+	private String accessToken;
+	private String refreshToken;
+	private long expiresOn;
 
 	public int getCloudId() {
 		return cloudId;
@@ -10,5 +13,29 @@ public class MSGTokens {
 
 	public void setCloudId(int cloudId) {
 		this.cloudId = cloudId;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public void setRefreshToken(String refreshToken) {
+		this.refreshToken = refreshToken;
+	}
+
+	public long getExpiresOn() {
+		return expiresOn;
+	}
+
+	public void setExpiresOn(long expiresOn) {
+		this.expiresOn = expiresOn;
 	}
 }

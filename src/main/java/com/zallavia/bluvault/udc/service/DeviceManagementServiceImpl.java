@@ -1,5 +1,8 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
@@ -7,8 +10,10 @@ import com.zallavia.pcbd.domain.O365BlackListUser;
 
 import java.util.List;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class DeviceManagementServiceImpl implements DeviceManagementService {
 
@@ -37,7 +42,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public Device getDeviceByName(int cloudId, String cloudName, String deviceName) {
-		throw new UnsupportedOperationException("DeviceManagementService.getDeviceByName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("deviceName").is(deviceName)), Device.class);
 	}
 
 	@Override
@@ -47,31 +52,59 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public boolean registerSharepointBkpDevice(Cloud cloud, DeviceElement deviceElement, String registeredBy) {
-		throw new UnsupportedOperationException("DeviceManagementService.registerSharepointBkpDevice");
+		return register(cloud, deviceElement, deviceElement.getDeviceName(), SHAREPOINT);
 	}
 
 	@Override
 	public boolean registerGmailBkpDevice(Cloud cloud, DeviceElement deviceElement, String registeredBy, String emailId) {
-		throw new UnsupportedOperationException("DeviceManagementService.registerGmailBkpDevice");
+		return register(cloud, deviceElement, deviceElement.getDeviceName(), deviceElement.getDeviceType());
 	}
 
 	@Override
 	public boolean registerOneDriveBkpDevice(Cloud cloud, DeviceElement deviceElement) {
-		throw new UnsupportedOperationException("DeviceManagementService.registerOneDriveBkpDevice");
+		return register(cloud, deviceElement, deviceElement.getUserName() + " (" + deviceElement.getDeviceName() + ")", Device.TYPE.ONEDRIVE.name());
 	}
 
 	@Override
 	public boolean registerOutlookBkpDevice(Cloud cloud, DeviceElement deviceElement) {
-		throw new UnsupportedOperationException("DeviceManagementService.registerOutlookBkpDevice");
+		return register(cloud, deviceElement, deviceElement.getUserName() + " (" + deviceElement.getDeviceName() + ")", Device.TYPE.OUTLOOK.name());
 	}
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, String device, long timestamp, int actionType) {
-		throw new UnsupportedOperationException("DeviceManagementService.saveStatisticToDatabase");
+		saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, device, timestamp, actionType);
 	}
 
 	@Override
 	public void saveO365BlackListUser(int cloudId, O365BlackListUser o365BlackListUser) {
-		throw new UnsupportedOperationException("DeviceManagementService.saveO365BlackListUser");
+		mongoTemplate.upsert(query(where("cloudId").is(cloudId).and("userName").is(o365BlackListUser.getUserName())),
+				new Update().set("responseCode", o365BlackListUser.getResponseCode()).set("localHost", o365BlackListUser.getLocalHost()),
+				O365BlackListUser.class);
+	}
+
+	/** Device type of the SharePoint site devices. */
+	static final String SHAREPOINT = "SHAREPOINT";
+
+	/** Stores a device of the type unless the cloud has one with the element's UUID; true when stored. */
+	private boolean register(Cloud cloud, DeviceElement deviceElement, String deviceName, String deviceType) {
+		if (mongoTemplate.exists(query(where("cloudId").is(cloud.getCloudId()).and("deviceUUID").is(deviceElement.getDeviceUUID())), Device.class)) {
+			return false;
+		}
+		Device device = new Device();
+		device.setCloudId(cloud.getCloudId());
+		device.setDeviceUUID(deviceElement.getDeviceUUID());
+		device.setDeviceName(deviceName);
+		device.setDeviceType(deviceType);
+		device.setUserName(deviceElement.getUserName());
+		mongoTemplate.insert(device);
+		return true;
+	}
+
+	/** One audit-history record (collection auditHistory). */
+	static void saveStatistic(MongoTemplate mongoTemplate, int cloudId, String cloudName, String action, String actionBy,
+			String actionOn, String device, long timestamp, int actionType) {
+		mongoTemplate.insert(new Document("cloudId", cloudId).append("cloudName", cloudName).append("action", action)
+				.append("actionBy", actionBy).append("actionOn", actionOn).append("device", device)
+				.append("timestamp", timestamp).append("actionType", actionType), "auditHistory");
 	}
 }

@@ -1,16 +1,40 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zallavia.paracloud.constant.CloudConfig;
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.pcbd.domain.MSGTokens;
 import com.zallavia.pcbd.domain.PciAuthorizationTokens;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokensService {
 
+	private static Logger logger = LogManager.getLogger(PciAuthorizationTokensServiceImpl.class);
+
+	private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
+
 	@Autowired
 	private MongoTemplate mongoTemplate;
+
+	@Autowired
+	private CloudConfigRegistry registry;
 
 	@Override
 	public MSGTokens getMSGTokensForUserId(int cloudId, ObjectId userId) {
@@ -19,7 +43,34 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 
 	@Override
 	public boolean updateTokenForODBBackup(int cloudId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.updateTokenForODBBackup");
+		try {
+			MSGTokens tokens = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGTokens.class);
+			CloudConfig config = registry.get(cloudId);
+			if (tokens == null || tokens.getRefreshToken() == null) {
+				return false;
+			}
+			String form = "grant_type=refresh_token&client_id=" + encode(config.getMSClientId())
+					+ "&client_secret=" + encode(config.getMSClientSecret()) + "&refresh_token=" + encode(tokens.getRefreshToken())
+					+ "&scope=" + encode(config.getGraphUrl() + "/.default offline_access");
+			HttpRequest request = HttpRequest.newBuilder(URI.create(config.getLoginUrl() + "/" + config.getMSTenantId() + "/oauth2/v2.0/token"))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+			HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+			if (response.statusCode() != 200) {
+				logger.error("....ODB token refresh refused for cloud " + cloudId + ": " + response.body());
+				return false;
+			}
+			JsonNode answer = new ObjectMapper().readTree(response.body());
+			Update update = new Update().set("accessToken", answer.path("access_token").asText())
+					.set("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
+			if (answer.hasNonNull("refresh_token")) {
+				update.set("refreshToken", answer.path("refresh_token").asText());
+			}
+			mongoTemplate.updateFirst(query(where("cloudId").is(cloudId)), update, MSGTokens.class);
+			return true;
+		} catch (Exception e) {
+			logger.error("....ODB token refresh failed for cloud " + cloudId + ": " + e.getMessage());
+			return false;
+		}
 	}
 
 	@Override
@@ -34,6 +85,11 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 
 	@Override
 	public String getAccessTokenForODBBackup(int cloudId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getAccessTokenForODBBackup");
+		MSGTokens tokens = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGTokens.class);
+		return tokens == null ? null : tokens.getAccessToken();
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 }

@@ -9,18 +9,24 @@ import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.DeletedUser;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGraphUserProperties;
+import com.zallavia.pcbd.domain.O365BlackListUser;
 import com.zallavia.pcbd.domain.SharePointProperties;
 import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class UserManagementServiceImpl implements UserManagementService {
 
@@ -124,7 +130,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId())
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
 	}
 
 	@Override
@@ -186,122 +193,144 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public MSAppSetting getMSAppSettingsDetails(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getMSAppSettingsDetails");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSAppSetting.class);
 	}
 
 	@Override
 	public MSGraphUserProperties getMSGraphUserProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getMSGraphUserProperties");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGraphUserProperties.class);
 	}
 
 	@Override
 	public SharePointProperties getSharePointProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getSharePointProperties");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)), SharePointProperties.class);
 	}
 
 	@Override
 	public List<User> getExistingGraphUsers(int cloudId, String type) {
-		throw new UnsupportedOperationException("UserManagementService.getExistingGraphUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("type").is(type)), User.class, MS_GRAPH_DISCOVERY);
 	}
 
 	@Override
 	public void createGraphUser(int cloudId, User user, String type) {
-		throw new UnsupportedOperationException("UserManagementService.createGraphUser");
+		user.setCloudId(cloudId);
+		Document document = new Document();
+		mongoTemplate.getConverter().write(user, document);
+		document.put("type", type);
+		mongoTemplate.insert(document, MS_GRAPH_DISCOVERY);
 	}
 
 	@Override
 	public void removeMSGraphFromDiscovery(int cloudId, String userName, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.removeMSGraphFromDiscovery");
+		String type = "ODB".equals(productType) ? Device.TYPE.ONEDRIVE.name()
+				: "Exchange".equals(productType) ? Device.TYPE.OUTLOOK.name() : productType;
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("userName").is(userName).and("type").is(type)), MS_GRAPH_DISCOVERY);
 	}
 
 	@Override
 	public TenantConsentStatus findTenantConsentStatus(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.findTenantConsentStatus");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)), TenantConsentStatus.class);
 	}
 
 	@Override
 	public boolean isDeviceRegistered(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.isDeviceRegistered");
+		return mongoTemplate.exists(query(where("cloudId").is(cloudId)), Device.class);
 	}
 
 	@Override
 	public void updateTenantConsentStatusForAssetsConfigured(Cloud cloud, TenantConsentStatus tenantConsentStatus) {
-		throw new UnsupportedOperationException("UserManagementService.updateTenantConsentStatusForAssetsConfigured");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloud.getCloudId())), Update.update("assetsConfigured", true), TenantConsentStatus.class);
+		tenantConsentStatus.setAssetsConfigured(true);
 	}
 
 	@Override
 	public long countOfPresentOnedriveUsers(int cloudId, boolean enabled) {
-		throw new UnsupportedOperationException("UserManagementService.countOfPresentOnedriveUsers");
+		return mongoTemplate.count(query(where("cloudId").is(cloudId).and("site").ne(true).and("onedriveBkpEnabled").is(enabled)), User.class);
 	}
 
 	@Override
 	public long countOfPresentExchangeUsers(int cloudId, boolean enabled) {
-		throw new UnsupportedOperationException("UserManagementService.countOfPresentExchangeUsers");
+		return mongoTemplate.count(query(where("cloudId").is(cloudId).and("site").ne(true).and("exchangeBkpEnabled").is(enabled)), User.class);
 	}
 
 	@Override
 	public long countOfPresentSite(int cloudId, boolean enabled) {
-		throw new UnsupportedOperationException("UserManagementService.countOfPresentSite");
+		// only sites with a SharePoint device count toward the allowance
+		return mongoTemplate.count(query(where("cloudId").is(cloudId).and("site").is(true).and("backupEnabled").is(enabled)
+				.and("userName").in(deviceUsers(cloudId, DeviceManagementServiceImpl.SHAREPOINT))), User.class);
 	}
 
 	@Override
 	public void createSMBUser(int cloudId, String cloudName, User user) {
-		throw new UnsupportedOperationException("UserManagementService.createSMBUser");
+		user.setCloudId(cloudId);
+		mongoTemplate.insert(user);
 	}
 
 	@Override
 	public void updateSMBUserLicense(int cloudId, User user) {
-		throw new UnsupportedOperationException("UserManagementService.updateSMBUserLicense");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(user.getUserName())),
+				new Update().set("onedriveBkpEnabled", user.isOnedriveBkpEnabled()).set("exchangeBkpEnabled", user.isExchangeBkpEnabled())
+						.set("oneDrivePolicyName", user.getOneDrivePolicyName()).set("exchangePolicyName", user.getExchangePolicyName()),
+				User.class);
 	}
 
 	@Override
 	public void saveStatisticToDatabaseForUser(int cloudId, String cloudName, String action, String actionBy, String actionOn, String source, long timestamp, int actionType) {
-		throw new UnsupportedOperationException("UserManagementService.saveStatisticToDatabaseForUser");
+		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, source, timestamp, actionType);
 	}
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, int actionType) {
-		throw new UnsupportedOperationException("UserManagementService.saveStatisticToDatabase");
+		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, "", System.currentTimeMillis(), actionType);
 	}
 
 	@Override
 	public List<User> getExistingSites(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getExistingSites");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("site").is(true)), User.class);
 	}
 
 	@Override
 	public User getUserBySiteId(int cloudId, String siteId) {
-		throw new UnsupportedOperationException("UserManagementService.getUserBySiteId");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("siteId").is(siteId)), User.class);
 	}
 
 	@Override
 	public void createSite(int cloudId, User site) {
-		throw new UnsupportedOperationException("UserManagementService.createSite");
+		site.setCloudId(cloudId);
+		Document document = new Document();
+		mongoTemplate.getConverter().write(site, document);
+		Update update = new Update();
+		document.forEach(update::set);
+		mongoTemplate.upsert(query(where("cloudId").is(cloudId).and("site").is(true).and("siteId").is(site.getSiteId())), update, User.class);
 	}
 
 	@Override
 	public List<User> getSitesWithoutDevices(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getSitesWithoutDevices");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("site").is(true)
+				.and("userName").nin(deviceUsers(cloudId, DeviceManagementServiceImpl.SHAREPOINT))), User.class);
 	}
 
 	@Override
 	public List<User> getUsersWithoutDevices(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutDevices");
+		List<String> excluded = new ArrayList<>(deviceUsers(cloudId, Device.TYPE.ONEDRIVE.name()));
+		excluded.addAll(mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)), "userName", O365BlackListUser.class, String.class));
+		return usersWithoutDevice(where("cloudId").is(cloudId).and("onedriveBkpEnabled").is(true), excluded);
 	}
 
 	@Override
 	public List<User> getUsersWithoutOutlookDevices(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutOutlookDevices");
+		return usersWithoutDevice(where("cloudId").is(cloudId).and("exchangeBkpEnabled").is(true), deviceUsers(cloudId, Device.TYPE.OUTLOOK.name()));
 	}
 
 	@Override
 	public List<User> getUsersWithoutDevicesBasedOnProductType(int cloudId, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getUsersWithoutDevicesBasedOnProductType");
+		return usersWithoutDevice(where("cloudId").is(cloudId), deviceUsers(cloudId, productType));
 	}
 
 	@Override
 	public void updateMailBoxFailStatus(int cloudId, String userName, boolean failed, int responseCode) {
-		throw new UnsupportedOperationException("UserManagementService.updateMailBoxFailStatus");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(userName)),
+				new Update().set("mailBoxFailed", failed).set("mailBoxFailCode", responseCode), User.class);
 	}
 
 	@Override
@@ -317,5 +346,17 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public void updateMigrationStatusAndFolderName(int cloudId, String userName, String folderName) {
 		throw new UnsupportedOperationException("UserManagementService.updateMigrationStatusAndFolderName");
+	}
+
+	private static final String MS_GRAPH_DISCOVERY = "msGraphDiscovery";
+
+	/** User names that have a device of the type in the cloud. */
+	private List<String> deviceUsers(int cloudId, String deviceType) {
+		return mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("deviceType").is(deviceType)), "userName", Device.class, String.class);
+	}
+
+	/** The cloud's users (not sites) that the criteria select, but for the excluded user names. */
+	private List<User> usersWithoutDevice(Criteria criteria, List<String> excluded) {
+		return mongoTemplate.find(query(criteria.and("site").ne(true).and("userName").nin(excluded)), User.class);
 	}
 }
