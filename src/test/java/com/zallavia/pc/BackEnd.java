@@ -8,6 +8,7 @@ import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -27,6 +28,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 import standins.GraphStandIn;
 import standins.MongoStandIn;
+import standins.ReportStandIn;
 import standins.SmtpStandIn;
 
 /**
@@ -41,6 +43,7 @@ public final class BackEnd {
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
 	private static GraphStandIn graph;
+	private static ReportStandIn reportApi;
 
 	private BackEnd() {
 	}
@@ -68,6 +71,10 @@ public final class BackEnd {
 		int identityPort = graph.start(0);
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
+		File mount = Files.createTempDirectory("paracloud").toFile();
+		settings.setProperty("paracloudMountPoint", mount.getPath());
+		reportApi = new ReportStandIn(mount, mongoUri, graph);
+		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
 		File file = File.createTempFile("paracloud", ".properties");
 		file.deleteOnExit();
@@ -93,6 +100,12 @@ public final class BackEnd {
 	public static GraphStandIn graph() {
 		context();
 		return graph;
+	}
+
+	/** The portal's report API stand-in. */
+	public static ReportStandIn reportApi() {
+		context();
+		return reportApi;
 	}
 
 	public static MongoTemplate mongo() {

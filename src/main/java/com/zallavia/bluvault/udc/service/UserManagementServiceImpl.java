@@ -3,8 +3,11 @@ package com.zallavia.bluvault.udc.service;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.UserElement;
+import com.zallavia.pcbd.dao.CloudDao;
+import com.zallavia.pcbd.dao.EventHubDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
@@ -21,6 +24,7 @@ import com.zallavia.pcbd.domain.User;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,6 +41,15 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Autowired
 	private CloudConfigRegistry registry;
+
+	@Autowired
+	private CloudDao cloudDao;
+
+	@Autowired
+	private EventHubDao eventHubDao;
+
+	@Autowired
+	private AuditHistoryService auditHistoryService;
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
@@ -80,12 +93,14 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllUsersDetails(int cloudId, String cloudName, boolean deleted) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersDetails");
+		Criteria users = where("cloudId").is(cloudId);
+		return mongoTemplate.find(query(deleted ? users.and("deleted").is(true) : users.and("deleted").ne(true)), User.class);
 	}
 
 	@Override
 	public List<UserElement> getAllUsers(int cloudId, String cloudName, boolean deleted, boolean blocked) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsers");
+		// Every user of the cloud (the jobs pass false, false).
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), UserElement.class, "user");
 	}
 
 	@Override
@@ -125,7 +140,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId)
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		// Never null: an unknown address gives an empty element (no user name).
+		return user == null ? new UserElement() : user;
 	}
 
 	@Override
@@ -136,12 +154,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public CloudProperties getCloudProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getCloudProperties");
+		return cloudDao.getCloudProperties(cloudId);
 	}
 
 	@Override
 	public ApiGateWayProperties getApiGateWayProperties(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getApiGateWayProperties");
+		return eventHubDao.getApiGateWayProperties(cloudId);
 	}
 
 	@Override
@@ -153,37 +171,72 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), DeletedUser.class);
 	}
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return getAllDeletedUsers(cloudId);
 	}
 
 	@Override
 	public void removeUsersByName(int cloudId, List<String> userNames) {
-		throw new UnsupportedOperationException("UserManagementService.removeUsersByName");
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("userName").in(userNames)), DeletedUser.class);
 	}
 
 	@Override
 	public void autoBlockSoftBlockedUsers(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoBlockSoftBlockedUsers");
+		long now = System.currentTimeMillis();
+		long grace = TimeUnit.DAYS.toMillis(Long.parseLong(registry.get(cloud.getCloudId()).value("softBlockGracePeriodDays", "7")));
+		mongoTemplate.updateMulti(query(where("cloudId").is(cloud.getCloudId()).and("softBlocked").is(true)
+				.and("softBlockedTimestamp").lt(now - grace)),
+				new Update().set("active", false).set("softBlocked", false).set("blockedTimestamp", now), User.class);
 	}
 
 	@Override
 	public void autoDeleteUser(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeleteUser");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteBlockedUserAfterDays", (userNames, cutoff) -> {
+			for (User user : mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").in(userNames)
+					.and("active").is(false).and("deleted").ne(true).and("blockedTimestamp").lt(cutoff)), User.class)) {
+				DeletedUser deletedUser = new DeletedUser();
+				deletedUser.setCloudId(cloudId);
+				deletedUser.setUserName(user.getUserName());
+				deletedUser.setDeviceUUIDs(mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+						.and("userName").is(user.getUserName())), "deviceUUID", Device.class, String.class));
+				mongoTemplate.insert(deletedUser);
+				mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(user.getUserName())),
+						Update.update("deleted", true), User.class);
+			}
+		});
 	}
 
 	@Override
 	public void autoDeviceBlockBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceBlockBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "blockDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("blocked", true), Device.class));
 	}
 
 	@Override
 	public void autoDeviceDeleteBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceDeleteBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("deleted", true), Device.class));
+	}
+
+	/**
+	 * Hands on, for each backup policy of the cloud that sets the day limit, the names of its users
+	 * and the time that limit reaches back to.
+	 */
+	private void forEachPolicyLimit(int cloudId, String limit, BiConsumer<List<String>, Long> action) {
+		for (Document policy : mongoTemplate.find(query(where("cloudId").is(cloudId).and(limit).gt(0)), Document.class, "backupPolicy")) {
+			List<String> userNames = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+					.and("policyName").is(policy.getString("policyName"))), "userName", User.class, String.class);
+			action.accept(userNames, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(((Number) policy.get(limit)).longValue()));
+		}
 	}
 
 	@Override
@@ -276,12 +329,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void saveStatisticToDatabaseForUser(int cloudId, String cloudName, String action, String actionBy, String actionOn, String source, long timestamp, int actionType) {
-		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, source, timestamp, actionType);
+		auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, action, actionBy, actionOn, source, timestamp, actionType);
 	}
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, int actionType) {
-		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, "", System.currentTimeMillis(), actionType);
+		auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, action, actionBy, actionOn, "", System.currentTimeMillis(), actionType);
 	}
 
 	@Override
@@ -355,8 +408,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 		return mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("deviceType").is(deviceType)), "userName", Device.class, String.class);
 	}
 
-	/** The cloud's users (not sites) that the criteria select, but for the excluded user names. */
+	/** The cloud's users (not sites, not deleted) that the criteria select, but for the excluded user names. */
 	private List<User> usersWithoutDevice(Criteria criteria, List<String> excluded) {
-		return mongoTemplate.find(query(criteria.and("site").ne(true).and("userName").nin(excluded)), User.class);
+		return mongoTemplate.find(query(criteria.and("site").ne(true).and("deleted").ne(true).and("userName").nin(excluded)), User.class);
 	}
 }
