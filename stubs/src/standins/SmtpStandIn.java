@@ -3,6 +3,9 @@ package standins;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -37,14 +40,16 @@ public class SmtpStandIn {
 	public void writeMailsTo(File folder) {
 		folder.mkdirs();
 		Thread writer = new Thread(() -> {
-			int written = 0;
+			// GreenMail lists the mails mailbox by mailbox, not in arrival order: remember which are written.
+			Set<MimeMessage> written = Collections.newSetFromMap(new IdentityHashMap<>());
 			while (true) {
-				MimeMessage[] messages = greenMail.getReceivedMessages();
-				for (; written < messages.length; written++) {
-					try (OutputStream out = new FileOutputStream(new File(folder, (written + 1) + ".eml"))) {
-						messages[written].writeTo(out);
-					} catch (Exception e) {
-						e.printStackTrace();
+				for (MimeMessage message : greenMail.getReceivedMessages()) {
+					if (written.add(message)) {
+						try (OutputStream out = new FileOutputStream(new File(folder, written.size() + ".eml"))) {
+							message.writeTo(out);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				try {

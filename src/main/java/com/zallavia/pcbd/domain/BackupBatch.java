@@ -10,6 +10,7 @@ public class BackupBatch {
 	private String deviceName;
 	private String deviceUUID;
 	private long batchStartTimestamp;
+	private String status;
 
 	public int getCloudId() {
 		return cloudId;
@@ -57,6 +58,14 @@ public class BackupBatch {
 
 	public void setBatchStartTimestamp(long batchStartTimestamp) {
 		this.batchStartTimestamp = batchStartTimestamp;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
 	public enum STATUS {

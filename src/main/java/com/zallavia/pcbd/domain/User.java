@@ -30,6 +30,7 @@ public class User {
 	private boolean syncEnabled;
 	private boolean exchangeBkpEnabled;
 	private boolean onedriveBkpEnabled;
+	private boolean legalHold;
 
 	public int getCloudId() {
 		return cloudId;
@@ -229,6 +230,14 @@ public class User {
 
 	public void setOnedriveBkpEnabled(boolean onedriveBkpEnabled) {
 		this.onedriveBkpEnabled = onedriveBkpEnabled;
+	}
+
+	public boolean isLegalHold() {
+		return legalHold;
+	}
+
+	public void setLegalHold(boolean legalHold) {
+		this.legalHold = legalHold;
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.zallavia.rf.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.User;
@@ -7,6 +10,7 @@ import com.zallavia.pcbd.domain.User;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
 public class BackupBatchServiceImpl implements BackupBatchService {
@@ -16,12 +20,13 @@ public class BackupBatchServiceImpl implements BackupBatchService {
 
 	@Override
 	public List<BackupBatch> getAllBackupBatchForStatus(int cloudId, String cloudName, String status) {
-		throw new UnsupportedOperationException("BackupBatchService.getAllBackupBatchForStatus");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("status").is(status)), BackupBatch.class);
 	}
 
 	@Override
 	public BackupBatch getLastBackupOnly(int cloudId, String cloudName, User user, Device device) {
-		throw new UnsupportedOperationException("BackupBatchService.getLastBackupOnly");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("deviceUUID").is(device.getDeviceUUID()))
+				.with(Sort.by(Sort.Direction.DESC, "batchStartTimestamp")), BackupBatch.class);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.zallavia.share.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.pcbd.domain.SharedFileImage;
 
 import java.util.List;
@@ -20,7 +23,7 @@ public class SharedFileImageServiceImpl implements SharedFileImageService {
 
 	@Override
 	public List<SharedFileImage> getAllSharedFilesWithLinkExpiry() {
-		throw new UnsupportedOperationException("SharedFileImageService.getAllSharedFilesWithLinkExpiry");
+		return mongoTemplate.find(query(where("validUntil").gt(0L)), SharedFileImage.class);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
@@ -17,7 +20,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public List<Device> getAllDevicesForUser(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("DeviceManagementService.getAllDevicesForUser");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").is(userName)), Device.class);
 	}
 
 	@Override

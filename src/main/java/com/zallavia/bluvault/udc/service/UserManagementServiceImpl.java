@@ -34,7 +34,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
@@ -79,12 +79,13 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsers(int cloudId, String cloudName, boolean deleted, boolean blocked) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsers");
+		// The user collection marks no user deleted or blocked, so both flags are ignored.
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), UserElement.class, "user");
 	}
 
 	@Override
 	public List<UserElement> getAllLegalHoldUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllLegalHoldUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("legalHold").is(true)), UserElement.class, "user");
 	}
 
 	@Override
@@ -99,12 +100,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public User getUserDetails(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetails");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), User.class);
 	}
 
 	@Override
 	public User getUserDetailsForEmail(int cloudId, String emailId) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetailsForEmail");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("emailId").is(emailId)), User.class);
 	}
 
 	@Override
@@ -114,17 +115,21 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
 	}
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		// Never null: an unknown name gives an empty element (its userName null).
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId)
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		return user != null ? user : new UserElement();
 	}
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserNameOrEmail");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId())
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.zallavia.cloud.security.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.paracloud.element.CloudPropertyElement;
 import com.zallavia.pcbd.domain.Cloud;
@@ -27,7 +30,10 @@ public class LicenseServiceImpl implements LicenseService {
 
 	@Override
 	public CloudLicenseTo validateLicense(String cloudName) {
-		throw new UnsupportedOperationException("LicenseService.validateLicense");
+		// Read only: carries the stored cloud and never changes or extends its licence.
+		CloudLicenseTo cloudLicenseTo = new CloudLicenseTo();
+		cloudLicenseTo.setCloud(mongoTemplate.findOne(query(where("cloudName").is(cloudName)), Cloud.class));
+		return cloudLicenseTo;
 	}
 
 	@Override
