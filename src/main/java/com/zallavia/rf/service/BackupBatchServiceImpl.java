@@ -9,9 +9,11 @@ import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
 
+import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 
 public class BackupBatchServiceImpl implements BackupBatchService {
 
@@ -31,6 +33,11 @@ public class BackupBatchServiceImpl implements BackupBatchService {
 
 	@Override
 	public void cleanBackupBatchForDeviceUUID(int cloudId, String deviceUUID, int noOfBackupBatchToKeep) {
-		throw new UnsupportedOperationException("BackupBatchService.cleanBackupBatchForDeviceUUID");
+		// Everything after the newest noOfBackupBatchToKeep batches of the device goes.
+		Query older = query(where("cloudId").is(cloudId).and("deviceUUID").is(deviceUUID))
+				.with(Sort.by(Sort.Direction.DESC, "batchStartTimestamp")).skip(noOfBackupBatchToKeep);
+		older.fields().include("_id");
+		List<ObjectId> ids = mongoTemplate.find(older, BackupBatch.class).stream().map(BackupBatch::getId).toList();
+		mongoTemplate.remove(query(where("_id").in(ids)), BackupBatch.class);
 	}
 }
