@@ -11,6 +11,7 @@ public class BackupBatch {
 	private String deviceUUID;
 	private long batchStartTimestamp;
 	private String status;
+	private String errorCode;
 
 	public int getCloudId() {
 		return cloudId;
@@ -66,6 +67,14 @@ public class BackupBatch {
 
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public enum STATUS {

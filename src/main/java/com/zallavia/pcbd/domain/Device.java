@@ -10,6 +10,7 @@ public class Device {
 	private boolean blocked;
 	private String osType;
 	private boolean deleted;
+	private long lastConnectedTimestamp;
 
 	public int getCloudId() {
 		return cloudId;
@@ -73,6 +74,14 @@ public class Device {
 
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
+	}
+
+	public long getLastConnectedTimestamp() {
+		return lastConnectedTimestamp;
+	}
+
+	public void setLastConnectedTimestamp(long lastConnectedTimestamp) {
+		this.lastConnectedTimestamp = lastConnectedTimestamp;
 	}
 
 	public enum TYPE {

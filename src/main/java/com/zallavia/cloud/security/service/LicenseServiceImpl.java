@@ -25,7 +25,9 @@ public class LicenseServiceImpl implements LicenseService {
 
 	@Override
 	public CloudPropertyElement getCloudPropertyElement(int cloudId) {
-		throw new UnsupportedOperationException("LicenseService.getCloudPropertyElement");
+		CloudPropertyElement properties = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), CloudPropertyElement.class,
+				"cloudProperties");
+		return properties == null ? new CloudPropertyElement() : properties;
 	}
 
 	@Override
