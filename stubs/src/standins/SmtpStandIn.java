@@ -39,9 +39,8 @@ public class SmtpStandIn {
 	/** Writes each mail received from now on to the folder, as NUMBER.eml. */
 	public void writeMailsTo(File folder) {
 		folder.mkdirs();
+		Set<MimeMessage> written = Collections.newSetFromMap(new IdentityHashMap<>());
 		Thread writer = new Thread(() -> {
-			// GreenMail lists the mails mailbox by mailbox, not in arrival order: remember which are written.
-			Set<MimeMessage> written = Collections.newSetFromMap(new IdentityHashMap<>());
 			while (true) {
 				for (MimeMessage message : greenMail.getReceivedMessages()) {
 					if (written.add(message)) {
