@@ -22,12 +22,13 @@ public class BackupBatchServiceImpl implements BackupBatchService {
 
 	@Override
 	public List<BackupBatch> getAllBackupBatchForStatus(int cloudId, String cloudName, String status) {
-		throw new UnsupportedOperationException("BackupBatchService.getAllBackupBatchForStatus");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("status").is(status)), BackupBatch.class);
 	}
 
 	@Override
 	public BackupBatch getLastBackupOnly(int cloudId, String cloudName, User user, Device device) {
-		throw new UnsupportedOperationException("BackupBatchService.getLastBackupOnly");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("deviceUUID").is(device.getDeviceUUID()))
+				.with(Sort.by(Sort.Direction.DESC, "batchStartTimestamp")), BackupBatch.class);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class SharedFileImageServiceImpl implements SharedFileImageService {
 
 	@Override
 	public List<SharedFileImage> getAllSharedFilesWithLinkExpiry() {
-		throw new UnsupportedOperationException("SharedFileImageService.getAllSharedFilesWithLinkExpiry");
+		return mongoTemplate.find(query(where("validUntil").gt(0L)), SharedFileImage.class);
 	}
 
 	@Override

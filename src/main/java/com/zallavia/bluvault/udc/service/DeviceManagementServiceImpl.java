@@ -31,7 +31,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public List<Device> getAllDevicesForUser(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("DeviceManagementService.getAllDevicesForUser");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").is(userName)), Device.class);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllLegalHoldUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllLegalHoldUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("legalHold").is(true)), UserElement.class, "user");
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public User getUserDetails(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetails");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), User.class);
 	}
 
 	@Override
