@@ -165,7 +165,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 								
 							logger.debug(user.getUserName() +"...muxedEnabled..." + muxedEnabled + "...user OdbLoginId is empty or return...");
 							//updatetarget status.
-							userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, user.getUserName());
+							userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, user.getUserName());
 							
 							continue;
 						}
@@ -209,7 +209,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 						boolean targetAssigned = false;
 						int backupTargetErrorCode= 201; //account_not_found
 						
-						userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, user.getUserName());
+						userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, user.getUserName());
 						
 						continue;
 					} else {
@@ -227,7 +227,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 								boolean targetAssigned = false;
 								int backupTargetErrorCode= 202; // drive_not_found
 								
-								userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, user.getUserName());
+								userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, user.getUserName());
 								
 								continue;
 							}
@@ -266,7 +266,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 							boolean targetAssigned = false;
 							int backupTargetErrorCode= 203; // drive_storage_not_available
 							
-							userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, user.getUserName());
+							userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, user.getUserName());
 							
 							continue;
 						}
@@ -289,7 +289,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 				boolean targetAssigned = false;
 				int backupTargetErrorCode= ee.getResponseCode(); 
 				
-				userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, user.getUserName());
+				userManagementService.updateTargetStatus(cloud.getCloudId(), targetAssigned, backupTargetErrorCode, user.getUserName());
 				
 			}
 			
@@ -375,7 +375,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 			backupTargetErrorCode= 404;
 			targetAssigned = false;
 			
-			userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, userName);
+			userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, userName);
 			
 			return;
 		}
@@ -410,7 +410,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 		
 		// Success and failure both end here, so the status is written exactly once per call that
 		// gets past the mySite check.
-		userManagementService.updateTargetStatus(1, targetAssigned, backupTargetErrorCode, userName);
+		userManagementService.updateTargetStatus(cloudId, targetAssigned, backupTargetErrorCode, userName);
 	}
 
 	/**

@@ -151,6 +151,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 logger.debug("@@@@UserOneDriveDataMigrationJob started ..... " + muxedEnabled);
                 if (muxedEnabled) {
                     logger.error("...mux is enabled so data migration is not allowed.....");
+                    continue;
                 }
                 ThreadPoolExecutor executor = null;
                 long threadSize = 1;
@@ -441,9 +442,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
+                migrateDataForUser(user, cloud);
             }
-
-            migrateDataForUser(user, cloud);
         } catch (Exception e) {
             e.printStackTrace();
             logger.trace("" + e);

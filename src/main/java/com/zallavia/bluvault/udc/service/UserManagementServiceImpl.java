@@ -62,7 +62,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllActiveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)), User.class);
 	}
 
 	@Override
@@ -359,16 +359,19 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void updateTargetStatus(int cloudId, boolean targetAssigned, int errorCode, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.updateTargetStatus");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(userName)),
+				new Update().set("targetAssigned", targetAssigned).set("backupTargetErrorCode", errorCode), User.class);
 	}
 
 	@Override
 	public List<User> getUsersForDataMigration(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getUsersForDataMigration");
+		// users given a destination OneDrive and not yet migrated; the job removes from this list
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("destOdbLoginId").nin(null, "").and("migrated").ne(true)), User.class);
 	}
 
 	@Override
 	public void updateMigrationStatusAndFolderName(int cloudId, String userName, String folderName) {
-		throw new UnsupportedOperationException("UserManagementService.updateMigrationStatusAndFolderName");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(userName)),
+				new Update().set("migrated", true).set("migratedFolderName", folderName), User.class);
 	}
 }
