@@ -26,7 +26,7 @@ import org.quartz.impl.matchers.KeyMatcher;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
-import standins.IdentityStandIn;
+import standins.GraphStandIn;
 import standins.MongoStandIn;
 import standins.ReportStandIn;
 import standins.SmtpStandIn;
@@ -43,6 +43,7 @@ public final class BackEnd {
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
 	private static ReportStandIn reportApi;
+	private static GraphStandIn graph;
 
 	private BackEnd() {
 	}
@@ -66,13 +67,13 @@ public final class BackEnd {
 		settings.setProperty("mongo.uri", mongoUri);
 		smtp = new SmtpStandIn();
 		settings.setProperty("smtp.port", String.valueOf(smtp.start(0)));
-		IdentityStandIn identity = new IdentityStandIn(new File("stubs/data/tenant.json"));
-		int identityPort = identity.start(0);
+		graph = new GraphStandIn(new File("stubs/data/tenant.json"));
+		int identityPort = graph.start(0);
 		settings.setProperty("loginUrl", "http://localhost:" + identityPort);
 		settings.setProperty("graphUrl", "http://localhost:" + identityPort + "/graph");
 		File mount = Files.createTempDirectory("paracloud").toFile();
 		settings.setProperty("paracloudMountPoint", mount.getPath());
-		reportApi = new ReportStandIn(mount, mongoUri, identity);
+		reportApi = new ReportStandIn(mount, mongoUri, graph);
 		settings.setProperty("paracloudUrl", "http://localhost:" + reportApi.start(0));
 		settings.setProperty("scheduler.startDelayMillis", "0");
 		File file = File.createTempFile("paracloud", ".properties");
@@ -99,6 +100,12 @@ public final class BackEnd {
 	public static ReportStandIn reportApi() {
 		context();
 		return reportApi;
+	}
+
+	/** The identity and Graph stand-in. */
+	public static GraphStandIn graph() {
+		context();
+		return graph;
 	}
 
 	public static MongoTemplate mongo() {
