@@ -62,7 +62,7 @@ class GraphRegistryJobsTest {
 		run(UserGraphRegistryJob.class);
 		run(UserGraphRegistryJob.class);
 		assertEquals(Set.of("ONEDRIVE adele@demo.example", "ONEDRIVE chris@demo.example", "OUTLOOK adele@demo.example",
-				"OUTLOOK ben@demo.example", "OUTLOOK dana@demo.example"), names("msGraphDiscovery", "type", "userName"));
+				"OUTLOOK ben@demo.example", "OUTLOOK dana@demo.example", "ONEDRIVE fay@demo.example", "ONEDRIVE gus@demo.example"), names("msGraphDiscovery", "type", "userName"));
 		Document adele = BackEnd.mongo().findOne(query(where("userName").is("adele@demo.example")), Document.class, "msGraphDiscovery");
 		assertEquals(List.of("Adele Vance", "6e7b768e-07e2-4810-8459-485f84f8f204", "adele@demo.example", true, 1),
 				List.of(adele.get("displayName"), adele.get("azureUniqueId"), adele.get("emailId"), adele.get("backupEnabled"), adele.get("cloudId")));
