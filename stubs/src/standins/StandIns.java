@@ -30,7 +30,7 @@ public class StandIns {
 		System.out.println("SMTP stand-in: port " + settings.getProperty("smtp.port") + ", each mail also in " + mails);
 
 		int identityPort = Integer.parseInt(settings.getProperty("loginUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
-		GraphStandIn identity = new GraphStandIn(new File(data, "tenant.json"));
+		IdentityStandIn identity = new GraphStandIn(new File(data, "tenant.json"));
 		identity.start(identityPort);
 		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl")
 				+ ", Graph: " + settings.getProperty("graphUrl"));

@@ -42,8 +42,8 @@ public final class BackEnd {
 
 	private static ClassPathXmlApplicationContext context;
 	private static SmtpStandIn smtp;
-	private static ReportStandIn reportApi;
 	private static GraphStandIn graph;
+	private static ReportStandIn reportApi;
 
 	private BackEnd() {
 	}
@@ -96,16 +96,16 @@ public final class BackEnd {
 		return mails;
 	}
 
-	/** The portal's report API stand-in. */
-	public static ReportStandIn reportApi() {
-		context();
-		return reportApi;
-	}
-
 	/** The identity and Graph stand-in. */
 	public static GraphStandIn graph() {
 		context();
 		return graph;
+	}
+
+	/** The portal's report API stand-in. */
+	public static ReportStandIn reportApi() {
+		context();
+		return reportApi;
 	}
 
 	public static MongoTemplate mongo() {

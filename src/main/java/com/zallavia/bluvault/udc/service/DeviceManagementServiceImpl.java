@@ -3,6 +3,7 @@ package com.zallavia.bluvault.udc.service;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
@@ -11,7 +12,6 @@ import com.zallavia.pcbd.domain.O365BlackListUser;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -25,6 +25,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
+
+	@Autowired
+	private AuditHistoryService auditHistoryService;
 
 	@Override
 	public List<Device> getAllDevicesForUser(int cloudId, String cloudName, String userName) {
@@ -83,7 +86,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, String device, long timestamp, int actionType) {
-		saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, device, timestamp, actionType);
+		auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, action, actionBy, actionOn, device, timestamp, actionType);
 	}
 
 	@Override
@@ -107,15 +110,8 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		device.setDeviceName(deviceName);
 		device.setDeviceType(deviceType);
 		device.setUserName(deviceElement.getUserName());
+		device.setOsType(deviceElement.getOsType());
 		mongoTemplate.insert(device);
 		return true;
-	}
-
-	/** One audit-history record (collection auditHistory). */
-	static void saveStatistic(MongoTemplate mongoTemplate, int cloudId, String cloudName, String action, String actionBy,
-			String actionOn, String device, long timestamp, int actionType) {
-		mongoTemplate.insert(new Document("cloudId", cloudId).append("cloudName", cloudName).append("action", action)
-				.append("actionBy", actionBy).append("actionOn", actionOn).append("device", device)
-				.append("timestamp", timestamp).append("actionType", actionType), "auditHistory");
 	}
 }

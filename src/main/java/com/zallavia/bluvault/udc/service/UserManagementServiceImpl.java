@@ -3,6 +3,7 @@ package com.zallavia.bluvault.udc.service;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.pcbd.dao.CloudDao;
@@ -19,9 +20,11 @@ import com.zallavia.pcbd.domain.O365BlackListUser;
 import com.zallavia.pcbd.domain.SharePointProperties;
 import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.report.service.ReportQueries;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
@@ -34,6 +37,7 @@ import org.springframework.data.mongodb.core.query.Update;
 public class UserManagementServiceImpl implements UserManagementService {
 
 	private static final String SYNC_OVERVIEW = "syncOverView";
+	private static final String USER = "user";
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -47,14 +51,17 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Autowired
 	private EventHubDao eventHubDao;
 
+	@Autowired
+	private AuditHistoryService auditHistoryService;
+
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
 	public List<User> getAllDelegatedAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDelegatedAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("readOnlyAdmin").is(true)), User.class, USER);
 	}
 
 	@Override
@@ -69,12 +76,14 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getActiveOneDriveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveOneDriveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("onedriveBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
 	public List<User> getActiveExchangeUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveExchangeUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("exchangeBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
@@ -106,12 +115,25 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+		List<String> withDevice = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+				.and("deviceType").is(ReportQueries.deviceType(productType))), "userName", Device.class, String.class);
+		Criteria criteria = ReportQueries.users(cloudId, policyNames).and("userName").nin(withDevice);
+		if (activeOnly) {
+			criteria.and("active").is(true);
+		}
+		String enabled = Map.of("BACKUP", "backupEnabled", "ONEDRIVE", "onedriveBkpEnabled", "MAIL", "exchangeBkpEnabled")
+				.get(productType.toUpperCase());
+		if (enabled != null) {
+			criteria.and(enabled).is(true);
+		}
+		return mongoTemplate.find(query(criteria), UserElement.class, "user");
 	}
 
 	@Override
 	public List<DeviceBackupOverView> getAllOverviewsBasedOnProductType(int cloudId, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllOverviewsBasedOnProductType");
+		List<String> types = "office".equalsIgnoreCase(productType) ? List.of("ONEDRIVE", "OUTLOOK") : List.of(productType);
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("deviceType").in(types)), DeviceBackupOverView.class,
+				"deviceBackupOverView");
 	}
 
 	@Override
@@ -131,7 +153,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
 	}
 
 	@Override
@@ -325,12 +347,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void saveStatisticToDatabaseForUser(int cloudId, String cloudName, String action, String actionBy, String actionOn, String source, long timestamp, int actionType) {
-		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, source, timestamp, actionType);
+		auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, action, actionBy, actionOn, source, timestamp, actionType);
 	}
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn, int actionType) {
-		DeviceManagementServiceImpl.saveStatistic(mongoTemplate, cloudId, cloudName, action, actionBy, actionOn, "", System.currentTimeMillis(), actionType);
+		auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, action, actionBy, actionOn, "", System.currentTimeMillis(), actionType);
 	}
 
 	@Override
@@ -407,8 +429,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 		return mongoTemplate.findDistinct(query(where("cloudId").is(cloudId).and("deviceType").is(deviceType)), "userName", Device.class, String.class);
 	}
 
-	/** The cloud's users (not sites) that the criteria select, but for the excluded user names. */
+	/** The cloud's users (not sites, not deleted) that the criteria select, but for the excluded user names. */
 	private List<User> usersWithoutDevice(Criteria criteria, List<String> excluded) {
-		return mongoTemplate.find(query(criteria.and("site").ne(true).and("userName").nin(excluded)), User.class);
+		return mongoTemplate.find(query(criteria.and("site").ne(true).and("deleted").ne(true).and("userName").nin(excluded)), User.class);
 	}
 }
