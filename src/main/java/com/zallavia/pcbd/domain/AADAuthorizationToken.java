@@ -4,6 +4,9 @@ public class AADAuthorizationToken {
 
 	private int cloudId;
 	private String user_principal;
+	private String accessToken;
+	private String refreshToken;
+	private long expiresOn;
 
 	public int getCloudId() {
 		return cloudId;
@@ -19,5 +22,29 @@ public class AADAuthorizationToken {
 
 	public void setUser_principal(String user_principal) {
 		this.user_principal = user_principal;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public void setRefreshToken(String refreshToken) {
+		this.refreshToken = refreshToken;
+	}
+
+	public long getExpiresOn() {
+		return expiresOn;
+	}
+
+	public void setExpiresOn(long expiresOn) {
+		this.expiresOn = expiresOn;
 	}
 }

@@ -1,8 +1,14 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
+
 public class PciAuthorizationTokens {
 
 	private int cloudId;
+	private ObjectId userId;
+	private String accessToken;
+	private String refreshToken;
+	private long expiresOn;
 
 	public int getCloudId() {
 		return cloudId;
@@ -10,5 +16,37 @@ public class PciAuthorizationTokens {
 
 	public void setCloudId(int cloudId) {
 		this.cloudId = cloudId;
+	}
+
+	public ObjectId getUserId() {
+		return userId;
+	}
+
+	public void setUserId(ObjectId userId) {
+		this.userId = userId;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public void setRefreshToken(String refreshToken) {
+		this.refreshToken = refreshToken;
+	}
+
+	public long getExpiresOn() {
+		return expiresOn;
+	}
+
+	public void setExpiresOn(long expiresOn) {
+		this.expiresOn = expiresOn;
 	}
 }

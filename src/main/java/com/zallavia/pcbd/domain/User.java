@@ -2,10 +2,12 @@ package com.zallavia.pcbd.domain;
 
 import java.util.Objects;
 import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
 
 public class User {
 
 	private int cloudId;
+	@Id
 	private ObjectId userId;
 	private String userName;
 	private String userNameLowerCase;

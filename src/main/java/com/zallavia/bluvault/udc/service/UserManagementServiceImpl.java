@@ -3,6 +3,7 @@ package com.zallavia.bluvault.udc.service;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.zallavia.mt.service.LdapServiceImpl;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.pcbd.dao.CloudDao;
@@ -19,10 +20,14 @@ import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class UserManagementServiceImpl implements UserManagementService {
 
@@ -42,7 +47,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("admin").is(true)), User.class);
 	}
 
 	@Override
@@ -82,7 +87,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllUsersDetails(int cloudId, String cloudName, boolean deleted) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersDetails");
+		Criteria users = where("cloudId").is(cloudId);
+		return mongoTemplate.find(query(deleted ? users.and("deleted").is(true) : users.and("deleted").ne(true)), User.class);
 	}
 
 	@Override
@@ -117,7 +123,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserInfo(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserInfo");
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), UserElement.class, "user");
+		// Never null: an unknown user gives an empty element.
+		return user == null ? new UserElement() : user;
 	}
 
 	@Override
@@ -192,7 +200,16 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void syncExistingUsersAttributes(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.syncExistingUsersAttributes");
+		List<Map<String, String>> entries = LdapServiceImpl.searchUsers(registry.get(cloud.getCloudId()));
+		for (User user : mongoTemplate.find(query(where("cloudId").is(cloud.getCloudId())), User.class)) {
+			Map<String, String> entry = entries.stream().filter(found -> LdapServiceImpl.matches(found, user)).findFirst().orElse(Map.of());
+			String emailId = entry.getOrDefault("mail", user.getEmailId());
+			String displayName = entry.getOrDefault("displayName", user.getDisplayName());
+			if (!Objects.equals(emailId, user.getEmailId()) || !Objects.equals(displayName, user.getDisplayName())) {
+				mongoTemplate.updateFirst(query(where("_id").is(user.getUserId())), new Update().set("emailId", emailId)
+						.set("displayName", displayName).set("lastModifiedTimestamp", String.valueOf(System.currentTimeMillis())), User.class);
+			}
+		}
 	}
 
 	@Override

@@ -56,11 +56,35 @@ public class AzureTokenGenerator {
 		if (isBlank(clientId) || isBlank(clientSecret) || isBlank(scope) || isBlank(tenantId)) {
 			throw new IllegalArgumentException("clientId, clientSecret, scope and tenantId are all required");
 		}
-		String tokenUrl = getLoginUrl() + "/" + tenantId.trim() + "/oauth2/v2.0/token";
 		String form = "grant_type=client_credentials"
 				+ "&client_id=" + encode(clientId)
 				+ "&client_secret=" + encode(clientSecret)
 				+ "&scope=" + encode(scope);
+		JsonNode answer = post(tenantId, form, clientId);
+		String accessToken = answer.path("access_token").asText(null);
+		long expiresIn = answer.path("expires_in").asLong(0);
+		return new AzureToken(accessToken, System.currentTimeMillis() + expiresIn * 1000L);
+	}
+
+	/**
+	 * POSTs the refresh-token grant to {loginUrl}/{tenantId}/oauth2/v2.0/token and returns the answer:
+	 * access_token, expires_in (seconds) and, mostly, a new refresh_token.
+	 *
+	 * @throws IOException when the answer is not 2xx (invalid_grant: the refresh token is unknown or
+	 *         expired) or holds no access_token
+	 */
+	public JsonNode refreshToken(String clientId, String clientSecret, String scope, String tenantId, String refreshToken)
+			throws Exception {
+		String form = "grant_type=refresh_token"
+				+ "&client_id=" + encode(clientId)
+				+ "&client_secret=" + encode(clientSecret)
+				+ "&scope=" + encode(scope)
+				+ "&refresh_token=" + encode(refreshToken);
+		return post(String.valueOf(tenantId), form, clientId);
+	}
+
+	private JsonNode post(String tenantId, String form, String clientId) throws Exception {
+		String tokenUrl = getLoginUrl() + "/" + tenantId.trim() + "/oauth2/v2.0/token";
 		HttpRequest request = HttpRequest.newBuilder(URI.create(tokenUrl))
 				.timeout(TIMEOUT)
 				.header("Content-Type", "application/x-www-form-urlencoded")
@@ -78,8 +102,7 @@ public class AzureTokenGenerator {
 		if (isBlank(accessToken)) {
 			throw new IOException("Token answer from " + tokenUrl + " holds no access_token");
 		}
-		long expiresIn = answer.path("expires_in").asLong(0);
-		return new AzureToken(accessToken, System.currentTimeMillis() + expiresIn * 1000L);
+		return answer;
 	}
 
 	private String getLoginUrl() {
