@@ -8,6 +8,9 @@ public class Device {
 	private String deviceType;
 	private String userName;
 	private boolean blocked;
+	private String osType;
+	private boolean deleted;
+	private long lastConnectedTimestamp;
 
 	public int getCloudId() {
 		return cloudId;
@@ -55,6 +58,30 @@ public class Device {
 
 	public void setBlocked(boolean blocked) {
 		this.blocked = blocked;
+	}
+
+	public String getOsType() {
+		return osType;
+	}
+
+	public void setOsType(String osType) {
+		this.osType = osType;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public long getLastConnectedTimestamp() {
+		return lastConnectedTimestamp;
+	}
+
+	public void setLastConnectedTimestamp(long lastConnectedTimestamp) {
+		this.lastConnectedTimestamp = lastConnectedTimestamp;
 	}
 
 	public enum TYPE {

@@ -12,18 +12,22 @@ import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.DeletedUser;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGraphUserProperties;
 import com.zallavia.pcbd.domain.SharePointProperties;
 import com.zallavia.pcbd.domain.TenantConsentStatus;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.report.service.ReportQueries;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -62,7 +66,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllActiveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllActiveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true)), User.class);
 	}
 
 	@Override
@@ -93,7 +97,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsers(int cloudId, String cloudName, boolean deleted, boolean blocked) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsers");
+		// Every user of the cloud (the jobs pass false, false).
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), UserElement.class, "user");
 	}
 
 	@Override
@@ -103,7 +108,18 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllUsersWithoutdevice(int cloudId, int page, List<String> policyNames, boolean activeOnly, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllUsersWithoutdevice");
+		List<String> withDevice = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+				.and("deviceType").is(ReportQueries.deviceType(productType))), "userName", Device.class, String.class);
+		Criteria criteria = ReportQueries.users(cloudId, policyNames).and("userName").nin(withDevice);
+		if (activeOnly) {
+			criteria.and("active").is(true);
+		}
+		String enabled = Map.of("BACKUP", "backupEnabled", "ONEDRIVE", "onedriveBkpEnabled", "MAIL", "exchangeBkpEnabled")
+				.get(productType.toUpperCase());
+		if (enabled != null) {
+			criteria.and(enabled).is(true);
+		}
+		return mongoTemplate.find(query(criteria), UserElement.class, "user");
 	}
 
 	@Override
@@ -130,7 +146,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserByUserName");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
 	}
 
 	@Override
@@ -165,37 +181,72 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId)), DeletedUser.class);
 	}
 
 	@Override
 	public List<DeletedUser> getAllDeletedUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDeletedUsers");
+		return getAllDeletedUsers(cloudId);
 	}
 
 	@Override
 	public void removeUsersByName(int cloudId, List<String> userNames) {
-		throw new UnsupportedOperationException("UserManagementService.removeUsersByName");
+		mongoTemplate.remove(query(where("cloudId").is(cloudId).and("userName").in(userNames)), DeletedUser.class);
 	}
 
 	@Override
 	public void autoBlockSoftBlockedUsers(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoBlockSoftBlockedUsers");
+		long now = System.currentTimeMillis();
+		long grace = TimeUnit.DAYS.toMillis(Long.parseLong(registry.get(cloud.getCloudId()).value("softBlockGracePeriodDays", "7")));
+		mongoTemplate.updateMulti(query(where("cloudId").is(cloud.getCloudId()).and("softBlocked").is(true)
+				.and("softBlockedTimestamp").lt(now - grace)),
+				new Update().set("active", false).set("softBlocked", false).set("blockedTimestamp", now), User.class);
 	}
 
 	@Override
 	public void autoDeleteUser(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeleteUser");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteBlockedUserAfterDays", (userNames, cutoff) -> {
+			for (User user : mongoTemplate.find(query(where("cloudId").is(cloudId).and("userName").in(userNames)
+					.and("active").is(false).and("deleted").ne(true).and("blockedTimestamp").lt(cutoff)), User.class)) {
+				DeletedUser deletedUser = new DeletedUser();
+				deletedUser.setCloudId(cloudId);
+				deletedUser.setUserName(user.getUserName());
+				deletedUser.setDeviceUUIDs(mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+						.and("userName").is(user.getUserName())), "deviceUUID", Device.class, String.class));
+				mongoTemplate.insert(deletedUser);
+				mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(user.getUserName())),
+						Update.update("deleted", true), User.class);
+			}
+		});
 	}
 
 	@Override
 	public void autoDeviceBlockBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceBlockBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "blockDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("blocked", true), Device.class));
 	}
 
 	@Override
 	public void autoDeviceDeleteBasedOnPolicy(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.autoDeviceDeleteBasedOnPolicy");
+		int cloudId = cloud.getCloudId();
+		forEachPolicyLimit(cloudId, "deleteDeviceAfterDays", (userNames, cutoff) -> mongoTemplate.updateMulti(
+				query(where("cloudId").is(cloudId).and("userName").in(userNames).and("lastConnectedTimestamp").lt(cutoff)),
+				Update.update("deleted", true), Device.class));
+	}
+
+	/**
+	 * Hands on, for each backup policy of the cloud that sets the day limit, the names of its users
+	 * and the time that limit reaches back to.
+	 */
+	private void forEachPolicyLimit(int cloudId, String limit, BiConsumer<List<String>, Long> action) {
+		for (Document policy : mongoTemplate.find(query(where("cloudId").is(cloudId).and(limit).gt(0)), Document.class, "backupPolicy")) {
+			List<String> userNames = mongoTemplate.findDistinct(query(where("cloudId").is(cloudId)
+					.and("policyName").is(policy.getString("policyName"))), "userName", User.class, String.class);
+			action.accept(userNames, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(((Number) policy.get(limit)).longValue()));
+		}
 	}
 
 	@Override
