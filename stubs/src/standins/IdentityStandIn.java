@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -21,8 +22,12 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the Microsoft identity platform's token endpoint (and, on the same server, the
  * other identity and directory services the jobs call). Its tenant file lists the apps of each
- * tenant: {"apps": [{"tenantId", "clientId", "clientSecret"}]}. A client-credentials request of a
- * listed app gets a new token, valid for an hour; any other request is refused.
+ * tenant: {"apps": [{"tenantId", "clientId", "clientSecret"}]}, and the refresh tokens it issued
+ * before: {"refreshTokens": [{"refreshToken", "tenantId", "clientId", "expiresAt"}]}. A
+ * client-credentials request of a listed app gets a new token, valid for an hour; a refresh-token
+ * request gets a new token and a new refresh token (valid 90 days) when its refresh token was
+ * issued here for that tenant and client and has not expired, else invalid_grant; any other
+ * request is refused.
  */
 public class IdentityStandIn {
 
@@ -30,10 +35,16 @@ public class IdentityStandIn {
 
 	protected final JsonNode tenant;
 	private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+	/** Refresh token to "tenantId clientId expiry-millis". */
+	private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 	private HttpServer server;
 
 	public IdentityStandIn(File tenantFile) throws IOException {
 		this.tenant = JSON.readTree(tenantFile);
+		for (JsonNode issued : tenant.path("refreshTokens")) {
+			refreshTokens.put(issued.path("refreshToken").asText(), issued.path("tenantId").asText() + " "
+					+ issued.path("clientId").asText() + " " + Instant.parse(issued.path("expiresAt").asText()).toEpochMilli());
+		}
 	}
 
 	/** Listens on the port, 0 for a free one; returns the port. */
@@ -75,6 +86,16 @@ public class IdentityStandIn {
 				}
 			}
 			send(exchange, 401, error("invalid_client", "unknown client or secret"));
+		} else if ("refresh_token".equals(form.get("grant_type"))) {
+			String[] issued = refreshTokens.getOrDefault(String.valueOf(form.get("refresh_token")), "- - 0").split(" ");
+			if (!issued[0].equals(tenantId) || !issued[1].equals(form.get("client_id"))
+					|| Long.parseLong(issued[2]) <= System.currentTimeMillis()) {
+				send(exchange, 400, error("invalid_grant", "the refresh token is unknown, expired or not for this client"));
+				return;
+			}
+			String refreshToken = UUID.randomUUID().toString();
+			refreshTokens.put(refreshToken, tenantId + " " + issued[1] + " " + (System.currentTimeMillis() + 90 * 86400_000L));
+			send(exchange, 200, issueToken().put("refresh_token", refreshToken));
 		} else {
 			send(exchange, 400, error("unsupported_grant_type", form.get("grant_type")));
 		}

@@ -30,9 +30,14 @@ public class StandIns {
 		System.out.println("SMTP stand-in: port " + settings.getProperty("smtp.port") + ", each mail also in " + mails);
 
 		int identityPort = Integer.parseInt(settings.getProperty("loginUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
-		IdentityStandIn identity = new IdentityStandIn(new File(data, "tenant.json"));
+		IdentityStandIn identity = new DirectoryStandIn(new File(data, "tenant.json"), new File(data, "directories.json"));
 		identity.start(identityPort);
-		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl"));
+		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl")
+				+ ", Okta, OneLogin and Google directories: " + settings.getProperty("oktaUrl") + " and beside it");
+
+		int ldapPort = Integer.parseInt(settings.getProperty("ldapUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
+		new LdapStandIn().start(new File(data, "directory.ldif"), ldapPort);
+		System.out.println("LDAP stand-in: " + settings.getProperty("ldapUrl") + ", directory " + new File(data, "directory.ldif"));
 
 		int reportPort = Integer.parseInt(settings.getProperty("paracloudUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
 		new ReportStandIn(new File(settings.getProperty("paracloudMountPoint")), mongoUri, identity).start(reportPort);

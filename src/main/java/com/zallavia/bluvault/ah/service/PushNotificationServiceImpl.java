@@ -1,5 +1,6 @@
 package com.zallavia.bluvault.ah.service;
 
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
@@ -10,6 +11,7 @@ public class PushNotificationServiceImpl implements PushNotificationService {
 
 	@Override
 	public void saveNotificationToDatabase(int cloudId, String cloudName, int notificationType, String userName) {
-		throw new UnsupportedOperationException("PushNotificationService.saveNotificationToDatabase");
+		mongoTemplate.insert(new Document("cloudId", cloudId).append("cloudName", cloudName).append("notificationType", notificationType)
+				.append("userName", userName).append("createdTimestamp", System.currentTimeMillis()), "pushNotification");
 	}
 }

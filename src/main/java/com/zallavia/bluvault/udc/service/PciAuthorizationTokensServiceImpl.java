@@ -1,39 +1,121 @@
 package com.zallavia.bluvault.udc.service;
 
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zallavia.paracloud.constant.CloudConfig;
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.pcbd.domain.MSGTokens;
 import com.zallavia.pcbd.domain.PciAuthorizationTokens;
+import com.zallavia.unified.client.token.AzureTokenGenerator;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokensService {
+
+	private static Logger logger = LogManager.getLogger(PciAuthorizationTokensServiceImpl.class);
+
+	private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
+	@Autowired
+	private CloudConfigRegistry registry;
+
 	@Override
 	public MSGTokens getMSGTokensForUserId(int cloudId, ObjectId userId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getMSGTokensForUserId");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userId").is(userId)), MSGTokens.class);
 	}
 
 	@Override
 	public boolean updateTokenForODBBackup(int cloudId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.updateTokenForODBBackup");
+		try {
+			MSGTokens tokens = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGTokens.class);
+			CloudConfig config = registry.get(cloudId);
+			if (tokens == null || tokens.getRefreshToken() == null) {
+				return false;
+			}
+			String form = "grant_type=refresh_token&client_id=" + encode(config.getMSClientId())
+					+ "&client_secret=" + encode(config.getMSClientSecret()) + "&refresh_token=" + encode(tokens.getRefreshToken())
+					+ "&scope=" + encode(config.getGraphUrl() + "/.default offline_access");
+			HttpRequest request = HttpRequest.newBuilder(URI.create(config.getLoginUrl() + "/" + config.getMSTenantId() + "/oauth2/v2.0/token"))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+			HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+			if (response.statusCode() != 200) {
+				logger.error("....ODB token refresh refused for cloud " + cloudId + ": " + response.body());
+				return false;
+			}
+			JsonNode answer = new ObjectMapper().readTree(response.body());
+			Update update = new Update().set("accessToken", answer.path("access_token").asText())
+					.set("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
+			if (answer.hasNonNull("refresh_token")) {
+				update.set("refreshToken", answer.path("refresh_token").asText());
+			}
+			mongoTemplate.updateFirst(query(where("cloudId").is(cloudId)), update, MSGTokens.class);
+			return true;
+		} catch (Exception e) {
+			logger.error("....ODB token refresh failed for cloud " + cloudId + ": " + e.getMessage());
+			return false;
+		}
 	}
 
 	@Override
 	public PciAuthorizationTokens getPciAuthorizationTokensForUserId(int cloudId, String cloudName, ObjectId userId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getPciAuthorizationTokensForUserId");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userId").is(userId)), PciAuthorizationTokens.class);
 	}
 
 	@Override
 	public String getAccessTokenForOffice365(int cloudId, String cloudName, PciAuthorizationTokens pciAuthorizationTokens) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getAccessTokenForOffice365");
+		if (pciAuthorizationTokens.getExpiresOn() > System.currentTimeMillis()) {
+			return pciAuthorizationTokens.getAccessToken();
+		}
+		try {
+			Document tokens = refresh(registry.get(cloudId), pciAuthorizationTokens.getRefreshToken());
+			mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userId").is(pciAuthorizationTokens.getUserId())),
+					Update.fromDocument(new Document("$set", tokens)), PciAuthorizationTokens.class);
+			return tokens.getString("accessToken");
+		} catch (Exception e) {
+			logger.error("....Office 365 token of user " + pciAuthorizationTokens.getUserId() + " in cloud " + cloudName
+					+ " not refreshed: " + e.getMessage());
+			return null;
+		}
 	}
 
 	@Override
 	public String getAccessTokenForODBBackup(int cloudId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getAccessTokenForODBBackup");
+		MSGTokens tokens = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGTokens.class);
+		return tokens == null ? null : tokens.getAccessToken();
+	}
+
+	/**
+	 * Refreshes a delegated token through the token endpoint with the cloud's MS app; the fields to
+	 * store: accessToken, refreshToken (the new one, else the old) and expiresOn (ms).
+	 */
+	static Document refresh(CloudConfig config, String refreshToken) throws Exception {
+		JsonNode answer = new AzureTokenGenerator(config.getLoginUrl()).refreshToken(config.getMSClientId(), config.getMSClientSecret(),
+				config.getGraphUrl() + "/.default offline_access", config.getMSTenantId(), refreshToken);
+		return new Document("accessToken", answer.path("access_token").asText())
+				.append("refreshToken", answer.path("refresh_token").asText(refreshToken))
+				.append("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 }
