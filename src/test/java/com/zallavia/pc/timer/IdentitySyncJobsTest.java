@@ -236,4 +236,33 @@ class IdentitySyncJobsTest {
 					mode.getKey());
 		}
 	}
+
+	@Test
+	void aadUserSyncTakesAttributesFromGraphWithTheConsentTokenOrWithTheApp() throws Exception {
+		ObjectId adele = user("adele@demo.example", "{displayName: 'A. Vance'}");
+		ObjectId eva = user("EVA@demo.example", "{displayName: 'E.'}");
+		ObjectId zoe = user("zoe@demo.example", "{displayName: 'Zoe'}");
+		List<Object> before = List.of(stored("user", "_id", adele), stored("user", "_id", eva), stored("user", "_id", zoe));
+
+		// graphAADEnabled 0 without an AAD consent token: nothing to sync with
+		assertNull(BackEnd.runStaticJob(AADUserSyncTimer.class));
+		assertEquals(before, List.of(stored("user", "_id", adele), stored("user", "_id", eva), stored("user", "_id", zoe)));
+
+		BackEnd.mongo().insert(new Document("cloudId", 1).append("refreshToken", VALID).append("expiresOn", 0), "aADAuthorizationToken");
+		assertNull(BackEnd.runStaticJob(AADUserSyncTimer.class));
+		Document synced = stored("user", "_id", adele);
+		assertEquals(List.of("Adele Vance", "6e7b768e-07e2-4810-8459-485f84f8f204", "adele@demo.example"),
+				List.of(synced.get("displayName"), synced.get("azureUniqueId"), synced.get("aadLoginId")));
+		// Eva, on the last page, has no mail in the tenant: her e-mail stays
+		assertEquals(List.of("Eva Lake", "EVA@demo.example"), List.of(stored("user", "_id", eva).get("displayName"), stored("user", "_id", eva).get("emailId")));
+		assertEquals(before.get(2), stored("user", "_id", zoe));
+
+		// graphAADEnabled 1: the cloud's MS app, no consent token needed
+		BackEnd.mongo().dropCollection("aADAuthorizationToken");
+		BackEnd.mongo().updateMulti(query(where("cloudId").is(1)), new Update().set("displayName", "old"), "user");
+		BackEnd.mongo().updateFirst(query(where("cloudId").is(1)), new Update().set("graphAADEnabled", 1), "cloud");
+		assertNull(BackEnd.runStaticJob(AADUserSyncTimer.class));
+		assertEquals(List.of("Adele Vance", "Eva Lake", "old"), List.of(stored("user", "_id", adele).get("displayName"),
+				stored("user", "_id", eva).get("displayName"), stored("user", "_id", zoe).get("displayName")));
+	}
 }

@@ -67,9 +67,11 @@ public class AADManagementServiceImpl implements AADManagementService {
 	public IdentityProviderSettingsElement getAADCredentials(int cloudId) {
 		IdentityProviderSettingsElement settings = mongoTemplate.findOne(query(where("cloudId").is(cloudId)),
 				IdentityProviderSettingsElement.class, IDENTITY_PROVIDER_SETTINGS);
-		if (settings == null || settings.getLoginMode() == null) {
-			// Never null: a cloud without an identity provider has the login mode "".
-			settings = settings == null ? new IdentityProviderSettingsElement() : settings;
+		// Never null, nor its login mode: a cloud without an identity provider has the login mode "".
+		if (settings == null) {
+			settings = new IdentityProviderSettingsElement();
+		}
+		if (settings.getLoginMode() == null) {
 			settings.setLoginMode("");
 		}
 		return settings;
