@@ -36,6 +36,7 @@ import org.springframework.data.mongodb.core.query.Update;
 public class UserManagementServiceImpl implements UserManagementService {
 
 	private static final String SYNC_OVERVIEW = "syncOverView";
+	private static final String USER = "user";
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -56,7 +57,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllDelegatedAdmins(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllDelegatedAdmins");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("readOnlyAdmin").is(true)), User.class, USER);
 	}
 
 	@Override
@@ -71,12 +72,14 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getActiveOneDriveUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveOneDriveUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("onedriveBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
 	public List<User> getActiveExchangeUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getActiveExchangeUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("active").is(true).and("exchangeBkpEnabled").is(true)),
+				User.class, USER);
 	}
 
 	@Override
@@ -124,7 +127,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<DeviceBackupOverView> getAllOverviewsBasedOnProductType(int cloudId, String productType) {
-		throw new UnsupportedOperationException("UserManagementService.getAllOverviewsBasedOnProductType");
+		List<String> types = "office".equalsIgnoreCase(productType) ? List.of("ONEDRIVE", "OUTLOOK") : List.of(productType);
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("deviceType").in(types)), DeviceBackupOverView.class,
+				"deviceBackupOverView");
 	}
 
 	@Override
