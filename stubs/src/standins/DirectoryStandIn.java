@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
  * - Google: POST /google/token with the refresh-token grant of the client gives a token; GET
  *   /google/admin/directory/v1/groups and /groups/{id}/members want "Bearer token".
  */
-public class DirectoryStandIn extends IdentityStandIn {
+public class DirectoryStandIn extends GraphStandIn {
 
 	private static final Pattern GROUPS = Pattern.compile(
 			"/(okta)/api/v1/groups(?:/(\\w+)/users)?|/(onelogin)/api/1/(?:groups|users)|/(google)/admin/directory/v1/groups(?:/(\\w+)/members)?");

@@ -33,7 +33,7 @@ public class StandIns {
 		IdentityStandIn identity = new DirectoryStandIn(new File(data, "tenant.json"), new File(data, "directories.json"));
 		identity.start(identityPort);
 		System.out.println("Identity stand-in (token endpoint): " + settings.getProperty("loginUrl")
-				+ ", Okta, OneLogin and Google directories: " + settings.getProperty("oktaUrl") + " and beside it");
+				+ ", Graph: " + settings.getProperty("graphUrl") + ", Okta, OneLogin and Google directories beside them");
 
 		int ldapPort = Integer.parseInt(settings.getProperty("ldapUrl").replaceFirst("^.*:(\\d+).*$", "$1"));
 		new LdapStandIn().start(new File(data, "directory.ldif"), ldapPort);
