@@ -112,7 +112,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> getAllLegalHoldUsers(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserManagementService.getAllLegalHoldUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("legalHold").is(true)), UserElement.class, "user");
 	}
 
 	@Override
@@ -140,12 +140,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public User getUserDetails(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetails");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), User.class);
 	}
 
 	@Override
 	public User getUserDetailsForEmail(int cloudId, String emailId) {
-		throw new UnsupportedOperationException("UserManagementService.getUserDetailsForEmail");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("emailId").is(emailId)), User.class);
 	}
 
 	@Override
@@ -419,17 +419,20 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void updateTargetStatus(int cloudId, boolean targetAssigned, int errorCode, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.updateTargetStatus");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(userName)),
+				new Update().set("targetAssigned", targetAssigned).set("backupTargetErrorCode", errorCode), User.class);
 	}
 
 	@Override
 	public List<User> getUsersForDataMigration(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getUsersForDataMigration");
+		// users given a destination OneDrive and not yet migrated; the job removes from this list
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("destOdbLoginId").nin(null, "").and("migrated").ne(true)), User.class);
 	}
 
 	@Override
 	public void updateMigrationStatusAndFolderName(int cloudId, String userName, String folderName) {
-		throw new UnsupportedOperationException("UserManagementService.updateMigrationStatusAndFolderName");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(userName)),
+				new Update().set("migrated", true).set("migratedFolderName", folderName), User.class);
 	}
 
 	private static final String MS_GRAPH_DISCOVERY = "msGraphDiscovery";

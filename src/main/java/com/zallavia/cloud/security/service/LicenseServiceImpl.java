@@ -32,7 +32,10 @@ public class LicenseServiceImpl implements LicenseService {
 
 	@Override
 	public CloudLicenseTo validateLicense(String cloudName) {
-		throw new UnsupportedOperationException("LicenseService.validateLicense");
+		// Read only: carries the stored cloud and never changes or extends its licence.
+		CloudLicenseTo cloudLicenseTo = new CloudLicenseTo();
+		cloudLicenseTo.setCloud(mongoTemplate.findOne(query(where("cloudName").is(cloudName)), Cloud.class));
+		return cloudLicenseTo;
 	}
 
 	@Override
