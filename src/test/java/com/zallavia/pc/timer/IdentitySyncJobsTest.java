@@ -11,6 +11,7 @@ import com.zallavia.pc.BackEnd;
 import com.zallavia.paracloud.constant.CloudConfig;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -93,7 +94,7 @@ class IdentitySyncJobsTest {
 
 	/** Each mail as "recipient | subject | body". */
 	private static List<String> mails() throws Exception {
-		List<String> mails = new java.util.ArrayList<>();
+		List<String> mails = new ArrayList<>();
 		for (MimeMessage mail : BackEnd.takeMails()) {
 			mails.add(mail.getAllRecipients()[0] + " | " + mail.getSubject() + " | " + mail.getContent());
 		}
@@ -111,11 +112,11 @@ class IdentitySyncJobsTest {
 
 		assertEquals("Adele Vance", stored("user", "userName", "adele@demo.example").get("displayName"));
 		assertEquals("Zoe", stored("user", "userName", "zoe@demo.example").get("displayName"));
-		Document ben = stored("user", "userName", "ben@demo.example");
-		assertEquals(List.of("ben.walters@demo.example", "Ben Walters", true), List.of(ben.get("emailId"), ben.get("displayName"), ben.get("active")));
+		Document frank = stored("user", "userName", "frank@demo.example");
+		assertEquals(List.of("frank.miller@demo.example", "Frank Miller", true), List.of(frank.get("emailId"), frank.get("displayName"), frank.get("active")));
 		assertEquals("chris@demo.example", stored("user", "userName", "chris@demo.example").get("emailId"));
 		// users only (no computer, no service account), each once
-		assertEquals(4, BackEnd.mongo().count(query(where("cloudId").is(1)), "user"));
+		assertEquals(5, BackEnd.mongo().count(query(where("cloudId").is(1)), "user"));
 	}
 
 	@Test
