@@ -1,11 +1,22 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
+
 public class MSGTokens {
 
+	private ObjectId userId;
 	private int cloudId;
 	private String accessToken;
 	private String refreshToken;
 	private long expiresOn;
+
+	public ObjectId getUserId() {
+		return userId;
+	}
+
+	public void setUserId(ObjectId userId) {
+		this.userId = userId;
+	}
 
 	public int getCloudId() {
 		return cloudId;

@@ -9,6 +9,7 @@ import com.zallavia.paracloud.constant.CloudConfig;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.pcbd.domain.MSGTokens;
 import com.zallavia.pcbd.domain.PciAuthorizationTokens;
+import com.zallavia.unified.client.token.AzureTokenGenerator;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -38,7 +40,7 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 
 	@Override
 	public MSGTokens getMSGTokensForUserId(int cloudId, ObjectId userId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getMSGTokensForUserId");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userId").is(userId)), MSGTokens.class);
 	}
 
 	@Override
@@ -75,18 +77,42 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 
 	@Override
 	public PciAuthorizationTokens getPciAuthorizationTokensForUserId(int cloudId, String cloudName, ObjectId userId) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getPciAuthorizationTokensForUserId");
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userId").is(userId)), PciAuthorizationTokens.class);
 	}
 
 	@Override
 	public String getAccessTokenForOffice365(int cloudId, String cloudName, PciAuthorizationTokens pciAuthorizationTokens) {
-		throw new UnsupportedOperationException("PciAuthorizationTokensService.getAccessTokenForOffice365");
+		if (pciAuthorizationTokens.getExpiresOn() > System.currentTimeMillis()) {
+			return pciAuthorizationTokens.getAccessToken();
+		}
+		try {
+			Document tokens = refresh(registry.get(cloudId), pciAuthorizationTokens.getRefreshToken());
+			mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userId").is(pciAuthorizationTokens.getUserId())),
+					Update.fromDocument(new Document("$set", tokens)), PciAuthorizationTokens.class);
+			return tokens.getString("accessToken");
+		} catch (Exception e) {
+			logger.error("....Office 365 token of user " + pciAuthorizationTokens.getUserId() + " in cloud " + cloudName
+					+ " not refreshed: " + e.getMessage());
+			return null;
+		}
 	}
 
 	@Override
 	public String getAccessTokenForODBBackup(int cloudId) {
 		MSGTokens tokens = mongoTemplate.findOne(query(where("cloudId").is(cloudId)), MSGTokens.class);
 		return tokens == null ? null : tokens.getAccessToken();
+	}
+
+	/**
+	 * Refreshes a delegated token through the token endpoint with the cloud's MS app; the fields to
+	 * store: accessToken, refreshToken (the new one, else the old) and expiresOn (ms).
+	 */
+	static Document refresh(CloudConfig config, String refreshToken) throws Exception {
+		JsonNode answer = new AzureTokenGenerator(config.getLoginUrl()).refreshToken(config.getMSClientId(), config.getMSClientSecret(),
+				config.getGraphUrl() + "/.default offline_access", config.getMSTenantId(), refreshToken);
+		return new Document("accessToken", answer.path("access_token").asText())
+				.append("refreshToken", answer.path("refresh_token").asText(refreshToken))
+				.append("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
 	}
 
 	private static String encode(String value) {

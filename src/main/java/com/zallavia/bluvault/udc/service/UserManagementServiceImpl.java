@@ -4,6 +4,7 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
+import com.zallavia.mt.service.LdapServiceImpl;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.pcbd.dao.CloudDao;
@@ -25,6 +26,7 @@ import com.zallavia.report.service.ReportQueries;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
@@ -150,7 +152,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserInfo(int cloudId, String cloudName, String userName) {
-		throw new UnsupportedOperationException("UserManagementService.getUserInfo");
+		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), UserElement.class, "user");
+		// Never null: an unknown user gives an empty element.
+		return user == null ? new UserElement() : user;
 	}
 
 	@Override
@@ -261,7 +265,16 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void syncExistingUsersAttributes(Cloud cloud) {
-		throw new UnsupportedOperationException("UserManagementService.syncExistingUsersAttributes");
+		List<Map<String, String>> entries = LdapServiceImpl.searchUsers(registry.get(cloud.getCloudId()));
+		for (User user : mongoTemplate.find(query(where("cloudId").is(cloud.getCloudId())), User.class)) {
+			Map<String, String> entry = entries.stream().filter(found -> LdapServiceImpl.matches(found, user)).findFirst().orElse(Map.of());
+			String emailId = entry.getOrDefault("mail", user.getEmailId());
+			String displayName = entry.getOrDefault("displayName", user.getDisplayName());
+			if (!Objects.equals(emailId, user.getEmailId()) || !Objects.equals(displayName, user.getDisplayName())) {
+				mongoTemplate.updateFirst(query(where("_id").is(user.getUserId())), new Update().set("emailId", emailId)
+						.set("displayName", displayName).set("lastModifiedTimestamp", String.valueOf(System.currentTimeMillis())), User.class);
+			}
+		}
 	}
 
 	@Override
