@@ -4,19 +4,12 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallavia.paracloud.constant.CloudConfig;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.pcbd.domain.MSGTokens;
 import com.zallavia.pcbd.domain.PciAuthorizationTokens;
 import com.zallavia.unified.client.token.AzureTokenGenerator;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,8 +22,6 @@ import org.springframework.data.mongodb.core.query.Update;
 public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokensService {
 
 	private static Logger logger = LogManager.getLogger(PciAuthorizationTokensServiceImpl.class);
-
-	private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -51,22 +42,8 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 			if (tokens == null || tokens.getRefreshToken() == null) {
 				return false;
 			}
-			String form = "grant_type=refresh_token&client_id=" + encode(config.getMSClientId())
-					+ "&client_secret=" + encode(config.getMSClientSecret()) + "&refresh_token=" + encode(tokens.getRefreshToken())
-					+ "&scope=" + encode(config.getGraphUrl() + "/.default offline_access");
-			HttpRequest request = HttpRequest.newBuilder(URI.create(config.getLoginUrl() + "/" + config.getMSTenantId() + "/oauth2/v2.0/token"))
-					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
-			HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-			if (response.statusCode() != 200) {
-				logger.error("....ODB token refresh refused for cloud " + cloudId + ": " + response.body());
-				return false;
-			}
-			JsonNode answer = new ObjectMapper().readTree(response.body());
-			Update update = new Update().set("accessToken", answer.path("access_token").asText())
-					.set("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
-			if (answer.hasNonNull("refresh_token")) {
-				update.set("refreshToken", answer.path("refresh_token").asText());
-			}
+			Document refreshed = refresh(config, tokens.getRefreshToken());
+			Update update = Update.fromDocument(new Document("$set", refreshed));
 			mongoTemplate.updateFirst(query(where("cloudId").is(cloudId)), update, MSGTokens.class);
 			return true;
 		} catch (Exception e) {
@@ -115,7 +92,4 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 				.append("expiresOn", System.currentTimeMillis() + answer.path("expires_in").asLong() * 1000L);
 	}
 
-	private static String encode(String value) {
-		return URLEncoder.encode(value, StandardCharsets.UTF_8);
-	}
 }
