@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 
 public class UserAndDeviceStatisticServiceImpl implements UserAndDeviceStatisticService {
 
@@ -59,11 +60,12 @@ public class UserAndDeviceStatisticServiceImpl implements UserAndDeviceStatistic
 
 	@Override
 	public long getNumberOfDevicePresent(int cloudId, String cloudName, boolean deleted) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getNumberOfDevicePresent");
+		Criteria criteria = where("cloudId").is(cloudId).and("deleted");
+		return mongoTemplate.count(query(deleted ? criteria.is(true) : criteria.ne(true)), Device.class);
 	}
 
 	@Override
 	public long getNumberOfUserPresent(int cloudId, String cloudName) {
-		throw new UnsupportedOperationException("UserAndDeviceStatisticService.getNumberOfUserPresent");
+		return mongoTemplate.count(query(where("cloudId").is(cloudId).and("deleted").ne(true)), User.class);
 	}
 }

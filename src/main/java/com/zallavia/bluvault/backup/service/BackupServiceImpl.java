@@ -60,6 +60,6 @@ public class BackupServiceImpl implements BackupService {
 
 	@Override
 	public long getCountAllBackupBatchWthPagination(Cloud cloud, String cloudName, int page, ReportQueryElement reportQueryElement) {
-		throw new UnsupportedOperationException("BackupService.getCountAllBackupBatchWthPagination");
+		return getAllBackupBatchWthoutPagination(cloud, cloudName, page, reportQueryElement).size();
 	}
 }

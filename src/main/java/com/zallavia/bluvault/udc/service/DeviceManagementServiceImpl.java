@@ -61,7 +61,8 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	@Override
 	public void blockUnblockDevice(int cloudId, String cloudName, Device device, boolean block) {
-		throw new UnsupportedOperationException("DeviceManagementService.blockUnblockDevice");
+		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("deviceUUID").is(device.getDeviceUUID())),
+				new Update().set("blocked", block), Device.class);
 	}
 
 	@Override

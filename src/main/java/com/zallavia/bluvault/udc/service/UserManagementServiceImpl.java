@@ -92,12 +92,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<User> getAllOneDriveBkpEnabledUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllOneDriveBkpEnabledUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("onedriveBkpEnabled").is(true)), User.class, USER);
 	}
 
 	@Override
 	public List<User> getAllExchangeBkpEnabledUsers(int cloudId) {
-		throw new UnsupportedOperationException("UserManagementService.getAllExchangeBkpEnabledUsers");
+		return mongoTemplate.find(query(where("cloudId").is(cloudId).and("exchangeBkpEnabled").is(true)), User.class, USER);
 	}
 
 	@Override
