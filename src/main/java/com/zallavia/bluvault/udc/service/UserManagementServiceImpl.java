@@ -152,28 +152,35 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserInfo(int cloudId, String cloudName, String userName) {
-		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), UserElement.class, "user");
+		UserElement user = userByUserName(cloudId, userName);
 		// Never null: an unknown user gives an empty element.
 		return user == null ? new UserElement() : user;
 	}
 
 	@Override
 	public UserElement getUserByUserName(Cloud cloud, String userName) {
-		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId()).and("userName").is(userName)), UserElement.class, "user");
+		return userByUserName(cloud.getCloudId(), userName);
 	}
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		UserElement user = mongoTemplate.findOne(query(where("cloudId").is(cloudId)
-				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		UserElement user = userByUserNameOrEmail(cloudId, userNameOrEmail);
 		// Never null: an unknown address gives an empty element (no user name).
 		return user == null ? new UserElement() : user;
 	}
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(Cloud cloud, String userNameOrEmail) {
-		return mongoTemplate.findOne(query(where("cloudId").is(cloud.getCloudId())
-				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, "user");
+		return userByUserNameOrEmail(cloud.getCloudId(), userNameOrEmail);
+	}
+
+	private UserElement userByUserName(int cloudId, String userName) {
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId).and("userName").is(userName)), UserElement.class, USER);
+	}
+
+	private UserElement userByUserNameOrEmail(int cloudId, String userNameOrEmail) {
+		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)
+				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, USER);
 	}
 
 	@Override
