@@ -24,12 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +57,6 @@ public class ReportServiceImpl implements ReportService {
 	private static final String DEVICE = "device";
 	private static final String USER = "user";
 	private static final String CLOUD = "cloud";
-	private static final String MM_DD_YYYY = "MM/dd/yyyy";
 	private static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB", "TB", "PB" };
 	private static final Map<String, String> COMMENTS = Map.ofEntries(Map.entry("0", "Successfully Completed"),
 			Map.entry("909", "Network disconnected or endpoint was shutdown during the backup"),
@@ -246,15 +242,8 @@ public class ReportServiceImpl implements ReportService {
 
 	@Override
 	public List<BackupActivityHistoryElement> getBackupBatchHistoryElementForWeeklyMail(int cloudId, ReportQueryElement reportQueryElement) {
-		long from;
-		long to;
-		try {
-			from = new SimpleDateFormat(MM_DD_YYYY).parse(reportQueryElement.getStartDate()).getTime();
-			to = new SimpleDateFormat(MM_DD_YYYY).parse(reportQueryElement.getEndDate()).getTime() + TimeUnit.DAYS.toMillis(1) - 1;
-		} catch (ParseException e) {
-			throw new IllegalArgumentException(e);
-		}
-		SimpleDateFormat time = new SimpleDateFormat(MM_DD_YYYY + " HH:mm:ss");
+		long from = ReportQueries.startOf(LocalDate.parse(reportQueryElement.getStartDate(), ReportQueries.DATE));
+		long to = ReportQueries.startOf(LocalDate.parse(reportQueryElement.getEndDate(), ReportQueries.DATE).plusDays(1)) - 1;
 		List<BackupActivityHistoryElement> attempts = new ArrayList<>();
 		for (Document batch : mongoTemplate.find(query(where("cloudId").is(cloudId).and("deviceName").is(reportQueryElement.getDeviceName())
 				.and("userName").is(reportQueryElement.getUserName()).and("batchStartTimestamp").lte(to)), Document.class, BACKUP_BATCH)) {
@@ -270,8 +259,8 @@ public class ReportServiceImpl implements ReportService {
 			attempt.setStatus(batch.getString("status"));
 			attempt.setErrorCode(Objects.toString(batch.get("errorCode"), ""));
 			attempt.setComments(comments(attempt.getStatus(), attempt.getErrorCode(), batch.getString("deviceName")));
-			attempt.setStartTime(time.format(new Date(start)));
-			attempt.setEndTime(time.format(new Date(end)));
+			attempt.setStartTime(ReportQueries.time(start));
+			attempt.setEndTime(ReportQueries.time(end));
 			attempt.setStartTimeInMillis(start);
 			attempt.setEndTimeInMillis(end);
 			attempt.setNoOfFilesBackedup(Objects.toString(batch.get("noOfFilesBackedup"), ""));
