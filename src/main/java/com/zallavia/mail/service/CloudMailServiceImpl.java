@@ -28,7 +28,8 @@ import org.springframework.mail.javamail.MimeMessageHelper;
 /**
  * Sends a mail through the SMTP server of the settings. The action of the EmailProps picks a subject
  * and a body from mail-templates.properties; their ${name} placeholders take the EmailProps
- * properties, and bodyData, when set, is the body.
+ * properties, the cloud's name where the mail carries none. An action without a body template
+ * gets bodyData as its body.
  */
 public class CloudMailServiceImpl implements CloudMailService {
 
@@ -49,9 +50,11 @@ public class CloudMailServiceImpl implements CloudMailService {
 	@Override
 	public void sendMail(Cloud cloud, EmailProps emailProps) {
 		String action = emailProps.getAction();
+		if (emailProps.getCloudName() == null) {
+			emailProps.setCloudName(cloud.getCloudName());
+		}
 		String subject = fill(templates.getProperty(action + ".subject", action), emailProps);
-		String body = emailProps.getBodyData() != null ? emailProps.getBodyData()
-				: fill(templates.getProperty(action + ".body", ""), emailProps);
+		String body = fill(templates.getProperty(action + ".body", "${bodyData}"), emailProps);
 		List<String> to = addresses(emailProps.getRecipents());
 		List<String> cc = addresses(emailProps.getNotifyRecipents());
 		File attachment = emailProps.getAttachFileName() == null ? null : new File(emailProps.getAttachFileName());

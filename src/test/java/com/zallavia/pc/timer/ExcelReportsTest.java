@@ -5,6 +5,7 @@ import static com.zallavia.report.service.ReportQueries.time;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
@@ -183,11 +184,13 @@ class ExcelReportsTest {
 		return BackEnd.context().getBean(CloudConfigRegistry.class).get(1).getPropertyFileValueParacloudMountPoint();
 	}
 
-	/** Each mail's recipient, attachment name and workbook rows, by recipient. */
+	/** Each mail's recipient, attachment name and workbook rows, by recipient; each mail names the cloud. */
 	private static List<Mail> mails() throws Exception {
 		List<Mail> mails = new ArrayList<>();
 		for (MimeMessage message : BackEnd.takeMails()) {
 			Multipart parts = (Multipart) message.getContent();
+			String text = (String) ((Multipart) parts.getBodyPart(0).getContent()).getBodyPart(0).getContent();
+			assertTrue(text.contains(" of cloud demo "), text);
 			for (int i = 0; i < parts.getCount(); i++) {
 				BodyPart part = parts.getBodyPart(i);
 				if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {

@@ -6,6 +6,7 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.zallavia.pc.BackEnd;
+import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,14 +52,17 @@ class OverviewAndCapacityTest {
 
 	@Test
 	void cloudOverviewTimerMailsEachActiveUserTheWeekGroupedByDayOldestFirst() throws Exception {
-		insert("user", "{userName: 'u1', emailId: 'u1@demo.example', displayName: 'U One', active: true, backupEnabled: true}",
-				"{userName: 'u2', emailId: 'u2@demo.example', active: false, backupEnabled: true}");
+		insert("user", "{userName: 'u1', emailId: 'u1@demo.example', displayName: 'Alice A', active: true, backupEnabled: true}",
+				"{userName: 'u2', emailId: 'u2@demo.example', active: false, backupEnabled: true}",
+				"{userName: 'u3', emailId: 'u3@demo.example', displayName: '', active: true, backupEnabled: true}");
 		insert("device", "{deviceUUID: 'd1', deviceName: 'laptop <1>', deviceType: 'BACKUP', userName: 'u1'}",
-				"{deviceUUID: 'd2', deviceName: 'pc', deviceType: 'BACKUP', userName: 'u2'}");
-		for (String uuid : List.of("d1", "d2")) {
+				"{deviceUUID: 'd2', deviceName: 'pc', deviceType: 'BACKUP', userName: 'u2'}",
+				"{deviceUUID: 'd3', deviceName: 'tab', deviceType: 'BACKUP', userName: 'u3'}");
+		for (String uuid : List.of("d1", "d2", "d3")) {
 			insert("deviceBackupOverView", "{deviceUUID: '" + uuid + "', lastBkpStatus: 'COMPLETED', lastBkpStartTime: 'x',"
 					+ " lastSuccessfulBkp: 'last Monday', epaInstallationDate: '" + (System.currentTimeMillis() - 30 * DAY) + "'}");
 		}
+		insert("latestDeviceBackupInfo", "{deviceUUID: 'd1', latestVersionsSize: 1048576}", "{deviceUUID: 'd1', latestVersionsSize: 524288}");
 		long paused = at(-9);
 		long completed = at(-5);
 		long interrupted = at(-2);
@@ -69,10 +73,16 @@ class OverviewAndCapacityTest {
 
 		BackEnd.runReportJob(new Document("schedulerName", "sendCloudOverviewTriggeredOn"));
 
-		List<MimeMessage> mails = BackEnd.takeMails();
-		assertEquals(List.of("u1@demo.example"), to(mails));
-		assertEquals("Weekly backup status of demo", mails.get(0).getSubject());
-		String body = (String) mails.get(0).getContent();
+		Map<String, String> bodies = new TreeMap<>();
+		for (MimeMessage mail : BackEnd.takeMails()) {
+			assertEquals("Weekly backup status of demo", mail.getSubject());
+			bodies.put(mail.getAllRecipients()[0].toString(), (String) mail.getContent());
+		}
+		assertEquals(List.of("u1@demo.example", "u3@demo.example"), new ArrayList<>(bodies.keySet()));
+		assertTrue(bodies.get("u3@demo.example").startsWith("Hello u3,"), bodies.get("u3@demo.example"));
+		String body = bodies.get("u1@demo.example");
+		// the greeting and the device's storage, then its table
+		assertTrue(body.startsWith("Hello Alice A,") && body.indexOf("1.50 GB") > 0 && body.indexOf("1.50 GB") < body.indexOf("<table"), body);
 		assertTrue(body.contains("laptop &lt;1&gt;") && body.contains("last Monday") && body.contains("45(25 %)"), body);
 		// one row per attempt under its day, the days oldest first: the paused attempt that began
 		// before the window under the day it ended, the others under the day they started
@@ -112,6 +122,8 @@ class OverviewAndCapacityTest {
 
 		List<MimeMessage> mails = BackEnd.takeMails();
 		assertEquals(List.of("adm@demo.example"), to(mails));
+		assertTrue(((String) mails.get(0).getContent()).startsWith("Hello,<br><br>Incomplete backups: "
+				+ ParaMailHelperConstant.getPropertyFileValueParacloudUrl() + "/portal/report/incompleteBackup/backup<br><table"));
 		String text = ((String) mails.get(0).getContent()).replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
 		assertTrue(text.contains("Number of Onedrive Backup Users Allowed 20 Number of active users 1 Number of first backups"
 				+ " completed 1 Number of backups currently running 1 Number of backups incomplete 1 Interrupted 0 Paused 1"
