@@ -75,6 +75,8 @@ class GraphRegistryJobsTest {
 		smbSetUp();
 		insert("tenantConsentStatus", "{tenantIdUpdated: true, ewsAppConsented: true, msAppConsented: true, assetsConfigured: false}");
 		insert("device", "{deviceName: 'laptop', deviceType: 'BACKUP', userName: 'ben@demo.example'}");
+		// a local user whose user name is not the tenant's, found by e-mail
+		insert("user", "{userName: 'chris', emailId: 'chris@demo.example', active: true, onedriveBkpEnabled: false}");
 		run(SMBUserRegistryJob.class);
 		Document adele = BackEnd.mongo().findOne(query(where("userName").is("adele@demo.example")), Document.class, "user");
 		assertEquals(List.of(true, false, false, false, "ODB-Default", "EX-Default", "Adele Vance"), List.of(adele.get("onedriveBkpEnabled"),
@@ -82,8 +84,10 @@ class GraphRegistryJobsTest {
 				adele.get("exchangePolicyName"), adele.get("displayName")));
 		Document ben = BackEnd.mongo().findOne(query(where("userName").is("ben@demo.example")), Document.class, "user");
 		assertEquals(List.of(true, true, "EX-Default"), List.of(ben.get("onedriveBkpEnabled"), ben.get("exchangeBkpEnabled"), ben.get("exchangePolicyName")));
+		assertEquals(Set.of("adele@demo.example true ODB-Default", "ben@demo.example true ODB-Default",
+				"chris true ODB-Default"), names("user", "userName", "onedriveBkpEnabled", "oneDrivePolicyName"));
 		assertEquals(Set.of(), names("msGraphDiscovery", "userName"));
-		assertEquals(Set.of(" registered a User  adele@demo.example 1", " registered a User  chris@demo.example 1",
+		assertEquals(Set.of(" registered a User  adele@demo.example 1", " enabled OneDrive License and assigned ODB-Default Policy to  chris@demo.example 2",
 				" enabled Exchange License and  assigned EX-Default Policy to  ben@demo.example 2"), names("auditHistory", "action", "actionOn", "actionType"));
 		assertTrue(BackEnd.mongo().findOne(new Query(), Document.class, "tenantConsentStatus").getBoolean("assetsConfigured"));
 	}

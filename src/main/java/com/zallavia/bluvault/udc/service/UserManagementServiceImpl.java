@@ -34,6 +34,7 @@ import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
 public class UserManagementServiceImpl implements UserManagementService {
@@ -179,8 +180,11 @@ public class UserManagementServiceImpl implements UserManagementService {
 	}
 
 	private UserElement userByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		return mongoTemplate.findOne(query(where("cloudId").is(cloudId)
-				.orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail))), UserElement.class, USER);
+		return mongoTemplate.findOne(userNameOrEmail(cloudId, userNameOrEmail), UserElement.class, USER);
+	}
+
+	private static Query userNameOrEmail(int cloudId, String userNameOrEmail) {
+		return query(where("cloudId").is(cloudId).orOperator(where("userName").is(userNameOrEmail), where("emailId").is(userNameOrEmail)));
 	}
 
 	@Override
@@ -361,7 +365,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void updateSMBUserLicense(int cloudId, User user) {
-		mongoTemplate.updateFirst(query(where("cloudId").is(cloudId).and("userName").is(user.getUserName())),
+		mongoTemplate.updateFirst(userNameOrEmail(cloudId, user.getUserName()),
 				new Update().set("onedriveBkpEnabled", user.isOnedriveBkpEnabled()).set("exchangeBkpEnabled", user.isExchangeBkpEnabled())
 						.set("oneDrivePolicyName", user.getOneDrivePolicyName()).set("exchangePolicyName", user.getExchangePolicyName()),
 				User.class);
