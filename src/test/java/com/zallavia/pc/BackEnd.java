@@ -3,6 +3,7 @@ package com.zallavia.pc;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.constant.ParaMailHelperConstant;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -159,6 +161,25 @@ public final class BackEnd {
 			return done.get(120, TimeUnit.SECONDS);
 		} finally {
 			scheduler().getListenerManager().removeJobListener(listener);
+		}
+	}
+
+	/**
+	 * Runs the body with a second cloud, 2, listed before cloud 1 and holding nothing, that has the
+	 * job of the given isJobEnabled key switched off; cloud 2 is gone again afterwards.
+	 */
+	public static <T> T behindDisabledCloud(String jobKey, Callable<T> body) throws Exception {
+		Document first = mongo().findAndRemove(query(where("cloudId").is(1)), Document.class, "cloud");
+		first.remove("_id");
+		mongo().insert(Document.parse("{cloudId: 2, cloudName: 'off', cloudCustomisableDetails: []}"), "cloud");
+		mongo().insert(first, "cloud");
+		context().getBean(CloudConfigRegistry.class).register(2);
+		ParaMailHelperConstant.getProperties().setProperty("cloud.2.job." + jobKey, "false");
+		try {
+			return body.call();
+		} finally {
+			ParaMailHelperConstant.getProperties().remove("cloud.2.job." + jobKey);
+			mongo().remove(query(where("cloudId").is(2)), "cloud");
 		}
 	}
 
