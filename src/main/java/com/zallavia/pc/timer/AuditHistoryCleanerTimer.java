@@ -53,7 +53,7 @@ public class AuditHistoryCleanerTimer extends QuartzJobBean {
       
       if (!registry.get(cloudId).isJobEnabled("auditCleanerTimerTrigger")) {
         logger.debug("AuditHistoryCleanerTimer ........ disabled");
-        return;
+        continue;
       }
       
       // Retention is never shorter than 30 days. Only a configured value above 30 replaces the

@@ -76,11 +76,10 @@ public class AuthorizationTokenCleanerTimer extends QuartzJobBean {
 		logger.debug("   start of job AuthorizationTokenCleanerTimer .... ");
 		List<Cloud> clouds = this.licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-			// The first cloud with this job disabled ends the whole run, so clouds later in the
-			// list are skipped too.
+			// A cloud with this job disabled is skipped; clouds later in the list are still cleaned.
 			if (!(registry.get(cloud.getCloudId()).isJobEnabled("authorizationTokenCleanerTimerTrigger"))) {
 				logger.debug("AuthorizationTokenCleanerTimer ........... disabled");
-				return;
+				continue;
 			}
 			List<User> users = managementService.getAllUsersDetails(cloud.getCloudId(), cloud.getCloudName(), false);
 			logger.debug("   after getall users  .... " + users.size());

@@ -46,11 +46,11 @@ public class AutoBlockSoftBlockedUsersTimer extends QuartzJobBean {
 		// the first run.
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-			// The enable flag is looked up under the class name, not a trigger name. The first
-			// disabled cloud returns from the job, leaving any later clouds unprocessed.
+			// The enable flag is looked up under the class name, not a trigger name. A
+			// disabled cloud is skipped; later clouds are still processed.
 			if (!(registry.get(cloud.getCloudId()).isJobEnabled("AutoBlockSoftBlockedUsersTimer"))) {
 				logger.debug("AutoBlockSoftBlockedUsersTimer ............. disabled");
-				return;
+				continue;
 			}
 			userManagementService.autoBlockSoftBlockedUsers(cloud);
 		}

@@ -43,11 +43,11 @@ public class AutoDeleteUserTimer extends QuartzJobBean {
 		// An empty cloud list deletes nothing; only the start and end messages are logged.
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-		    // Checked per cloud before any deletion. A disabled cloud stops the job there, so
-		    // clouds after it are not processed in this run.
+		    // Checked per cloud before any deletion. A disabled cloud is skipped, and the
+		    // clouds after it are still processed.
 		    if(!(registry.get(cloud.getCloudId()).isJobEnabled("autoDeleteUserTimerTrigger"))) {
 					logger.debug("autoDeleteUserTimerTrigger ............. disabled");
-					return;
+					continue;
 				}
 			userManagementService.autoDeleteUser(cloud);
 		}

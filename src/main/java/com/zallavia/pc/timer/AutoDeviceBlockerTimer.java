@@ -44,10 +44,10 @@ public class AutoDeviceBlockerTimer extends QuartzJobBean {
 		logger.debug("   start of job autoDeviceBlockerTimerTrigger .... ");
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-			// A disabled cloud returns from the job rather than moving on to the next cloud.
+			// A disabled cloud is skipped and the job moves on to the next cloud.
 			if(!(registry.get(cloud.getCloudId()).isJobEnabled("autoDeviceBlockerTimerTrigger"))) {
 				logger.debug("autoDeviceBlockerTimerTrigger ............. disabled");
-				return;
+				continue;
 			}
 			// Per cloud the order is block, then delete. An exception from blocking leaves the
 			// delete step unrun for this cloud and for every later cloud.

@@ -57,10 +57,10 @@ public class BackupBatchCleanTimer extends QuartzJobBean implements StatefulJob 
 		for (Cloud cloud : clouds) {
 			// Reset for each cloud, so each cloud's device listing starts from its first page.
 			int skipValue = 0;
-			// A disabled cloud ends the run for all remaining clouds.
+			// A disabled cloud is skipped; the remaining clouds are still cleaned.
 			if (!(registry.get(cloud.getCloudId()).isJobEnabled("backupBatchCleanerTrigger"))) {
 				logger.debug("BackupBatchCleanTimer ............... disabled");
-				return;
+				continue;
 			}
 			// walk the devices page by page until an empty page comes back
 			while (true) {

@@ -48,11 +48,10 @@ public class BackupDeleteFileTimerImpl extends QuartzJobBean {
         }
         int limit = 500;
         for (Cloud cloud : clouds) {
-            // Returns rather than continues, so clouds later in the list are not visited in this
-            // run.
+            // A disabled cloud is skipped; clouds later in the list are still visited.
             if (!registry.get(cloud.getCloudId()).isJobEnabled("backupDeleteTimerTrigger")) {
                 logger.debug("BackupDeleteFileTimerImpl ............ disabled");
-                return;
+                continue;
             }
 
             // Clouds whose base folder is missing on this host are skipped.

@@ -39,7 +39,7 @@ public class CrawlStatusCleanerTimer extends QuartzJobBean{
 			for (Cloud cloud : clouds) {
 				if (!registry.get(cloud.getCloudId()).isJobEnabled("crawlStatusCleanerTrigger")) {
 					logger.debug("crawlStatusCleanerTrigger ............ disabled");
-					return;
+					continue;
 				}
 				logger.debug("Running crawl status cleaner for cloud : " + cloud.getCloudName());
 				long currentTimestamp = System.currentTimeMillis();

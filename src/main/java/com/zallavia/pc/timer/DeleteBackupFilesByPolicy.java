@@ -71,7 +71,7 @@ public class DeleteBackupFilesByPolicy extends QuartzJobBean implements
 		for(Cloud cloud : clouds){
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("deleteBackupDataByPolicyTrigger")) {
 				logger.debug("deleteBackupDataByPolicyTrigger ............... disabled");
-				return;
+				continue;
 			}
 			backupDataCleanerService.deleteBackupFileByPolicy(cloud);
 		}		

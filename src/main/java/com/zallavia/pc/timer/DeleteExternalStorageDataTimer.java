@@ -62,7 +62,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 			for(Cloud cloud : clouds){	
 				if (!registry.get(cloud.getCloudId()).isJobEnabled("deleteBackupDataTrigger")) {
 					logger.debug("DeleteExternalStorageDataTimer ............... disabled");
-					return;
+					continue;
 				}
 				getAllDeletedBackupImagesAndDeleteFromExternalStorage(cloud);
 			}

@@ -59,7 +59,7 @@ public class DeleteFileTimerImpl extends QuartzJobBean {
 		for(Cloud cloud : clouds){		
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("deleteTimerTrigger")) {
 				logger.debug("DeleteFileTimerImpl ........ disabled");
-				return;
+				continue;
 			}
 			// Clouds whose base folder does not exist on disk are skipped, and no task is saved
 			// for them.

@@ -76,7 +76,7 @@ public class DeleteOldDownloadsJob extends QuartzJobBean {
 				logger.debug("....check1DeleteOldDownloadsJob......"+registry.get(cloudId).getDownloadRetentionDays());
 				if (!registry.get(cloudId).isJobEnabled("deleteOldDownloadsJobCleaner")) {
 					logger.debug("DeleteOldDownloadsJobTimer ............ disabled");
-					return;
+					continue;
 				}
 
 

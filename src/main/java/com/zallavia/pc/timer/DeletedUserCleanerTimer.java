@@ -62,7 +62,7 @@ public class DeletedUserCleanerTimer extends QuartzJobBean implements Job {
 				
 				if (!registry.get(cloud.getCloudId()).isJobEnabled("deletedUserCleanerTrigger")) {
 					logger.debug("DeletedUserCleanerTimer ........... disabled");
-					return;
+					continue;
 				}
 				
 				logger.debug("deviceManagementService>>>"+deviceManagementService);

@@ -74,11 +74,10 @@ public class DeleteduserDataCleanerTimer extends QuartzJobBean {
 		List<Cloud> clouds = licenseService.getClouds();
 		List<String> removableUserNames = new ArrayList<String>();
 		for (Cloud cloud : clouds) {
-			// A cloud with this trigger disabled ends the whole run, so clouds after it in the
-			// list are not checked until the next firing.
+			// A cloud with this trigger disabled is skipped; the clouds after it are still checked.
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("deleteduserDataCleanerTrigger")) {
 				logger.debug("DeleteduserDataCleanerTimer ............ disabled");
-				return;
+				continue;
 			}
 			List<DeletedUser> deletedUserElements = userManagementService
 					.getAllDeletedUsers(cloud.getCloudId(), cloud.getCloudName());

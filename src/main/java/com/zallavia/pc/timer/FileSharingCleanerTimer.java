@@ -71,11 +71,11 @@ public class FileSharingCleanerTimer extends QuartzJobBean {
 			for (Cloud cloud : clouds) {
 
 				int cloudId = cloud.getCloudId();
-				// A disabled cloud returns from the run, leaving later clouds for the next firing.
+				// A disabled cloud is skipped; later clouds are still cleaned.
 				if (!registry.get(cloud.getCloudId())
 						.isJobEnabled("fileSharingCleanerTrigger")) {
 					logger.debug("FileSharingCleanerTimer ............ disabled");
-					return;
+					continue;
 				}
 
 				List<SharedFileImage> sharedFileImages = sharedFileImageService

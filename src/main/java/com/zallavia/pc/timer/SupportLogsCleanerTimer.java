@@ -66,16 +66,16 @@ public class SupportLogsCleanerTimer extends QuartzJobBean {
 	 */
 	@Override
 	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
-		// Default retention in days. It is declared outside the loop, so a value read for one
-		// cloud also applies to later clouds that have no value of their own.
-		String numberOfDays="30";
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
+			// Default retention in days, set again for each cloud, so a cloud with no value of its
+			// own never takes the value read for an earlier cloud.
+			String numberOfDays="30";
 			int cloudId = cloud.getCloudId();
-			// The return stops the run for all remaining clouds, not only this one.
+			// A disabled cloud is skipped, not the whole run.
 			if (!registry.get(cloudId).isJobEnabled("supportLogsCleaner")) {
 				logger.debug("SupportLogsCleanerTimer ............ disabled");
-				return;
+				continue;
 			}
 			Map<String,Object> reportConfigProperties = reportService.getReportConfig(cloud.getCloudId(),
 					"supportLogsCleaner");

@@ -63,7 +63,7 @@ public class UnusualAuditHistoryCleanerTimer extends QuartzJobBean {
 			int cloudId = cloud.getCloudId();
 			if (!registry.get(cloudId).isJobEnabled("UnusualAuditHistoryCleanerTimer")) {
 				logger.debug("UnusualAuditHistoryCleanerTimer ........ disabled");
-				return;
+				continue;
 			}
 			logger.debug("UnusualAuditHistoryCleanerTimer ........ Enabled");
 			long daysPeriod = THREESIXFIVE_DAYS_TIME_PERIOD;

@@ -50,7 +50,8 @@ class BackupDataCleanersTest {
 		batches.add(doc("{cloudId: 2, deviceUUID: 'last', batchStartTimestamp: 0}"));
 		BackEnd.mongo().insert(batches, "backupBatch");
 
-		assertNull(BackEnd.runReportJob(doc("{schedulerName: 'backupBatchCleanerTriggeredOn'}")));
+		assertNull(BackEnd.behindDisabledCloud("backupBatchCleanerTrigger",
+				() -> BackEnd.runReportJob(doc("{schedulerName: 'backupBatchCleanerTriggeredOn'}"))));
 
 		// The two oldest batches of the device on the second page go; d0's and cloud 2's stay.
 		assertEquals(365, BackEnd.mongo().count(query(where("cloudId").is(1).and("deviceUUID").is("last")), "backupBatch"));
@@ -69,7 +70,8 @@ class BackupDataCleanersTest {
 		insert("backUpImage", image("old", "ann", 1, "timestamp: " + old), image("oldLatest", "ann", 2, "latest: true, timestamp: " + old),
 				image("recent", "ann", 2, "timestamp: " + (System.currentTimeMillis() - DAY)), image("noRetention", "bob", 3, "timestamp: " + old));
 
-		assertNull(BackEnd.runReportJob(doc("{schedulerName: 'deleteBackupFileByPolicyDataTriggeredOn'}")));
+		assertNull(BackEnd.behindDisabledCloud("deleteBackupDataByPolicyTrigger",
+				() -> BackEnd.runReportJob(doc("{schedulerName: 'deleteBackupFileByPolicyDataTriggeredOn'}"))));
 
 		assertEquals(List.of("noRetention", "oldLatest", "recent"), names("backUpImage", new Query()));
 		assertEquals(2, BackEnd.mongo().count(new Query(), "backupFile"));
@@ -83,7 +85,8 @@ class BackupDataCleanersTest {
 				"{cloudId: 1, fileName: 'recent', timestamp: " + (now - 23 * 3600000L) + "}",
 				"{cloudId: 2, fileName: 'otherCloud', timestamp: " + (now - 2 * DAY) + "}");
 
-		assertNull(BackEnd.runReportJob(doc("{schedulerName: 'crawlStatusCleanerTriggeredOn'}")));
+		assertNull(BackEnd.behindDisabledCloud("crawlStatusCleanerTrigger",
+				() -> BackEnd.runReportJob(doc("{schedulerName: 'crawlStatusCleanerTriggeredOn'}"))));
 
 		assertEquals(List.of("otherCloud", "recent"), names("crawlStatus", new Query()));
 	}
@@ -96,7 +99,7 @@ class BackupDataCleanersTest {
 				image("bobs", "bob", 4, "latest: true"), image("bobsOld", "bob", 4, "deleted: true"));
 		insert("chunk", "{cloudId: 1, chunkId: 'c1'}", "{cloudId: 1, chunkId: 'c2'}", "{cloudId: 1, chunkId: 'c3'}", "{cloudId: 1, chunkId: 'c4'}");
 
-		assertNull(BackEnd.runStaticJob(DeleteExternalStorageDataTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("deleteBackupDataTrigger", () -> BackEnd.runStaticJob(DeleteExternalStorageDataTimer.class)));
 
 		assertEquals(List.of(oid(2), oid(4)), BackEnd.mongo().findDistinct(new Query(), "_id", "backupFile", ObjectId.class)
 				.stream().map(Object::toString).sorted().toList());
@@ -115,7 +118,7 @@ class BackupDataCleanersTest {
 		revisions.add(doc("{cloudId: 2, fileId: 'other', revision: 2}"));
 		BackEnd.mongo().insert(revisions, "fileRevision");
 
-		assertNull(BackEnd.runStaticJob(DeleteFileTimerImpl.class));
+		assertNull(BackEnd.behindDisabledCloud("deleteTimerTrigger", () -> BackEnd.runStaticJob(DeleteFileTimerImpl.class)));
 
 		assertEquals(501, BackEnd.mongo().count(query(where("cloudId").is(1).and("revision").is(2)), "fileRevision"));
 		assertEquals(501, BackEnd.mongo().count(query(where("cloudId").is(1)), "fileRevision"));
@@ -156,7 +159,7 @@ class BackupDataCleanersTest {
 				image("l", "stay", 3, "deviceUUID: 'live'"));
 		insert("chunk", "{cloudId: 1, chunkId: 'c1'}", "{cloudId: 1, chunkId: 'c2'}", "{cloudId: 1, chunkId: 'c3'}");
 
-		assertNull(BackEnd.runStaticJob(DeletedUserCleanerTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("deletedUserCleanerTrigger", () -> BackEnd.runStaticJob(DeletedUserCleanerTimer.class)));
 
 		assertEquals(List.of("live", "mail"), BackEnd.mongo().findDistinct(new Query(), "deviceUUID", "backupBatch", String.class).stream().sorted().toList());
 		assertEquals(List.of("live", "mail"), BackEnd.mongo().findDistinct(new Query(), "deviceUUID", "device", String.class).stream().sorted().toList());
@@ -175,7 +178,7 @@ class BackupDataCleanersTest {
 		insert("syncOverView", "{cloudId: 1, userName: 'withSync'}");
 		insert("backupBatch", "{cloudId: 1, userName: 'withBatch'}", "{cloudId: 2, userName: 'clean'}");
 
-		assertNull(BackEnd.runStaticJob(DeleteduserDataCleanerTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("deleteduserDataCleanerTrigger", () -> BackEnd.runStaticJob(DeleteduserDataCleanerTimer.class)));
 
 		assertEquals(List.of("withBatch", "withFile", "withImage", "withSync"),
 				BackEnd.mongo().findDistinct(query(where("cloudId").is(1)), "userName", "deletedUser", String.class).stream().sorted().toList());

@@ -48,7 +48,7 @@ class CleanerJobsTest {
 			mongo.insert(new Document("cloudId", 1).append("actionOn", "age" + age).append("timestamp", daysAgo(age)), "auditHistory");
 		}
 		mongo.insert(new Document("cloudId", 2).append("actionOn", "other cloud").append("timestamp", daysAgo(400)), "auditHistory");
-		assertNull(BackEnd.runStaticJob(AuditHistoryCleanerTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("auditCleanerTimerTrigger", () -> BackEnd.runStaticJob(AuditHistoryCleanerTimer.class)));
 		assertEquals(List.of("age20", "age40", "other cloud"), values(new Query(), "actionOn", "auditHistory"));
 
 		ParaMailHelperConstant.getProperties().setProperty("cloud.1.daysToKeepAuditLog", "10");
@@ -64,7 +64,8 @@ class CleanerJobsTest {
 	void unusualActivityCleanerDeletesRecordsPastTheAuditRetention() throws Exception {
 		mongo.insert(List.of(new Document("cloudId", 1).append("action", "recent").append("timestamp", daysAgo(40)),
 				new Document("cloudId", 1).append("action", "old").append("timestamp", daysAgo(400))), "unusualActivity");
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "UnusualAuditHistoryCleanerTimer")));
+		assertNull(BackEnd.behindDisabledCloud("UnusualAuditHistoryCleanerTimer",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "UnusualAuditHistoryCleanerTimer"))));
 		assertEquals(List.of("recent"), values(new Query(), "action", "unusualActivity"));
 	}
 
@@ -80,7 +81,8 @@ class CleanerJobsTest {
 			Files.writeString(old.toPath(), "old");
 			Files.writeString(recent.toPath(), "new");
 			old.setLastModified(daysAgo(400));
-			assertNull(BackEnd.runReportJob(new Document("schedulerName", "deleteOldDownloadsJobTimer")));
+			assertNull(BackEnd.behindDisabledCloud("deleteOldDownloadsJobCleaner",
+					() -> BackEnd.runReportJob(new Document("schedulerName", "deleteOldDownloadsJobTimer"))));
 			assertFalse(old.exists());
 			assertTrue(recent.exists());
 			Document audit = mongo.findOne(new Query(), Document.class, "auditHistory");
@@ -102,12 +104,24 @@ class CleanerJobsTest {
 		Document config = new Document("cloudId", 1).append("schedulerName", "supportLogsCleaner").append("noOfDays", "10");
 		mongo.insert(config, "report_scheduler");
 		try {
-			assertNull(BackEnd.runReportJob(new Document("schedulerName", "supportLogsCleanerTriggeredOn")));
+			assertNull(BackEnd.behindDisabledCloud("supportLogsCleaner",
+					() -> BackEnd.runReportJob(new Document("schedulerName", "supportLogsCleanerTriggeredOn"))));
 		} finally {
 			mongo.remove(query(where("_id").is(config.get("_id"))), "report_scheduler");
-			recent.delete();
 		}
 		assertFalse(old.exists());
+		assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
+
+		// A cloud without a configured retention keeps the default 30 days, whatever an earlier cloud set.
+		Document otherCloudsConfig = new Document("cloudId", 2).append("schedulerName", "supportLogsCleaner").append("noOfDays", "1");
+		mongo.insert(otherCloudsConfig, "report_scheduler");
+		try {
+			assertNull(BackEnd.behindDisabledCloud("none",
+					() -> BackEnd.runReportJob(new Document("schedulerName", "supportLogsCleanerTriggeredOn"))));
+		} finally {
+			mongo.remove(query(where("_id").is(otherCloudsConfig.get("_id"))), "report_scheduler");
+			recent.delete();
+		}
 		assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
 	}
 
@@ -119,7 +133,8 @@ class CleanerJobsTest {
 		for (ObjectId id : List.of(expired, valid, never)) {
 			mongo.insert(new Document("cloudId", 1).append("sharedFileImageId", id), "usersSharedFile");
 		}
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "fileShareCleaningExpiryTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("fileSharingCleanerTrigger",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "fileShareCleaningExpiryTriggeredOn"))));
 		List<ObjectId> left = List.of(valid, never);
 		assertEquals(left, mongo.findDistinct(new Query(), "_id", "sharedFileImage", ObjectId.class).stream().sorted().toList());
 		assertEquals(left, mongo.findDistinct(new Query(), "sharedFileImageId", "usersSharedFile", ObjectId.class).stream().sorted().toList());
@@ -140,7 +155,8 @@ class CleanerJobsTest {
 				token("gone", "ofDeletedUser", 1, now - 1000, false)), "authorizationToken");
 		mongo.updateFirst(query(where("cloudId").is(1)), Update.update("noOfDevicesAllowed", 2), "cloud");
 		try {
-			assertNull(BackEnd.runStaticJob(AuthorizationTokenCleanerTimer.class));
+			assertNull(BackEnd.behindDisabledCloud("authorizationTokenCleanerTimerTrigger",
+					() -> BackEnd.runStaticJob(AuthorizationTokenCleanerTimer.class)));
 		} finally {
 			mongo.updateFirst(query(where("cloudId").is(1)), new Update().unset("noOfDevicesAllowed"), "cloud");
 		}

@@ -40,7 +40,8 @@ class UserPolicyJobsTest {
 	void softBlockedUsersAreBlockedOnceTheGracePeriodEnds() throws Exception {
 		mongo.insert(List.of(user("late", "P", true, 0).append("softBlocked", true).append("softBlockedTimestamp", daysAgo(10)),
 				user("inGrace", "P", true, 0).append("softBlocked", true).append("softBlockedTimestamp", daysAgo(2))), "user");
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "AutoBlockSoftBlockedUsersTimer")));
+		assertNull(BackEnd.behindDisabledCloud("AutoBlockSoftBlockedUsersTimer",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "AutoBlockSoftBlockedUsersTimer"))));
 		assertEquals(List.of("late"), names(query(where("active").is(false)), "user"));
 		assertEquals(List.of("inGrace"), names(query(where("softBlocked").is(true)), "user"));
 		Document late = mongo.findOne(query(where("userName").is("late")), Document.class, "user");
@@ -56,7 +57,8 @@ class UserPolicyJobsTest {
 		mongo.insert(List.of(new Document("cloudId", 1).append("userName", "old").append("deviceUUID", "d1"),
 				new Document("cloudId", 1).append("userName", "old").append("deviceUUID", "d2"),
 				new Document("cloudId", 1).append("userName", "recent").append("deviceUUID", "d3")), "device");
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "autoDeleteUserTimerTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("autoDeleteUserTimerTrigger",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "autoDeleteUserTimerTriggeredOn"))));
 		assertEquals(List.of("old"), names(query(where("deleted").is(true)), "user"));
 		Document deleted = mongo.findOne(new Query(), Document.class, "deletedUser");
 		assertEquals(List.of(1, "old", List.of("d1", "d2")), List.of(deleted.get("cloudId"), deleted.get("userName"),
@@ -73,7 +75,8 @@ class UserPolicyJobsTest {
 			mongo.insert(new Document("cloudId", 1).append("userName", device[0]).append("deviceUUID", device[1])
 					.append("lastConnectedTimestamp", daysAgo(Integer.parseInt(device[2]))), "device");
 		}
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "autoBlockDeviceByPolicyDataTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("autoDeviceBlockerTimerTrigger",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "autoBlockDeviceByPolicyDataTriggeredOn"))));
 		assertEquals(List.of("u15", "u40"), uuids(query(where("blocked").is(true))));
 		assertEquals(List.of("u40"), uuids(query(where("deleted").is(true))));
 	}
