@@ -173,6 +173,16 @@ public final class BackEnd {
 		first.remove("_id");
 		mongo().insert(Document.parse("{cloudId: 2, cloudName: 'off', cloudCustomisableDetails: []}"), "cloud");
 		mongo().insert(first, "cloud");
+		// the MongoDB stand-in lists documents by slot and reuses freed slots: if cloud 1 still came
+		// first, swap the two documents' contents in place
+		List<Document> clouds = mongo().findAll(Document.class, "cloud");
+		if (clouds.get(0).getInteger("cloudId") == 1) {
+			for (int i = 0; i < 2; i++) {
+				Document other = new Document(clouds.get(1 - i));
+				other.remove("_id");
+				mongo().getCollection("cloud").replaceOne(new Document("_id", clouds.get(i).get("_id")), other);
+			}
+		}
 		context().getBean(CloudConfigRegistry.class).register(2);
 		ParaMailHelperConstant.getProperties().setProperty("cloud.2.job." + jobKey, "false");
 		try {
