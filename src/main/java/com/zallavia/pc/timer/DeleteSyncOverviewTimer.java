@@ -64,7 +64,7 @@ public class DeleteSyncOverviewTimer extends QuartzJobBean{
 		for(Cloud cloud: clouds){
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("deleteSyncOverviewTrigger")) {
 				logger.debug("DeleteSyncOverviewTimer .......... disabled");
-				return;
+				continue;
 			}
 			logger.debug(" before deleting records in overview table .... ");
 			userManagementService.deleteOldSyncOverView(cloud.getCloudId());

@@ -222,10 +222,11 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 			// poll the scheduler configuration and start, reschedule or stop jobs to match it
 			while (true) {
 
-				// Reread on every pass, so configuration edits take effect within one sleep
-				// interval.
-				List<ReportSchedulerElement> allReportConfig = reportService
-						.getReportSchedulerNames(cloudId, jobNames);
+				// Reread on every pass for every cloud, so configuration edits and the entries of
+				// any cloud take effect within one sleep interval.
+				List<ReportSchedulerElement> allReportConfig = licenseService.getClouds().stream()
+						.flatMap(pollCloud -> reportService.getReportSchedulerNames(pollCloud.getCloudId(), jobNames).stream())
+						.collect(Collectors.toList());
 				// Starts as the ids known before this pass. Those not seen in this pass are stopped
 				// below and dropped from currentlyRunningIds.
 				List<String> jobsToStop = new ArrayList<>();
@@ -235,7 +236,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 					jobsToStop.addAll(currentlyRunningIds.keySet());
 				}
 
-				// An empty or null configuration list starts or reschedules nothing on this pass.
+				// An empty configuration list starts or reschedules nothing on this pass.
 				if (!CollectionUtils.isEmpty(allReportConfig)) {
 					 
 					for (Map.Entry<String, Class> jobDetailsEntry : jobDetails.entrySet()) {
