@@ -63,7 +63,7 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 	}
 
 	/**
-	 * A cloud with the job disabled returns from the whole run. After every enabled cloud the job
+	 * A cloud with the job disabled is skipped. After every enabled cloud the job
 	 * sleeps five minutes, even when the cloud has no mini clouds, so a run with N clouds lasts at
 	 * least N times five minutes. An exception stops the remaining mini clouds of that cloud only.
 	 */
@@ -75,7 +75,7 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 				logger.debug("@@@@MCSizeCheckJob started flag ..... ");
 			}else {
 				logger.debug("mCSizeCheckJobTrigger ........... disabled");
-	    		return;
+	    		continue;
 			}
 			int cloudId = cloud.getCloudId();
 			MiniCloudElementList allMiniClouds = miniCloudAccessControlService.getAllMiniClouds(cloudId, cloud.getCloudName());
@@ -194,14 +194,14 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 	/**
 	 * Adds the children of filePath to the shared list, then recurses into each child using device
 	 * path + "/" + file name, or the file name alone when the device path is empty. The walk ends
-	 * where a lookup returns no children. Children are visited in parallel, so the order in which
-	 * they are added is not fixed.
+	 * where a lookup returns no children. Children are visited one after another, since they are
+	 * all added to the one shared list.
 	 */
 	private void syncFileFolderRecursion(String filePath, int cloudId, List<BackUpImage> syncFileFolderRecursion,MiniCloud miniCloud) {
 		List<BackUpImage> syncFilesTemp = miniCloudAccessControlService.getAllChildFilesOfFolderMC(cloudId, "", filePath, true, miniCloud);
 		syncFileFolderRecursion.addAll(syncFilesTemp);
 		if (!CollectionUtils.isEmpty(syncFilesTemp)) {
-			Stream<BackUpImage> stream = syncFilesTemp.parallelStream();
+			Stream<BackUpImage> stream = syncFilesTemp.stream();
 			stream.forEach(syncFile -> {
 				String devicePath = syncFile.getDevicePath() + "/" + syncFile.getFileName();
 				if(StringUtils.isEmpty(syncFile.getDevicePath())) {

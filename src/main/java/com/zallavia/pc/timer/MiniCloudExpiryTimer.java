@@ -110,7 +110,7 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 
 					if (!registry.get(cloudId).isJobEnabled("miniCloudExpiryTrigger")) {
 			       logger.debug("MiniCloudExpiryTimer ............... disabled");
-						return;
+						continue;
 					}
 
 					MiniCloudElementList allMiniClouds = miniCloudAccessControlService
@@ -137,6 +137,8 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 								} catch (ParseException e) {
 									logger.trace("parse exception..."+e);
 									logger.error(" exception val.." + e.getMessage());
+									// a date that does not parse is no date: nothing is mailed or removed
+									continue;
 								}
 								logger.debug("......minicloud disable on....."+miniCloudElement.getMcDisableDate()+"...."+milliseconds);
 								Date date = new Date(milliseconds);

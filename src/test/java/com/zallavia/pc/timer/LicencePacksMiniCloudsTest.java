@@ -161,13 +161,17 @@ class LicencePacksMiniCloudsTest {
 		miniCloud("_mc_Projects", LocalDate.now().plusDays(3));
 		miniCloud("Archive", LocalDate.now().minusDays(1));
 		miniCloud("Later", LocalDate.now().plusDays(2));
+		// a disable date in another form is no date: nothing is mailed or removed
+		miniCloud("Iso", LocalDate.now().plusDays(3));
+		mongo.updateFirst(query(where("miniCloudName").is("Iso")), Update.update("mcDisableDate", "2000-01-01"), "miniCloud");
 
-		assertNull(BackEnd.runReportJob(new Document("schedulerName", "miniCloudExpiryTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("miniCloudExpiryTrigger",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "miniCloudExpiryTriggeredOn"))));
 
 		String subject = "Mini cloud Projects is disabled on "
 				+ LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH));
 		assertEquals(List.of(subject + " to alice@demo.example", subject + " to bob@demo.example"), mails());
-		assertEquals(List.of("Archive alice", "Later alice", "Later bob", "_mc_Projects alice", "_mc_Projects bob"),
+		assertEquals(List.of("Archive alice", "Iso alice", "Iso bob", "Later alice", "Later bob", "_mc_Projects alice", "_mc_Projects bob"),
 				mongo.findAll(Document.class, "miniCloudAccess").stream()
 						.map(access -> access.getString("miniCloudName") + " " + access.getString("userName")).sorted().toList());
 	}
@@ -184,7 +188,10 @@ class LicencePacksMiniCloudsTest {
 				image("ZallaVia/Exact", "gone.bin", false, 1000).append("deleted", true),
 				image("ZallaVia", "Open", true, 0), image("ZallaVia/Open", "d.bin", false, 5000000)), "backUpImage");
 
-		runSizeCheck();
+		BackEnd.behindDisabledCloud("mCSizeCheckJobTrigger", () -> {
+			runSizeCheck();
+			return null;
+		});
 
 		assertEquals(false, miniCloudDocument("Full").get("uploadAllowed"));
 		assertEquals(true, miniCloudDocument("Exact").get("uploadAllowed"));
