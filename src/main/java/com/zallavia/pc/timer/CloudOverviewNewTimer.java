@@ -111,11 +111,11 @@ public class CloudOverviewNewTimer extends QuartzJobBean {
 		logger.debug("....start of CloudOverviewNewTimer... ");
 		List<Cloud> clouds = this.licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-			// A cloud with this job disabled ends the whole run. Clouds later in the list get no
-			// mail on this run, even if the job is enabled for them.
+			// A cloud with this job disabled is skipped. Clouds later in the list still get their
+			// mail on this run if the job is enabled for them.
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("CloudOverviewNewTimer")) {
 				logger.debug("CloudOverviewNewTimer ............... disabled");
-				return;
+				continue;
 			}
 			sendBackupStatusToUser(cloud, "backup-status-info");	
 		}

@@ -124,11 +124,10 @@ public class CloudOverviewTimer extends QuartzJobBean {
 
 		for (Cloud cloud : clouds) {
 			int cloudId = cloud.getCloudId();
-			// This is return, not continue: a disabled flag on any cloud ends the run for that
-			// cloud and for every cloud after it in the list.
+			// A disabled flag skips that cloud; the clouds after it in the list are still mailed.
 			if (!registry.get(cloudId).isJobEnabled("sendCloudOverviewTrigger")) {
 				logger.debug("CloudOverviewTimer ............... disabled");
-				return;
+				continue;
 			} else {
 				List<Device> devices = userAndDeviceStatisticService.getAllDevices(cloud.getCloudId(),
 						cloud.getCloudName());

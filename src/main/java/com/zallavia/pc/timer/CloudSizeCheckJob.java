@@ -62,7 +62,7 @@ public class CloudSizeCheckJob extends QuartzJobBean {
                 int cloudId = cloud.getCloudId();
                 if (!registry.get(cloudId).isJobEnabled("cloudSizeCheckTimer")) {
                     logger.debug("CloudSizeCheckJob  ....... disabled");
-                    return;
+                    continue;
                 }
 
                 long totalUtilized = 0;

@@ -84,7 +84,7 @@ public class MspCloudCapCheckTimer extends QuartzJobBean {
 				int cloudId = cloud.getCloudId();
 				  if(!registry.get(cloudId).isJobEnabled("mspCloudCapCheckTimer")) {
 					  logger.debug("mspCloudCapCheckTimer  ....... disabled");
-			          return;
+			          continue;
 			        }
 				long cloudUserCap = cloud.getNoOfBackupUsersAllowed();
 				long cloudStorageCap = cloud.getCloudSizeAllowed();
@@ -95,14 +95,14 @@ public class MspCloudCapCheckTimer extends QuartzJobBean {
 						customersAssetParameter.getUserCount(),customersAssetParameter.getServerCount());
 				logger.debug("The allowed storage count={}, user count={}, server count={}", cloudStorageCap,
 						cloudUserCap,cloudServerCap);
-				logger.debug("The percentages of storage={}, user={}, server={}", (customersAssetParameter.getStorageSizeInMb()*100) / cloudStorageCap,
-						(customersAssetParameter.getUserCount()*100) / cloudUserCap,(customersAssetParameter.getServerCount()*100) / cloudServerCap);				
+				logger.debug("The percentages of storage={}, user={}, server={}", percent(customersAssetParameter.getStorageSizeInMb(), cloudStorageCap),
+						percent(customersAssetParameter.getUserCount(), cloudUserCap),percent(customersAssetParameter.getServerCount(), cloudServerCap));				
 				// Percentages use integer division, so they are truncated. 805 of 1000 MB gives
 				// 80, which stays silent; 810 gives 81, which sends a mail. The cloud is skipped
-				// only when all three are at or below 80.
-				if ((customersAssetParameter.getStorageSizeInMb()*100) / cloudStorageCap <= STORAGE_THRESHOLD
-						&& (customersAssetParameter.getUserCount()*100) / (cloudUserCap) <= USER_THRESHOLD 
-								&& (customersAssetParameter.getServerCount()*100) / (cloudServerCap) <= SERVER_THRESHOLD) {
+				// only when all three are at or below 80. A cap of 0 is no cap and gives 0.
+				if (percent(customersAssetParameter.getStorageSizeInMb(), cloudStorageCap) <= STORAGE_THRESHOLD
+						&& percent(customersAssetParameter.getUserCount(), cloudUserCap) <= USER_THRESHOLD 
+								&& percent(customersAssetParameter.getServerCount(), cloudServerCap) <= SERVER_THRESHOLD) {
 					continue;
 				}
 				// Arguments are passed in the order storage, server, user caps.
@@ -131,9 +131,9 @@ public class MspCloudCapCheckTimer extends QuartzJobBean {
 				email.setServerPool(Long.toString(cloudCapParameter.getServerCount()));
 				email.setCloudName(cloud.getCloudName());
 				// These percentages use the same truncating arithmetic as the threshold check.
-				email.setUserPercentUtilized(String.valueOf((customersAssetParameter.getUserCount()*100)/cloudCapParameter.getUserCount())+"%");
-				email.setStoragePercentUtilized(String.valueOf((customersAssetParameter.getStorageSizeInMb()*100)/cloudCapParameter.getStorageSizeInMb())+"%");
-				email.setServerPercentUtilized(String.valueOf((customersAssetParameter.getServerCount()*100)/cloudCapParameter.getServerCount())+"%");
+				email.setUserPercentUtilized(String.valueOf(percent(customersAssetParameter.getUserCount(), cloudCapParameter.getUserCount()))+"%");
+				email.setStoragePercentUtilized(String.valueOf(percent(customersAssetParameter.getStorageSizeInMb(), cloudCapParameter.getStorageSizeInMb()))+"%");
+				email.setServerPercentUtilized(String.valueOf(percent(customersAssetParameter.getServerCount(), cloudCapParameter.getServerCount()))+"%");
 				
 				// Inactive admins are skipped; when no active admin remains, no mail is sent.
 				for (User user : adminList) {
@@ -156,5 +156,10 @@ public class MspCloudCapCheckTimer extends QuartzJobBean {
 				throw e;
 			}
 		
+	}
+
+	// used as a whole percentage of cap, truncated; a cap of 0 or less is no cap
+	private static long percent(long used, long cap) {
+		return cap > 0 ? (used * 100) / cap : 0;
 	}
 }

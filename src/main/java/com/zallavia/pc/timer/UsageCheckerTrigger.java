@@ -78,7 +78,7 @@ public class UsageCheckerTrigger extends QuartzJobBean{
 				//check if job is enabled for not
 				if (!registry.get(cloud.getCloudId()).isJobEnabled("UsageCheckerTrigger")){
 					logger.debug("UsageCheckerTrigger  ....... disabled");
-					break;
+					continue;
 				}
 				
 				boolean isMSPEnv=false;
@@ -99,7 +99,7 @@ public class UsageCheckerTrigger extends QuartzJobBean{
 				{
 				List<User> delegatedAdmins= userManagementService.getAllDelegatedAdmins(cloud.getCloudId(), cloud.getCloudName());
 				//even though the msp environment is enabled, delegated admins may not be present.
-				logger.debug("Number of delegatedAdmins present={}",delegatedAdmins.size());
+				logger.debug("Number of delegatedAdmins present={}",delegatedAdmins == null ? 0 : delegatedAdmins.size());
 				if(delegatedAdmins!=null && delegatedAdmins.size()>0)
 				{
 					for(User delegatedAdmin: delegatedAdmins)
@@ -116,8 +116,12 @@ public class UsageCheckerTrigger extends QuartzJobBean{
 							totalNoOfActiveUsers=mspCloudOverviewElement.getTotalNoOfActiveUsers();
 							totalNoOfUsers=mspCloudOverviewElement.getTotalNoOfUsersAlloted();
 							// Integer percentage, truncated: 45 active of 50 allotted gives
-							// 4500/50 = 90, while 179 of 200 gives 89, not 89.5.
-							userPercentage= (totalNoOfActiveUsers * 100L)/totalNoOfUsers;
+							// 4500/50 = 90, while 179 of 200 gives 89, not 89.5. No users allotted
+							// gives 0, as no storage allotted does.
+							userPercentage= totalNoOfUsers > 0 ? (totalNoOfActiveUsers * 100L)/totalNoOfUsers : 0;
+						} else {
+							// no pool to check for this delegated admin
+							continue;
 						}
 						logger.debug("current user limit percentage={}",userPercentage);
 						logger.debug("current storage limit percentage={}",mspCloudOverviewElement.getTotalStoragePercent());

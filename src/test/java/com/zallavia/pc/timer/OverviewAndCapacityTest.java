@@ -41,7 +41,8 @@ class OverviewAndCapacityTest {
 
 	@AfterEach
 	void restore() throws Exception {
-		BackEnd.mongo().save(cloud, "cloud");
+		cloud.remove("_id");
+		BackEnd.mongo().findAndReplace(query(where("cloudId").is(1)), cloud, "cloud");
 		for (String collection : List.of("user", "device", "deviceBackupOverView", "backupBatch", "latestDeviceBackupInfo",
 				"backupPolicy", "cloudProperties")) {
 			BackEnd.mongo().dropCollection(collection);
@@ -71,7 +72,8 @@ class OverviewAndCapacityTest {
 				batch("laptop <1>", interrupted, interrupted + 1800000, "909", "FAILED"),
 				batch("laptop <1>", at(-12), at(-11), "0", "COMPLETED"), batch("pc", completed, completed + 60000, "0", "COMPLETED"));
 
-		BackEnd.runReportJob(new Document("schedulerName", "sendCloudOverviewTriggeredOn"));
+		BackEnd.behindDisabledCloud("sendCloudOverviewTrigger",
+				() -> BackEnd.runReportJob(new Document("schedulerName", "sendCloudOverviewTriggeredOn")));
 
 		Map<String, String> bodies = new TreeMap<>();
 		for (MimeMessage mail : BackEnd.takeMails()) {
@@ -118,7 +120,7 @@ class OverviewAndCapacityTest {
 		batches.add("{deviceUUID: 'd1', batchStartTimestamp: " + (now - 10 * DAY) + ", errorCode: '909'}");
 		insert("backupBatch", batches.toArray(new String[0]));
 
-		BackEnd.runReportJob(new Document("schedulerName", "cloudoverviewnewtimer"));
+		BackEnd.behindDisabledCloud("CloudOverviewNewTimer", () -> BackEnd.runReportJob(new Document("schedulerName", "cloudoverviewnewtimer")));
 
 		List<MimeMessage> mails = BackEnd.takeMails();
 		assertEquals(List.of("adm@demo.example"), to(mails));
@@ -139,9 +141,10 @@ class OverviewAndCapacityTest {
 	void usageCheckerTriggerWarnsFromNinetyPercentUsersOrEightyStorageAndTellsOfExcessAtAHundred() throws Exception {
 		cloud(new Document("cloudCustomisableDetails", List.of(new Document("name", "MSP Environment Enabled"))));
 		insert("user", "{userName: 'adm', emailId: 'adm@demo.example', admin: true, active: true}",
-				"{userName: 'old', emailId: 'old@demo.example', admin: true, active: false}");
-		// pool: allotted users, active users, used MB of 1000
-		int[][] pools = { { 10, 9, 0 }, { 9, 8, 790 }, { 10, 1, 800 }, { 2, 2, 0 } };
+				"{userName: 'old', emailId: 'old@demo.example', admin: true, active: false}",
+				"{userName: 'd0', emailId: 'd0@demo.example', readOnlyAdmin: true, active: true}");
+		// pool: allotted users, active users, used MB of 1000; no users allotted counts as 0% of the users
+		int[][] pools = { { 10, 9, 0 }, { 9, 8, 790 }, { 10, 1, 800 }, { 2, 2, 0 }, { 0, 1, 850 } };
 		for (int p = 1; p <= pools.length; p++) {
 			int[] pool = pools[p - 1];
 			insert("backupPolicy", "{policyName: 'P" + p + "', active: true, storageSizeInMb: 1000, userCount: " + pool[0] + "}");
@@ -154,7 +157,7 @@ class OverviewAndCapacityTest {
 			insert("latestDeviceBackupInfo", "{deviceUUID: 'dev" + p + "', latestVersionsSize: " + pool[2] * 1024 + "}");
 		}
 
-		BackEnd.runReportJob(new Document("schedulerName", "UsageCheckerTriggerOn"));
+		BackEnd.behindDisabledCloud("UsageCheckerTrigger", () -> BackEnd.runReportJob(new Document("schedulerName", "UsageCheckerTriggerOn")));
 
 		Map<String, List<String>> mails = new TreeMap<>();
 		for (MimeMessage mail : BackEnd.takeMails()) {
@@ -168,6 +171,7 @@ class OverviewAndCapacityTest {
 		}
 		assertEquals(Map.of("User or storage limit approaching for D1", List.of("adm@demo.example", "d1@demo.example"),
 				"User or storage limit approaching for D3", List.of("adm@demo.example", "d3@demo.example"),
+				"User or storage limit approaching for D5", List.of("adm@demo.example", "d5@demo.example"),
 				"User or storage limit exceeded for D4", List.of("adm@demo.example", "d4@demo.example")), mails);
 	}
 
@@ -181,7 +185,7 @@ class OverviewAndCapacityTest {
 				"{deviceUUID: 'o1', latestVersionsSize: " + 524L * 1024 * 1024 + "}");
 		JobKey job = schedule("cloudSizeCheckJobTimerTriggeredOn");
 
-		BackEnd.run(job);
+		BackEnd.behindDisabledCloud("cloudSizeCheckTimer", () -> BackEnd.run(job));
 		assertEquals(List.of(50.0, true, "0"), sizeState());
 		BackEnd.mongo().updateFirst(query(where("cloudId").is(1)), Update.update("pgOverloadLimit", "kept"), "cloudProperties");
 		BackEnd.run(job);
@@ -204,11 +208,15 @@ class OverviewAndCapacityTest {
 		BackEnd.run(job);
 		assertEquals(List.of(), BackEnd.takeMails());
 		BackEnd.mongo().updateFirst(query(where("policyName").is("B")), Update.update("storageSizeInMb", 205), "backupPolicy");
-		BackEnd.run(job);
+		BackEnd.behindDisabledCloud("mspCloudCapCheckTimer", () -> BackEnd.run(job));
 
 		List<MimeMessage> mails = BackEnd.takeMails();
 		assertEquals(List.of("adm@demo.example"), to(mails));
 		assertEquals("Hello,<br><br>Storage: 81% of 1000<br>Users: 60% of 100<br>Servers: 80% of 10", mails.get(0).getContent());
+		// a cap of 0 is no cap
+		cloud(new Document("noOfServerUsersAllowed", 0L));
+		BackEnd.run(job);
+		assertEquals("Hello,<br><br>Storage: 81% of 1000<br>Users: 60% of 100<br>Servers: 0% of 0", BackEnd.takeMails().get(0).getContent());
 	}
 
 	private static void insert(String collection, String... json) {
