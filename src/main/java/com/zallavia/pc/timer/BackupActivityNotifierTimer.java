@@ -73,10 +73,10 @@ public class BackupActivityNotifierTimer extends QuartzJobBean
 		int cloudId;
 		for (Cloud cloud : clouds) {
 			cloudId = cloud.getCloudId();
-			// A disabled cloud ends the run, so later clouds get no notifications.
+			// A disabled cloud is skipped; later clouds still get their notifications.
 			if (!(registry.get(cloudId).isJobEnabled("backupActivityNotifierTrigger"))) {
 				logger.debug("BackupActivityNotifierTimer ............ disabled");
-				return;
+				continue;
 			}
 			// Admins are loaded once per cloud and reused for every device notice.
 			List<User> adminUsers = userManagementService.getAllAdmins(cloud.getCloudId(), cloud.getCloudName());

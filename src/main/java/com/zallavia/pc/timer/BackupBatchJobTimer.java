@@ -66,11 +66,10 @@ public class BackupBatchJobTimer extends QuartzJobBean implements StatefulJob {
     protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
         List<Cloud> clouds = licenseService.getClouds();
         for (Cloud cloud : clouds) {
-            // Returns rather than continues, so a cloud with this trigger disabled also ends the
-            // run for every cloud after it in the list.
+            // A cloud with this trigger disabled is skipped; the clouds after it are still mailed.
             if (!registry.get(cloud.getCloudId()).isJobEnabled("cronTrigger")) {
                 logger.debug("BackupBatchJobTimer ............... disabled");
-                return;
+                continue;
             }
             List<BackupBatch> incompleteBackupList = backupBatchService.getAllBackupBatchForStatus(
                     cloud.getCloudId(), cloud.getCloudName(), BackupBatch.STATUS.STARTED.toString());
@@ -93,10 +92,9 @@ public class BackupBatchJobTimer extends QuartzJobBean implements StatefulJob {
                 if (diffTime >= 604800000 && diffTime < 691200000) {
                     sendEmail(backupBatch, "failed-backup-week", cloud);
                 }
-                // 30 days is 2592000000 ms, which is above Integer.MAX_VALUE, so the L suffix is
-                // required. This window has no upper bound, so every run after 30 days sends it
-                // again.
-                if (diffTime >= 2592000000L) {
+                // One-day window from 30 days (2592000000 ms, above Integer.MAX_VALUE, so the L
+                // suffix is required) up to 31 days (2678400000 ms).
+                if (diffTime >= 2592000000L && diffTime < 2678400000L) {
                     sendEmail(backupBatch, "failed-backup-month", cloud);
                 }
             }

@@ -69,15 +69,16 @@ public class DiskUsageNotifierTimer extends QuartzJobBean {
 
 		for (Cloud cloud : clouds) {
 			int cloudId = cloud.getCloudId();
-			// A disabled cloud ends the run, and later clouds are skipped until the next firing.
+			// A disabled cloud is skipped; later clouds are still checked.
 			if (!registry.get(cloudId).isJobEnabled("diskSpaceNotifierTrigger")) {
 				logger.debug("DiskUsageNotifierTimer .............. disabled");
-				return;
+				continue;
 			}
 			CloudLicenseTo cloudLicenseTo = licenseService.validateLicense(cloud.getCloudName());
 			long used = 0L;
 			long total = cloudLicenseTo.getCloud().getCloudSizeAllowed();
-			long usagePercent = (used / total) * 100;
+			// A cloud without a size allowed (0) counts as 0 percent used.
+			long usagePercent = total > 0 ? (used * 100) / total : 0;
 
 			// Both bands are inclusive, so 93, 94 and anything above 100 send nothing.
 			if (usagePercent <= 92 && usagePercent >= 88) {

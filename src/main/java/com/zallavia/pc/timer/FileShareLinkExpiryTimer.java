@@ -88,14 +88,15 @@ public class FileShareLinkExpiryTimer extends QuartzJobBean {
 				for (Cloud cloud : clouds) {
 					
 					int cloudId = cloud.getCloudId();
-					// A disabled cloud returns from the whole run, and the remaining clouds wait
-					// for the next firing.
+					// A disabled cloud is skipped; the remaining clouds are still processed.
 					if (!registry.get(cloudId)
 							.isJobEnabled("fileShareLinkExpiryTrigger")) {
 						logger.debug("FileShareLinkExpiryTimer ............... disabled");
-						return;
+						continue;
 					}
 					List<SharedFileImage> shareList = sharedFileImageService.getAllSharedFilesWithLinkExpiry();
+					// the service gives the shares of every cloud: keep this cloud's
+					shareList.removeIf(share -> share.getCloudId() != cloudId);
 					Map<String, Object> reportConfigProperties = reportService.getReportConfig(cloud.getCloudId(),
 							"fileShareLinkExpiry");
 					for (SharedFileImage sharedFileImage : shareList) {

@@ -141,7 +141,7 @@ class ExpiryJobsTest {
 		share("alice", "x@ext.example, dave@demo.example", validUntil);
 		share("alice", "late@ext.example", midnight() + 4 * DAY);
 
-		assertNull(BackEnd.run(shareJob));
+		assertNull(BackEnd.behindDisabledCloud("fileShareLinkExpiryTrigger", () -> BackEnd.run(shareJob)));
 		String date = ist("dd-MMM-yyyy", validUntil);
 		String mail = ": A shared link from alice (alice@demo.example) expires on " + date
 				+ " | Hello,<br><br>The link to a file that alice (alice@demo.example) shared with you expires on " + date
@@ -160,7 +160,12 @@ class ExpiryJobsTest {
 		share("bob@demo.example", "d@ext.example", midnight + 2 * DAY);
 		share("bob@demo.example", "e@ext.example", midnight - 1);
 
-		assertNull(BackEnd.run(shareJob));
+		// cloud 2 runs the job too, with the same days: each share is mailed under its own cloud only
+		assertNull(BackEnd.behindDisabledCloud("checkLicenceExpiry", () -> {
+			BackEnd.mongo().insert(new Document("cloudId", 2).append("schedulerName", "fileShareLinkExpiry").append("days", "0"),
+					"report_scheduler");
+			return BackEnd.run(shareJob);
+		}));
 		List<String> from = MailJobsTest.mails().stream().map(mail -> mail.replaceAll(" expires.*", "")).toList();
 		assertEquals(List.of("a@ext.example: A shared link from bob@demo.example", "b@ext.example: A shared link from bob@demo.example",
 				"c@ext.example: A shared link from ghost"), from);

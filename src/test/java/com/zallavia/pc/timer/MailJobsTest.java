@@ -85,7 +85,7 @@ class MailJobsTest {
 		batch("ghost", "d9", "STARTED", HOUR);
 		batch("alice", "d1", "COMPLETED", 30 * HOUR);
 
-		assertNull(BackEnd.runStaticJob(BackupBatchJobTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("cronTrigger", () -> BackEnd.runStaticJob(BackupBatchJobTimer.class)));
 		List<String> mails = mails();
 		assertEquals(2, mails.size(), mails.toString());
 		assertTrue(mails.get(0).startsWith("alice@demo.example: Backup of alice did not complete | Hello alice"), mails.get(0));
@@ -96,7 +96,7 @@ class MailJobsTest {
 	void backupBatchJobTimerMailsFailedBatchesInTheirDayWindowsOnly() throws Exception {
 		user("{userName: 'alice', emailId: 'alice@demo.example'}");
 		for (long age : new long[] { 23 * HOUR, 25 * HOUR, 47 * HOUR, 49 * HOUR, 7 * DAY + HOUR, 8 * DAY + HOUR,
-				29 * DAY, 31 * DAY, 400 * DAY }) {
+				29 * DAY, 30 * DAY + HOUR, 31 * DAY + HOUR, 400 * DAY }) {
 			batch("alice", "d1", "FAILED", age);
 		}
 
@@ -104,7 +104,6 @@ class MailJobsTest {
 		List<String> subjects = mails().stream().map(mail -> mail.replaceAll(" \\|.*", "")).toList();
 		assertEquals(List.of("alice@demo.example: Backup of alice failed a day ago",
 				"alice@demo.example: Backup of alice failed a day ago",
-				"alice@demo.example: Backup of alice failed a month ago",
 				"alice@demo.example: Backup of alice failed a month ago",
 				"alice@demo.example: Backup of alice failed a week ago"), subjects);
 	}
@@ -129,7 +128,7 @@ class MailJobsTest {
 		batch("bob", "busy", "STARTED", 2 * HOUR);
 		batch("carol", "other", "COMPLETED", 3 * DAY);
 
-		assertNull(BackEnd.runStaticJob(BackupActivityNotifierTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("backupActivityNotifierTrigger", () -> BackEnd.runStaticJob(BackupActivityNotifierTimer.class)));
 		String mail = ": No backup from idle-pc since " + date(idleStart) + " | Hello %s,<br><br>The device idle-pc of bob,";
 		List<String> mails = mails();
 		assertEquals(2, mails.size(), mails.toString());
@@ -139,6 +138,8 @@ class MailJobsTest {
 
 	@Test
 	void diskUsageNotifierTimerRunsThroughTheCloudsWithoutMail() throws Exception {
+		// a cloud without a size allowed is no exception
+		assertNull(BackEnd.runStaticJob(DiskUsageNotifierTimer.class));
 		BackEnd.mongo().updateFirst(query(where("cloudId").is(1)), new Update().set("cloudSizeAllowed", 1048576L), "cloud");
 		user("{userName: 'alice', emailId: 'alice@demo.example', admin: true, active: true}");
 
