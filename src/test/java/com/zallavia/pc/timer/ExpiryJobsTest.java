@@ -161,7 +161,7 @@ class ExpiryJobsTest {
 		share("bob@demo.example", "e@ext.example", midnight - 1);
 
 		// cloud 2 runs the job too, with the same days: each share is mailed under its own cloud only
-		assertNull(BackEnd.behindDisabledCloud("checkLicenceExpiry", () -> {
+		assertNull(BackEnd.behindDisabledCloud("none", () -> {
 			BackEnd.mongo().insert(new Document("cloudId", 2).append("schedulerName", "fileShareLinkExpiry").append("days", "0"),
 					"report_scheduler");
 			return BackEnd.run(shareJob);
