@@ -57,7 +57,7 @@ public class AADTokenExpiryTimer extends QuartzJobBean implements StatefulJob {
       // The job is switched on or off per cloud through the registry under this trigger name.
       if (!registry.get(cloud.getCloudId()).isJobEnabled("aadTokenExpiryTrigger")) {
         logger.debug("AADTokenExpiryTimer ........... disabled");
-        return;
+        continue;
       }
       // AAD counts as enabled when a customisable detail named exactly "AAD Enabled" is present.
       // Its value is never read.

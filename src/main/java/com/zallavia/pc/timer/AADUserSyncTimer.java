@@ -51,7 +51,7 @@ public class AADUserSyncTimer extends QuartzJobBean {
       
       if (!registry.get(cloud.getCloudId()).isJobEnabled("autoUserSyncFromADDTimerTrigger")) {
         logger.debug("AADUserSyncTimer ............. disabled");
-        return;
+        continue;
       }
       logger.debug("...New newgraph enabled ..." + cloud.getGraphAADEnabled());
       // Only the value 1 selects the newer attribute sync; any other value uses synUserAttributes.

@@ -99,12 +99,10 @@ public class Office365TokenExpiryTimer extends QuartzJobBean implements
         for (Cloud cloud : clouds) {
             int cloudId = cloud.getCloudId();
                         
-            // stop the whole run when the job is disabled for this cloud
+            // skip this cloud when the job is disabled for it; the clouds after it are still checked
             if(!registry.get(cloudId).isJobEnabled("tokenExpiryTrigger")) {
                 logger.debug("Office365TokenExpiryTimer ................ disabled");
-                // This is return, not continue: clouds listed after the first disabled one are not
-                // checked either, even when their own flag is on.
-                return;
+                continue;
             }
             
             // fetch all users

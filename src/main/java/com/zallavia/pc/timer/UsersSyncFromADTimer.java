@@ -55,7 +55,7 @@ public class UsersSyncFromADTimer extends QuartzJobBean {
 			// "autoUserSyncFromADTimerTrigger".
 			if (!registry.get(cloud.getCloudId()).isJobEnabled("autoUserSyncFromADTimerTrigger")) {
 				logger.debug("UsersSyncFromADTimer ............. disabled");
-				return;
+				continue;
 			}
 
 			// Only clouds with the LDAP option get attribute sync and migration, in that order.

@@ -107,8 +107,11 @@ class IdentitySyncJobsTest {
 		user("adele@demo.example", "{displayName: 'A. Vance'}");
 		user("zoe@demo.example", "{displayName: 'Zoe'}");
 
-		assertNull(BackEnd.runStaticJob(UsersSyncFromADTimer.class));
-		assertNull(BackEnd.runStaticJob(UsersSyncFromADTimer.class));
+		BackEnd.behindDisabledCloud("autoUserSyncFromADTimerTrigger", () -> {
+			assertNull(BackEnd.runStaticJob(UsersSyncFromADTimer.class));
+			assertNull(BackEnd.runStaticJob(UsersSyncFromADTimer.class));
+			return null;
+		});
 
 		assertEquals("Adele Vance", stored("user", "userName", "adele@demo.example").get("displayName"));
 		assertEquals("Zoe", stored("user", "userName", "zoe@demo.example").get("displayName"));
@@ -136,7 +139,7 @@ class IdentitySyncJobsTest {
 		BackEnd.mongo().insert(Document.parse("{cloudId: 1, user_principal: 'adele@demo.example', accessToken: 'old', expiresOn: 0}")
 				.append("refreshToken", EXPIRED), "aADAuthorizationToken");
 
-		assertNull(BackEnd.run(key("aadTokenExpiryTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("aadTokenExpiryTrigger", () -> BackEnd.run(key("aadTokenExpiryTriggeredOn"))));
 
 		List<String> mails = mails();
 		assertEquals(2, mails.size(), mails.toString());
@@ -198,7 +201,7 @@ class IdentitySyncJobsTest {
 		BackEnd.mongo().insert(new Document("cloudId", 1).append("userId", chris).append("accessToken", "fresh")
 				.append("refreshToken", "unknown").append("expiresOn", System.currentTimeMillis() + 600_000), "pciAuthorizationTokens");
 
-		assertNull(BackEnd.run(key("tokenExpiryTriggeredOn")));
+		assertNull(BackEnd.behindDisabledCloud("tokenExpiryTrigger", () -> BackEnd.run(key("tokenExpiryTriggeredOn"))));
 
 		List<String> mails = mails();
 		assertEquals(1, mails.size(), mails.toString());
@@ -250,7 +253,7 @@ class IdentitySyncJobsTest {
 		assertEquals(before, List.of(stored("user", "_id", adele), stored("user", "_id", eva), stored("user", "_id", zoe)));
 
 		BackEnd.mongo().insert(new Document("cloudId", 1).append("refreshToken", VALID).append("expiresOn", 0), "aADAuthorizationToken");
-		assertNull(BackEnd.runStaticJob(AADUserSyncTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("autoUserSyncFromADDTimerTrigger", () -> BackEnd.runStaticJob(AADUserSyncTimer.class)));
 		Document synced = stored("user", "_id", adele);
 		assertEquals(List.of("Adele Vance", "6e7b768e-07e2-4810-8459-485f84f8f204", "adele@demo.example"),
 				List.of(synced.get("displayName"), synced.get("azureUniqueId"), synced.get("aadLoginId")));
