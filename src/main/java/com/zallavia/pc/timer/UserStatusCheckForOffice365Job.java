@@ -153,11 +153,12 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 						deviceName);
 				if (device != null) {
 					logger.debug(deviceName + "... user device .... " + user.getUserName());
-					UserOfficeElement userOfficeElement = getLicenseDetailsForUser(cloud, user, true, false);
-					// When no token is mapped, no device is touched for this user. Devices are
-					// only ever blocked here, never unblocked.
+					UserOfficeElement userOfficeElement = getLicenseDetailsForUser(cloud, user, true, false, true);
+					// When no token is mapped or the lookup failed, no device is touched for this
+					// user. A user who is inactive or holds no OneDrive licence gets the device
+					// blocked; devices are only ever blocked here, never unblocked.
 					if (!userOfficeElement.isTokenExpired()) {
-						if (!userOfficeElement.isUserActive() || userOfficeElement.isOneDriveEnabled()) {
+						if (!userOfficeElement.isUserActive() || !userOfficeElement.isOneDriveEnabled()) {
 							deviceManagementService.blockUnblockDevice(cloud.getCloudId(), cloud.getCloudName(),
 									device, true);
 							logger.debug("...device is blocked...." + deviceName + "....user..." + user.getUserName());
@@ -187,9 +188,9 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 						deviceName);
 				if (device != null) {
 					logger.debug(deviceName + "... user device .... " + user.getUserName());
-					UserOfficeElement userOfficeElement = getLicenseDetailsForUser(cloud, user, false, true);
+					UserOfficeElement userOfficeElement = getLicenseDetailsForUser(cloud, user, false, true, true);
 					if (!userOfficeElement.isTokenExpired()) {
-						if (!userOfficeElement.isUserActive() || userOfficeElement.isOneDriveEnabled()) {
+						if (!userOfficeElement.isUserActive() || !userOfficeElement.isExchangeEnabled()) {
 							deviceManagementService.blockUnblockDevice(cloud.getCloudId(), cloud.getCloudName(),
 									device, true);
 							logger.debug("...device is blocked...." + deviceName + "....user..." + user.getUserName());
@@ -208,10 +209,11 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 
 	/**
 	 * Looks the user up in Microsoft Graph by mail, then reads the service plans of their
-	 * licenses. Flags not reached before a return or an exception keep their default of false.
+	 * licenses. Flags not reached before a return keep their default of false; an exception sets
+	 * tokenExpired, since the lookup then says nothing about the user.
 	 */
 	private UserOfficeElement getLicenseDetailsForUser(Cloud cloud, User user, boolean checkOneDrive,
-			boolean checkMail) {
+			boolean checkMail, boolean retryOn401) {
 		UserOfficeElement userOfficeElement = new UserOfficeElement();
 		String userName = user.getUserName();
 		String accessToken = pciAuthorizationTokensService.getAccessTokenForODBBackup(cloud.getCloudId());
@@ -299,14 +301,15 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 			userOfficeElement.setOneDriveEnabled(isOneDriveLicenseEnabled);
 			} catch (GraphServiceException e) {
 				logger.error(" ... error trying to get token ..." + e.getResponseCode());
-				// On 401 the method waits 90 seconds and runs the whole lookup again, and that
-				// result replaces this one. An interrupt during the wait returns the element as
-				// filled so far.
-				if(e.getResponseCode()== 401) {
+				userOfficeElement.setTokenExpired(true);
+				// On a first 401 the method waits 90 seconds and runs the whole lookup once more,
+				// and that result replaces this one. An interrupt during the wait returns the element
+				// as filled so far.
+				if(e.getResponseCode()== 401 && retryOn401) {
 		try {
 					logger.debug("..sleep for 90 sec...");
 					Thread.sleep(90000);
-					userOfficeElement =getLicenseDetailsForUser(cloud, user, checkOneDrive, checkMail);
+					userOfficeElement =getLicenseDetailsForUser(cloud, user, checkOneDrive, checkMail, false);
 				} catch (InterruptedException ee) {
 					return userOfficeElement;
 				}	
@@ -317,6 +320,7 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 
 			}catch(Exception ee) {
 				logger.error(".... exception......" + ee.getMessage());
+				userOfficeElement.setTokenExpired(true);
 			}
 		return userOfficeElement;
 
@@ -332,8 +336,8 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 	}
 
 	/**
-	 * Result of one license lookup. All flags start false. tokenExpired set to true means none of
-	 * the other flags were evaluated.
+	 * Result of one license lookup. All flags start false. tokenExpired set to true means the
+	 * lookup did not complete, so the other flags say nothing about the user.
 	 */
 	public class UserOfficeElement {
 		private boolean tokenExpired;
