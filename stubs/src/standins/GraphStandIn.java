@@ -29,10 +29,10 @@ import com.sun.net.httpserver.HttpExchange;
  * also answers a user by id ($select), all sites, one site, a new document library on a site (a new
  * drive, owned by the user whose mySite the site is), and a drive's items ("driveItems": {id,
  * drive, parent (none at the root), name, folder or file}): the root's delta, children, an item by
- * id or by path, new folders, copies and deletes, each kept until reset(). Lists come in pages of
- * the file's "pageSize" (or $top) with an absolute @odata.nextLink; a delta's last page carries an
- * @odata.deltaLink. Every request needs a bearer token this server issued; errors are Graph error
- * bodies with the real status.
+ * id or by path, new folders, copies and deletes, each kept until reset(). A drive marked "locked"
+ * (its site locked by an admin) answers 403. Lists come in pages of the file's "pageSize" (or $top)
+ * with an absolute @odata.nextLink; a delta's last page carries an @odata.deltaLink. Every request
+ * needs a bearer token this server issued; errors are Graph error bodies with the real status.
  */
 public class GraphStandIn extends IdentityStandIn {
 
@@ -117,6 +117,8 @@ public class GraphStandIn extends IdentityStandIn {
 			} else if (rest.equals("drive") || rest.equals("drives")) {
 				if (drives.isEmpty()) {
 					send(exchange, 404, graphError("ResourceNotFound", "User's mysite not found."));
+				} else if (drives.stream().anyMatch(drive -> drive.path("locked").asBoolean())) {
+					send(exchange, 403, graphError("accessDenied", "Access denied. The site is locked."));
 				} else if (rest.equals("drive")) {
 					send(exchange, 200, drives.get(0));
 				} else {

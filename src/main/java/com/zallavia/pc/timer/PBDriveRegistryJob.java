@@ -86,12 +86,12 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 		// the remaining users and clouds still run.
 		for (Iterator<Cloud> iterator = clouds.iterator(); iterator.hasNext();) {
 			Cloud cloud = iterator.next();
-			// A disabled trigger on any cloud ends the whole run, so clouds later in the list are
-			// not processed this time.
+			// A cloud with the trigger disabled is skipped; clouds later in the list are still
+			// processed.
 			if (!registry.get(cloud.getCloudId())
 					.isJobEnabled("pbDriveRegistryJobTrigger")) {
 				logger.debug("pbDriveRegistryJobTrigger ........... disabled");
-				return;
+				continue;
 			}
 
 			boolean isOneDriveForBusinessBackupEnabled = isOneDriveForBusinessBackupEnabled(cloud);
@@ -218,7 +218,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 						
 						try {
 							// A 404 here means the user has no drive and is recorded as code 202;
-							// other Graph errors are not handled in this block.
+							// other Graph errors go on to the catch below, which records their code.
 							driveCollectionPages	=	users.drives()
 								    .buildRequest().get();
 						} catch (GraphServiceException ee) {
@@ -231,6 +231,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 								
 								continue;
 							}
+							throw ee;
 						}
 					}
 					String pbFolderItemId = "";

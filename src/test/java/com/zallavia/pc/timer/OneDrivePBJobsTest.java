@@ -59,7 +59,7 @@ class OneDrivePBJobsTest {
 		insert(1, "{userName: 'adele', emailId: 'adele@demo.example', active: true}");
 		insert(1, "{userName: 'ben', emailId: 'ben@demo.example', active: true}");
 		insert(1, "{userName: 'left', emailId: 'ben@demo.example', active: false}");
-		assertNull(BackEnd.runStaticJob(PBDriveRegistryJob.class));
+		assertNull(BackEnd.behindDisabledCloud("pbDriveRegistryJobTrigger", () -> BackEnd.runStaticJob(PBDriveRegistryJob.class)));
 		assertEquals(Set.of("adele true 0", "ben true 0", "left  "), names(1, "userName", "targetAssigned", "backupTargetErrorCode"));
 		assertEquals(List.of(""), BackEnd.graph().paths(MY + "ben_demo_example/PB"));
 
@@ -73,14 +73,14 @@ class OneDrivePBJobsTest {
 		BackEnd.mongo().insert(Document.parse("{cloudId: 2, cloudName: 'second', cloudCustomisableDetails: [{name: 'odb enabled'}]}"), "cloud");
 		ParaMailHelperConstant.getProperties().setProperty("cloud.2.oneDriveBackupType", "mux");
 		insert(2, "{userName: 'noOdbLogin', emailId: 'adele@demo.example', active: true}");
-		for (String name : List.of("nobody", "dana", "eva", "fay", "chris", "gus")) {
+		for (String name : List.of("nobody", "dana", "eva", "fay", "chris", "gus", "hank")) {
 			insert(2, "{userName: '" + name + "', emailId: '" + name + "@local', odbLoginId: '" + name + "@demo.example', active: true}");
 		}
 		insert(1, "{userName: 'chris', emailId: 'chris@demo.example', active: true}");
 		assertNull(BackEnd.runStaticJob(PBDriveRegistryJob.class));
-		// 201 no account (or MUX without an ODB login), 202 no drive, 203 under 50 GB, 404 no personal site
+		// 201 no account (or MUX without an ODB login), 202 no drive, 203 under 50 GB, 404 no personal site, else Graph's status
 		assertEquals(Set.of("noOdbLogin false 201", "nobody false 201", "dana false 202", "eva false 202", "fay false 203", "chris false 404",
-				"gus false 404"), names(2, "userName", "targetAssigned", "backupTargetErrorCode"));
+				"gus false 404", "hank false 403"), names(2, "userName", "targetAssigned", "backupTargetErrorCode"));
 		assertEquals(Set.of("chris  "), names(1, "userName", "targetAssigned", "backupTargetErrorCode"));
 	}
 
