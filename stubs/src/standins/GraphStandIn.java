@@ -9,7 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,16 +31,20 @@ import com.sun.net.httpserver.HttpExchange;
  * also answers a user by id ($select), all sites, one site, a new document library on a site (a new
  * drive, owned by the user whose mySite the site is), and a drive's items ("driveItems": {id,
  * drive, parent (none at the root), name, folder or file}): the root's delta, children, an item by
- * id or by path, new folders, copies and deletes, each kept until reset(). A drive marked "locked"
- * (its site locked by an admin) answers 403. Lists come in pages of the file's "pageSize" (or $top)
- * with an absolute @odata.nextLink; a delta's last page carries an @odata.deltaLink. Every request
- * needs a bearer token this server issued; errors are Graph error bodies with the real status.
+ * id or by its path under the root or under an item, new folders, copies and deletes, each kept
+ * until reset(). A copy is made in the background, a millisecond per KB of the item's "size", from
+ * the item as it is by then. A drive marked "locked" (its site locked by an admin) answers 403.
+ * Lists come in pages of the file's "pageSize" (or $top) with an absolute @odata.nextLink; a
+ * delta's last page carries an @odata.deltaLink. Every request needs a bearer token this server
+ * issued; errors are Graph error bodies with the real status.
  */
 public class GraphStandIn extends IdentityStandIn {
 
 	private static final String ROOT = "/graph/v1.0/";
 	private static final Pattern EQ = Pattern.compile("(\\w+) eq '((?:[^']|'')*)'");
 	private static final Pattern TOKEN = Pattern.compile("\\(token='?([^')]*)");
+	/** An item by its path under the root ("root:/A/B") or under an item ("items/{id}:/A/B:"). */
+	private static final Pattern RELATIVE = Pattern.compile("(?:root|items/([^/:]+)):(.*?):?");
 
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final File tenantFile;
@@ -51,6 +57,11 @@ public class GraphStandIn extends IdentityStandIn {
 	/** Forgets what requests changed: the tenant is as its file has it. */
 	public synchronized void reset() throws IOException {
 		((ObjectNode) tenant).setAll((ObjectNode) JSON.readTree(tenantFile));
+	}
+
+	/** Lists come in pages of this size until reset(). */
+	public synchronized void pageSize(int size) {
+		((ObjectNode) tenant).put("pageSize", size);
 	}
 
 	/** The paths of the items of the drive with that web URL, root first ("" is the root), or null without the drive. */
@@ -174,9 +185,10 @@ public class GraphStandIn extends IdentityStandIn {
 	private synchronized void drive(HttpExchange exchange, String method, String drive, String rest, Map<String, String> q) throws IOException {
 		String[] r = rest.split("/", -1);
 		JsonNode item = r[0].equals("items") && r.length > 1 ? item(drive, r[1]) : r[0].equals("root") ? item(drive, drive + "!root") : null;
-		if (rest.startsWith("root:")) {
-			item = item(drive, drive + "!root");
-			for (String name : rest.substring(5).split("/")) {
+		Matcher relative = RELATIVE.matcher(rest);
+		if (relative.matches()) {
+			item = item(drive, relative.group(1) == null ? drive + "!root" : relative.group(1));
+			for (String name : relative.group(2).split("/")) {
 				item = name.isEmpty() || item == null ? item : first("driveItems", child(drive, item.path("id").asText(), name));
 			}
 		}
@@ -196,7 +208,7 @@ public class GraphStandIn extends IdentityStandIn {
 			List<JsonNode> children = new ArrayList<>();
 			all("driveItems", child(drive, drive + "!root", null)).forEach(found -> children.add(view(found)));
 			page(exchange, children, q, false);
-		} else if (method.equals("GET") && (rest.startsWith("root:") || r.length == 2)) {
+		} else if (method.equals("GET") && (relative.matches() || r.length == 2)) {
 			send(exchange, 200, view(item));
 		} else if (create) {
 			JsonNode body = JSON.readTree(exchange.getRequestBody());
@@ -207,11 +219,21 @@ public class GraphStandIn extends IdentityStandIn {
 			JsonNode body = JSON.readTree(exchange.getRequestBody());
 			String target = body.path("parentReference").path("driveId").asText(drive);
 			JsonNode parent = item(target, body.path("parentReference").path("id").asText());
+			String name = body.path("name").asText(item.path("name").asText());
 			if (parent == null) {
 				send(exchange, 400, graphError("invalidRequest", "The parent reference is not valid."));
+			} else if (first("driveItems", child(target, parent.path("id").asText(), name)) != null) {
+				send(exchange, 409, graphError("nameAlreadyExists", "Name already exists"));
 			} else {
-				boolean copied = copy(item, target, parent.path("id").asText(), body.path("name").asText(item.path("name").asText()));
-				send(exchange, copied ? 202 : 409, copied ? null : graphError("nameAlreadyExists", "Name already exists"));
+				JsonNode source = item;
+				CompletableFuture.delayedExecutor(item.path("size").asLong() / 1024, TimeUnit.MILLISECONDS).execute(() -> {
+					synchronized (this) {
+						if (item(drive, source.path("id").asText()) == source) {
+							copy(source, target, parent.path("id").asText(), name);
+						}
+					}
+				});
+				send(exchange, 202, null);
 			}
 		} else if (method.equals("DELETE") && r.length == 2) {
 			String path = pathOf(item);

@@ -38,8 +38,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,9 +76,10 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
     private static Logger logger = LogManager.getLogger(UserOneDriveDataMigrationJob.class);
 
     /**
-     * This list is static, so its contents are shared by every instance of the job.
+     * The users to migrate, one list per cloud id. This map is static, so its contents are shared
+     * by every instance of the job.
      */
-    private static List<User> usersWithoutDeviceList = null;
+    private static Map<Integer, List<User>> usersByCloud = new ConcurrentHashMap<>();
 
     /**
      * Names handed out by getUserForMigration. It is read and written only inside that
@@ -165,9 +169,9 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 executor.setKeepAliveTime(10, TimeUnit.SECONDS);
                 CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
 
-                // The list is static, so every job instance shares it. getUserForMigration takes
-                // users from here and reloads it once it is empty.
-                usersWithoutDeviceList = userManagementService.getUsersForDataMigration(cloud.getCloudId());
+                // The cloud's list is static, so every job instance shares it. getUserForMigration
+                // takes users from here and reloads it once it is empty.
+                usersByCloud.put(cloud.getCloudId(), userManagementService.getUsersForDataMigration(cloud.getCloudId()));
 
                 migrateUsers(cloud, executor, pool);
 
@@ -217,14 +221,16 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
     }
 
     /**
-     * Takes the head of the shared list, removes it and records the name in userUnderProcess. A
-     * head whose name is already recorded is dropped and the next one is tried, so recursion depth
-     * equals the run of such names. Returns null only when a reload from the service also comes
-     * back empty.
+     * Takes the head of the cloud's shared list, removes it and records the name in
+     * userUnderProcess. A head whose name is already recorded is dropped and the next one is tried,
+     * so recursion depth equals the run of such names. Returns null only when a reload from the
+     * service also comes back empty.
      */
     private synchronized User getUserForMigration(Cloud cloud) {
+        List<User> usersWithoutDeviceList = usersByCloud.get(cloud.getCloudId());
         if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
             usersWithoutDeviceList = userManagementService.getUsersForDataMigration(cloud.getCloudId());
+            usersByCloud.put(cloud.getCloudId(), usersWithoutDeviceList);
             if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
                 return null;
             }
@@ -277,7 +283,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 logger.error("...drive is not available...." + sourcepdIdd + "...." + destpdIdd);
                 return;
             }
-            Set<String> pathsToCreate = new HashSet<>();
+            Set<String> pathsToCreate = new TreeSet<>();
             graphClient.getLogger().setLoggingLevel(LoggerLevel.ERROR);
             String migratedFolderName = MD5Generator.generateMD5OfString(user.getEmailId());
             // Only the first eight bytes of the digest string's default-charset encoding are read,
@@ -353,10 +359,14 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     }
                 } else {
                     // Keeps the text after the last "root:". For example, "/drive/root:/A/B" gives
-                    // "/A/B", and a file directly under root gives "".
+                    // "/A/B", and a file directly under root gives "". The parent path and each
+                    // path above it are kept ("/A/B" and "/A"), in sorted order, so every folder is
+                    // created after its parent.
                     String parentPath = StringUtils.substringAfterLast(item.parentReference.path, "root:");
                     fileListItems.add(item);
-                    pathsToCreate.add(parentPath);
+                    for (String path = parentPath; path.contains("/"); path = StringUtils.substringBeforeLast(path, "/")) {
+                        pathsToCreate.add(path);
+                    }
                 }
             }
             logger.debug("...list items..." + listItems.size());
@@ -384,9 +394,9 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
 
             if (!CollectionUtils.isEmpty(pathsToCreate)) {
                 for (String path : pathsToCreate) {
-                    // The first non-empty segment becomes userNameFold and the last becomes
-                    // folderPath; middle segments are dropped. For example, "/A/B/C" gives "A" and
-                    // "C", while "/A" gives "A" and "".
+                    // The last segment becomes folderPath and the ones before it userNameFold, the
+                    // path of its parent. For example, "/A/B/C" gives "A/B" and "C", while "/A"
+                    // gives "A" and "".
                     String[] arr = path.split("/");
                     String userNameFold = "";
                     String folderPath = "";
@@ -395,6 +405,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                             if (StringUtils.isEmpty(userNameFold)) {
                                 userNameFold = arrva;
                             } else {
+                                userNameFold = StringUtils.isEmpty(folderPath) ? userNameFold : userNameFold + "/" + folderPath;
                                 folderPath = arrva;
                             }
                         }
@@ -661,7 +672,9 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         } else {
             String parentPath = StringUtils.substringAfterLast(item.parentReference.path, "root:");
 
-            if (StringUtils.isEmpty(parentPath)) {
+            // Only a file with no path under root is left; one directly under root has the parent
+            // path "" and goes into the migrated folder itself.
+            if (!StringUtils.contains(item.parentReference.path, "root:")) {
                 return;
             }
             String[] arr = parentPath.split("/");
@@ -782,8 +795,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
     }
 
     /**
-     * Same get-or-create pattern for the user-name folder, placed directly under the migrated
-     * folder.
+     * Same get-or-create pattern for the user-name folder, the folder at that path under the
+     * migrated folder; a nested path such as "A/B" was created before, as its own parent path.
      */
     private static String createOrGetUserFolderId(GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String userNameFold, String migrateFolderId) {
         DriveItem userNameFoldParent = null;
@@ -831,10 +844,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     .build();
             // copy file to the new location
             DriveItem post = graphClient.drives(sourcepdIdd).items(item.id).copy(copyParameterSet).buildRequest().post();
-            // Graph runs copy asynchronously. This fixed 4-second pause is the only wait before
-            // the source file is deleted, so shortening it shortens the time the copy has to
-            // finish.
+            // Graph runs copy asynchronously. After a 4-second pause the copy is looked up in the
+            // destination folder; a copy not there yet throws a 404, and the source file is kept
+            // instead of deleted.
             Thread.sleep(4000);
+            graphClient.drives(destpdIdd).items(userPathFoldId).itemWithPath(item.name).buildRequest().get();
             logger.debug(post.id + "... copied..." + parentPath + "..." + item.name);
             // delete file
             graphClient.drives(sourcepdIdd).items(item.id).buildRequest().delete();

@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.microsoft.graph.models.DriveItem;
+import com.microsoft.graph.models.File;
+import com.microsoft.graph.models.Folder;
+import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.zallavia.bluvault.udc.helper.GraphClientProvider;
 import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.pc.BackEnd;
 import com.zallavia.paracloud.constant.CloudConfig;
@@ -18,6 +24,8 @@ import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import okhttp3.Request;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
@@ -101,6 +109,24 @@ class OneDrivePBJobsTest {
 	}
 
 	@Test
+	void filesAtTheRootAndDeepDownMoveAndASourceStaysUntilItsCopyIsThere() throws Exception {
+		insert(1, "{userName: 'adele', emailId: 'adele@demo.example', destOdbLoginId: 'ben@demo.example', active: true}");
+		// pages that hold the whole drive, so that one run lists a file three folders down
+		BackEnd.graph().pageSize(10);
+		GraphServiceClient<Request> graph = new GraphClientProvider(1, registry).createGraphClient();
+		String q3 = add(graph, "adele-pb-3", "Q3", null).id;
+		add(graph, q3, "draft.docx", 4096L);
+		add(graph, null, "notes.txt", 2048L);
+		// copied in six seconds, later than the job looks for the copy
+		add(graph, null, "video.mp4", 6L << 20);
+		Set<String> source = Set.of("", "/Reports", "/Reports/2024", "/Reports/2024/Q3", "/video.mp4");
+		Set<String> destination = Set.of("", FOLDER, FOLDER + "/Reports", FOLDER + "/Reports/q1.xlsx", FOLDER + "/Reports/2024", FOLDER + "/Reports/2024/plan.docx",
+				FOLDER + "/Reports/2024/Q3", FOLDER + "/Reports/2024/Q3/draft.docx", FOLDER + "/notes.txt", FOLDER + "/video.mp4");
+		migrate(() -> Set.copyOf(BackEnd.graph().paths(MY + "adele_demo_example/PB")).equals(source)
+				&& Set.copyOf(BackEnd.graph().paths(MY + "ben_demo_example/PB")).equals(destination));
+	}
+
+	@Test
 	void aLastingGraphErrorEndsTheUsersTurnAndAMuxCloudIsNotMigrated() throws Exception {
 		insert(1, "{userName: 'dana', emailId: 'dana@demo.example', destOdbLoginId: 'ben@demo.example', active: true}");
 		UserManagementService users = BackEnd.context().getBean(UserManagementService.class);
@@ -131,6 +157,17 @@ class OneDrivePBJobsTest {
 			}
 			Thread.sleep(200);
 		}
+	}
+
+	/** A folder, or without a parent (at the root) or with a size a file, in the PB drive of adele. */
+	private static DriveItem add(GraphServiceClient<Request> graph, String parent, String name, Long size) {
+		DriveItem item = new DriveItem();
+		item.name = name;
+		item.size = size;
+		item.folder = size == null ? new Folder() : null;
+		item.file = size == null ? null : new File();
+		DriveItemCollectionRequestBuilder items = parent == null ? graph.drives("b!adele-pb").items() : graph.drives("b!adele-pb").items(parent).children();
+		return items.buildRequest().post(item);
 	}
 
 	private static void credentials(CloudConfig cloud, String clientId, String secret, String tenantId) {
