@@ -48,6 +48,7 @@ public class GraphStandIn extends IdentityStandIn {
 
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final File tenantFile;
+	private volatile boolean refusingTokens;
 
 	public GraphStandIn(File tenantFile) throws IOException {
 		super(tenantFile);
@@ -57,6 +58,12 @@ public class GraphStandIn extends IdentityStandIn {
 	/** Forgets what requests changed: the tenant is as its file has it. */
 	public synchronized void reset() throws IOException {
 		((ObjectNode) tenant).setAll((ObjectNode) JSON.readTree(tenantFile));
+		refusingTokens = false;
+	}
+
+	/** While set, every token is refused with a 401, as Graph refuses tokens that stay invalid; reset() clears it. */
+	public void refuseTokens(boolean refuse) {
+		refusingTokens = refuse;
 	}
 
 	/** Lists come in pages of this size until reset(). */
@@ -86,7 +93,7 @@ public class GraphStandIn extends IdentityStandIn {
 			super.handle(exchange);
 			return;
 		}
-		if (!authorized(exchange)) {
+		if (refusingTokens || !authorized(exchange)) {
 			send(exchange, 401, graphError("InvalidAuthenticationToken", "Access token is empty or invalid."));
 			return;
 		}

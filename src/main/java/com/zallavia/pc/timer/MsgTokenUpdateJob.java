@@ -91,7 +91,7 @@ public class MsgTokenUpdateJob extends QuartzJobBean implements Job {
 
 			if (accessToken == null) {
 				logger.error("....Token not mapped....");
-				return;
+				continue;
 			}
 			try {
 				GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(),registry);
@@ -104,20 +104,25 @@ public class MsgTokenUpdateJob extends QuartzJobBean implements Job {
 				logger.error(" ... error trying to get token ..." + ge.getResponseCode());
 				
 				// Only 401 triggers a refresh. After a successful refresh, the same request is
-				// repeated to confirm the new token.
+				// repeated to confirm the new token; a failure of either is logged, and the next
+				// cloud is still checked.
 				if (ge.getResponseCode() == 401) {
-					/*if the O365 throws the unauthorised error then it calls updateTokenForODBBackup to update the
-					 * token.*/
-					boolean updateToken = pciAuthorizationTokensService.updateTokenForODBBackup(cloud.getCloudId());
-					if (updateToken) {
-						accessToken = pciAuthorizationTokensService.getAccessTokenForODBBackup(cloud.getCloudId());
+					try {
+						/*if the O365 throws the unauthorised error then it calls updateTokenForODBBackup to update the
+						 * token.*/
+						boolean updateToken = pciAuthorizationTokensService.updateTokenForODBBackup(cloud.getCloudId());
+						if (updateToken) {
+							accessToken = pciAuthorizationTokensService.getAccessTokenForODBBackup(cloud.getCloudId());
 
-						GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(),registry);
-						GraphServiceClient<Request> graphClient = provider.createGraphClient();
-						UserCollectionRequestBuilder usersRequestBuilder = graphClient.users();
-						UserCollectionRequest usersRequest = usersRequestBuilder.buildRequest(new Option[0]);
-						usersRequest.get();
-						logger.debug(" ...updated token  successfully...");
+							GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(),registry);
+							GraphServiceClient<Request> graphClient = provider.createGraphClient();
+							UserCollectionRequestBuilder usersRequestBuilder = graphClient.users();
+							UserCollectionRequest usersRequest = usersRequestBuilder.buildRequest(new Option[0]);
+							usersRequest.get();
+							logger.debug(" ...updated token  successfully...");
+						}
+					} catch (Exception e) {
+						logger.error(".... exception after token refresh......" + e.getMessage());
 					}
 				} else {
 					// A 404 is logged; any other response code gets only the log line above.

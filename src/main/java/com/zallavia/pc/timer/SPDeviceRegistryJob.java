@@ -164,6 +164,8 @@ public class SPDeviceRegistryJob extends QuartzJobBean implements Job {
 		        logger.error("\u274c Error while waiting for task completion: {}", e.getMessage());
 		    }
 		}
+		// every task has ended: the pool's threads are released
+		executorService.shutdown();
 		
 	}
 

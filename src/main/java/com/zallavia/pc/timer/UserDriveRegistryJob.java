@@ -164,6 +164,8 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 				logger.error("\u274c Error while waiting for task completion: {}", e.getMessage());
 			}
 		}
+		// every task has ended: the pool's threads are released
+		executorService.shutdown();
 	}
 	
 	/**
@@ -224,8 +226,9 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	}
 	
 	/**
-	 * Finds the user's OneDrive and registers it as a device. When no drive is found, the user is
-	 * stored in the O365 blacklist with response code "404".
+	 * Finds the user's OneDrive and registers it as a device. When Graph answers that there is no
+	 * drive, the user is stored in the O365 blacklist with response code "404"; a lookup that
+	 * fails otherwise throws, and the user is left for a later run.
 	 */
 	public void processMessage(User user,Cloud cloud)
 	{
@@ -234,10 +237,10 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 			String userName = user.getUserName();
 			int cloudId = cloud.getCloudId();
 			BaseController.printLogs("Processing1 " + userName, registry.get(cloudId).isBrevityLogging());
-			Drive drive = getDriveForUser(cloud, user);
+			Drive drive = getDriveForUser(cloud, user, true);
 			if(!StringUtils.isEmpty(user.getAadLoginId()) && drive == null) {
 				userName = user.getAadLoginId();
-				drive = getDriveForUser(cloud,user);
+				drive = getDriveForUser(cloud,user, true);
 			}
 			if (drive != null) {
 				DeviceElement deviceElement = new DeviceElement();
@@ -275,9 +278,10 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	}// end of method
 
 	// get the drive of a user
-	private Drive getDriveForUser(Cloud cloud, User user) {
-		// Resolves the user in Microsoft Graph by email and returns their drive. It returns null
-		// when no MS client id is configured or no Graph client could be built.
+	private Drive getDriveForUser(Cloud cloud, User user, boolean retryOn401) {
+		// Resolves the user in Microsoft Graph by email and returns their drive, or null when Graph
+		// answers 404. It throws when no MS client id is configured, no Graph client could be built
+		// or the lookup fails otherwise.
 		String userName = user.getUserName();
 		Drive drive = null;
 		try {
@@ -288,7 +292,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 			
 			if(StringUtils.isEmpty(registry.get(cloudId).getMSClientId()))
 			{
-				return null;
+				throw new IllegalStateException("no MS client id for cloud " + cloudId);
 			}
 			// The tenant id must be 36 characters of hex digits and hyphens, the GUID form.
 			// Anything else reloads the app settings into the registry before a client is built.
@@ -308,11 +312,11 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 				}
 				if(graphClient == null)
 				{
-					return null;
+					throw new IllegalStateException("no Graph client for cloud " + cloudId);
 				}
 			}
 			// With a valid tenant id, the client is built from the stored app settings, which also
-			// refresh the registry values.
+			// refresh the registry values, or without them from the registry entry as it is.
 			if(graphClient == null)
 			{
 				MSAppSetting msAppSetting = userManagementService.getMSAppSettingsDetails(cloud.getCloudId());
@@ -323,10 +327,10 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 					registry.get(cloudId).setMSClientSecret(msAppSetting.getClientSecretKey());
 					registry.get(cloudId).setMSTenantId(msAppSetting.getTenantId());
 					registry.get(cloudId).setMSSharePointUrl(msAppSetting.getClientTokenURL());
-
-					GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
-					graphClient = provider.createGraphClient();
 				}
+
+				GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
+				graphClient = provider.createGraphClient();
 			}
 
 			// An HTML-encoded apostrophe is turned back into a quote. It is then doubled for
@@ -361,20 +365,24 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 			}
 		} catch (GraphServiceException e) {
 			logger.error(" ... error trying to get token ..." + e.getResponseCode());
-			// On 401 the method waits 90 seconds and then repeats the whole lookup from the start.
-			if(e.getResponseCode() == 401) {
+			// On a first 401 the method waits 90 seconds and then repeats the whole lookup from the
+			// start, once; any other error than 404, or an interrupt of the wait, is thrown.
+			if(e.getResponseCode() == 401 && retryOn401) {
 				logger.debug("..sleep for 90 sec...");
 				try {
 					Thread.sleep(90000);
-					drive = getDriveForUser(cloud, user);
+					drive = getDriveForUser(cloud, user, false);
 				} catch (InterruptedException e1) {
-					
+					throw e;
 				}
 			}else if(e.getResponseCode() == 404) {
 				logger.error("... not able to access resource check right user token is mapped .... " + userName);
+			}else {
+				throw e;
 			}
 		} catch (Exception ee) {
 			logger.error(".... exception......" + ee.getMessage());
+			throw ee;
 		}
 		return drive;
 	}

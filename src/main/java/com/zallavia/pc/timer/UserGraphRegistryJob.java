@@ -157,7 +157,8 @@ public class UserGraphRegistryJob extends QuartzJobBean implements Job {
 		}
 
 		// With a well-formed tenant id, the stored app settings still overwrite the registry entry
-		// before the client is built, so stored values win over whatever the registry held.
+		// before the client is built, so stored values win over whatever the registry held; without
+		// stored settings the client is built from the registry entry as it is.
 		if (graphClient == null) {
 			MSAppSetting msAppSetting = userManagementService.getMSAppSettingsDetails(cloud.getCloudId());
 			logger.debug("msAppSetting...>" + msAppSetting);
@@ -167,8 +168,11 @@ public class UserGraphRegistryJob extends QuartzJobBean implements Job {
 				registry.get(cloudId).setMSClientSecret(msAppSetting.getClientSecretKey());
 				registry.get(cloudId).setMSTenantId(msAppSetting.getTenantId());
 				registry.get(cloudId).setMSSharePointUrl(msAppSetting.getClientTokenURL());		
-				GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
-				graphClient = provider.createGraphClient();
+			}
+			GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
+			graphClient = provider.createGraphClient();
+			if (graphClient == null) {
+				return; // no client can be built for this cloud
 			}
 		}
 

@@ -168,6 +168,8 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                 logger.error("❌ Error while waiting for task completion: {}", e.getMessage());
             }
         }
+        // every task has ended: the pool's threads are released
+        executorService.shutdown();
     }
 
     /**
@@ -289,7 +291,8 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                 }
             }
             // With a valid tenant id, the settings are still reloaded on every call and copied
-            // into the shared registry before the client is built.
+            // into the shared registry before the client is built; without stored settings the
+            // client is built from the registry entry as it is.
             if (graphClient == null) {
                 MSAppSetting msAppSetting = userManagementService.getMSAppSettingsDetails(cloud.getCloudId());
                 logger.debug("msAppSetting...>" + msAppSetting);
@@ -299,9 +302,9 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                     registry.get(cloudId).setMSClientSecret(msAppSetting.getClientSecretKey());
                     registry.get(cloudId).setMSTenantId(msAppSetting.getTenantId());
                     registry.get(cloudId).setMSSharePointUrl(msAppSetting.getClientTokenURL());
-                    GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
-                    graphClient = provider.createGraphClient();
                 }
+                GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(), registry);
+                graphClient = provider.createGraphClient();
             }
             final List<Option> requestOptions = new ArrayList<Option>();
             String safeEmail = emailId.replace("'", "''");

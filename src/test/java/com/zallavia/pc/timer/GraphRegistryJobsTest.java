@@ -44,7 +44,7 @@ class GraphRegistryJobsTest {
 	}
 
 	@AfterEach
-	void cleanUp() {
+	void cleanUp() throws Exception {
 		COLLECTIONS.forEach(BackEnd.mongo()::dropCollection);
 		cloud(new Update().set("cloudCustomisableDetails", List.of()).unset("noOfOneDriveUsersAllowed")
 				.unset("noOfExchangeUsersAllowed").unset("noOfSPSitesAllowed"));
@@ -52,6 +52,7 @@ class GraphRegistryJobsTest {
 		registry.setMSClientSecret("");
 		registry.setMSTenantId("");
 		registry.setMSSharePointUrl("");
+		BackEnd.graph().reset();
 		BackEnd.graph().requests().clear();
 	}
 
@@ -187,8 +188,17 @@ class GraphRegistryJobsTest {
 		run(MsgTokenUpdateJob.class);
 		assertEquals(List.of(), BackEnd.graph().requests());
 		insert("mSGTokens", "{accessToken: 'odb-access', refreshToken: 'demo-odb-refresh'}");
-		run(MsgTokenUpdateJob.class);
+		// cloud 2, listed first, has no ODB token
+		BackEnd.behindDisabledCloud("msgTokenUpdate", () -> {
+			run(MsgTokenUpdateJob.class);
+			return null;
+		});
 		assertEquals(List.of("GET /graph/v1.0/users"), BackEnd.graph().requests());
+
+		// Graph keeps refusing: the ODB token is refreshed, and the refused repeat ends no run
+		BackEnd.graph().refuseTokens(true);
+		run(MsgTokenUpdateJob.class);
+		assertNotEquals("odb-access", BackEnd.mongo().findOne(new Query(), Document.class, "mSGTokens").get("accessToken"));
 	}
 
 	@Test
@@ -206,18 +216,24 @@ class GraphRegistryJobsTest {
 	}
 
 	@Test
-	void withoutMsAppSettingsNoGraphClientIsBuilt() throws Exception {
-		enable("SMB License Enabled", "OneDrive Backup Enabled");
+	void withoutStoredMsAppSettingsTheRegistrysAppIsUsedAndWithoutAnyAppNoUserIsBlacklisted() throws Exception {
+		enable("SMB License Enabled", "OneDrive Backup Enabled", "Exchange Backup Enabled");
 		registry.setMSClientId("");
+		insert("user", "{userName: 'adele@demo.example', emailId: 'adele@demo.example', active: true, onedriveBkpEnabled: true, exchangeBkpEnabled: true}");
 		run(UserGraphRegistryJob.class);
+		run(UserDriveRegistryJob.class);
 		assertEquals(Set.of(), names("msGraphDiscovery", "userName"));
+		// no lookup was made, so nothing says the user has no drive
+		assertEquals(Set.of(), names("o365BlackListUser", "userName"));
 
 		registry.setMSClientId("demo-client");
 		BackEnd.mongo().dropCollection("mSAppSetting");
-		insert("user", "{userName: 'adele@demo.example', emailId: 'adele@demo.example', active: true, onedriveBkpEnabled: true}");
+		run(UserGraphRegistryJob.class);
 		run(UserDriveRegistryJob.class);
-		assertEquals(Set.of(), names("device", "userName"));
-		assertEquals(Set.of("adele@demo.example 404"), names("o365BlackListUser", "userName", "responseCode"));
+		run(UserMailDriveRegistryJob.class);
+		assertTrue(names("msGraphDiscovery", "type", "userName").contains("ONEDRIVE chris@demo.example"));
+		assertEquals(Set.of("adele@demo.example (Microsoft OneDrive)", "adele@demo.example (Microsoft Exchange)"), names("device", "deviceName"));
+		assertEquals(Set.of(), names("o365BlackListUser", "userName"));
 	}
 
 	private static void smbSetUp() {
@@ -229,8 +245,18 @@ class GraphRegistryJobsTest {
 		insert("msGraphDiscovery", "{type: 'OUTLOOK', userName: 'ben@demo.example', emailId: 'ben@demo.example', active: true}");
 	}
 
+	/** Runs the job, and checks that the threads of a pool it made have ended with the run. */
 	private static void run(Class<?> job) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		assertEquals(null, BackEnd.runStaticJob(job), job.getSimpleName());
+		List<Thread> left = List.of();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			left = Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-") && !before.contains(thread)).toList();
+			if (left.isEmpty()) {
+				break;
+			}
+		}
+		assertEquals(List.of(), left, job.getSimpleName());
 	}
 
 	private static void insert(String collection, String json) {
