@@ -73,7 +73,7 @@ public class AgentToServerConectionReportTimer extends QuartzJobBean implements 
       
       if (!registry.get(cloudId).isJobEnabled("agentLastConnectionReportTrigger")) {
         logger.debug("AgentToServerConectionReportTimer ....... disabled");
-        return;
+        continue;
       }
       ReportSchedulerElement reportConfigBySchedulerName = null;
       ReportQueryElement reportQueryElement = new ReportQueryElement();
@@ -96,10 +96,11 @@ public class AgentToServerConectionReportTimer extends QuartzJobBean implements 
       int noOfDays = reportQueryElement.getNoOfDays();
 
       logger.debug("   start of job AgentToServerConectionReportTimer .... ");
-      // A day count of zero or less ends the run before any report is generated or mailed.
+      // A day count of zero or less (also when the cloud has no such config) skips this cloud: no
+      // report is generated or mailed for it.
       if (noOfDays <= 0) {
         logger.debug("no of days must be more than 0");
-        return;
+        continue;
       }
       logger.debug("no of days :" + noOfDays);
       List<User> users = SchedulerResponseHandler

@@ -47,11 +47,10 @@ public class BackupOverviewCreateExcelTimer extends QuartzJobBean {
         List<Cloud> clouds = licenseService.getClouds();
         // A null cloud list is not checked here, so the loop would throw.
         for(Cloud cloud : clouds) {
-            // Returns rather than continues, so one disabled cloud ends the run for the clouds
-            // after it.
+            // A disabled cloud is skipped; the clouds after it still get their workbook.
             if(!registry.get(cloud.getCloudId()).isJobEnabled("backupOverviewExcelTrigger")){
                 logger.debug("BackupOverviewCreateExcelTimer ............. disabled");
-                return;
+                continue;
             }
             logger.debug(" before create excel records in overview table .... ");
             // An empty query element is passed, with no filters set here.

@@ -89,12 +89,11 @@ public class SendAuditHistoryReportTimer extends QuartzJobBean {
 		for (Cloud cloud : clouds) {
 
 			int cloudId = cloud.getCloudId();
-			// return rather than continue: one disabled cloud ends the run, and later clouds are
-			// not processed.
+			// A disabled cloud is skipped; later clouds are still processed.
 			if (!registry.get(cloudId).isJobEnabled(
 					"sendAuditHistoryReport")) {
 				logger.debug("SendAuditHistoryReportTimer .............. disabled");
-				return;
+				continue;
 			}
 			cloudName = cloud.getCloudName();
 			try {

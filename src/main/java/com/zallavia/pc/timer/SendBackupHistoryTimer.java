@@ -105,11 +105,10 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
 			int cloudId = cloud.getCloudId();
-			// The return ends the whole run, so every cloud after the first disabled one is
-			// skipped as well.
+			// Only the disabled cloud is skipped; the clouds after it still get their report.
 			if (!registry.get(cloudId).isJobEnabled("sendBackupHistory")) {
 				logger.debug("SendBackupHistoryTimer ........... disbled");
-				return;
+				continue;
 			}
 
 			this.cloudName = cloud.getCloudName();

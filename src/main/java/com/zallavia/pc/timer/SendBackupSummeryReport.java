@@ -100,7 +100,7 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
 	    
 	    if (!registry.get(cloudId).isJobEnabled("sendBackupSummeryReport")) {
 	        logger.debug("sendBackupSummeryReport ....... disabled");
-	        return;
+	        continue;
 	    }
 	
     	ReportSchedulerElement reportConfigBySchedulerName = null;
@@ -126,11 +126,11 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
     
     	logger.debug("   start of job SendBackupSummeryReport .... " + noOfDays);
     	
-    	// A non-positive day count stops the run before any report is requested or any mail is
-    	// sent.
+    	// A non-positive day count (also when the cloud has no such config) skips this cloud before
+    	// any report is requested or any mail is sent.
     	if(noOfDays <= 0) {
     	    logger.debug("no of days must be more than 0");
-    	    return;
+    	    continue;
     	}
     	logger.debug("no of days :" + noOfDays);
     

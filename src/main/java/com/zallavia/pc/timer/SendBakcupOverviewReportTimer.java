@@ -117,7 +117,7 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 			if (!registry.get(cloudId).isJobEnabled("sendBakcupOverviewReport")) {
 				logger.debug("SendBakcupOverviewReportTimer .............. disabled");
-				return;
+				continue;
 			}
 			// Stored on the instance before the URL below is built from it, so it always holds the
 			// cloud of the current iteration.

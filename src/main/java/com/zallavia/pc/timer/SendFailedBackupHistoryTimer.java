@@ -106,7 +106,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 			if (!registry.get(cloudId).isJobEnabled("sendFailedBackupHistory")) {
 				logger.debug("SendFailedBackupHistoryTimer .............. disabled");
-				return;
+				continue;
 			}
 
 			cloudName = cloud.getCloudName();

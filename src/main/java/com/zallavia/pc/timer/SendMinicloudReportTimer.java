@@ -122,11 +122,10 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
         logger.debug("sendMinicloudReportTimer ........ Enabled");
         for (Cloud cloud : clouds) {
             int cloudId = cloud.getCloudId();
-            // This is a return, not a continue: the first cloud with this job disabled stops the
-            // run for all remaining clouds.
+            // A cloud with this job disabled is skipped; the remaining clouds are still run.
             if (!registry.get(cloudId).isJobEnabled("sendMinicloudReportTimer")) {
                 logger.debug("sendMinicloudReportTimer ........ disabled");
-                return;
+                continue;
             }
             cloudName = cloud.getCloudName();
             

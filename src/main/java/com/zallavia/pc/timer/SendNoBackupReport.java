@@ -113,11 +113,10 @@ public class SendNoBackupReport extends QuartzJobBean {
     for (Cloud cloud : clouds) {
 
       int cloudId = cloud.getCloudId();
-      // This is a return, not a continue: one disabled cloud stops the run for all clouds after
-      // it.
+      // A cloud with this job disabled is skipped; the clouds after it still get their report.
       if (!registry.get(cloudId).isJobEnabled("noBackupReportTrigger")) {
         logger.debug("SendNoBackupReport ........... disabled");
-        return;
+        continue;
       }
       this.cloudName = cloud.getCloudName();
 

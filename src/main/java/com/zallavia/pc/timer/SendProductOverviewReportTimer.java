@@ -100,7 +100,7 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 		    int cloudId = cloud.getCloudId();
 		    if (!registry.get(cloudId).isJobEnabled("sendProductOverviewReportTimer")) {
 		        logger.debug("sendProductOverviewReportTimer .............. disabled");
-		        return;
+		        continue;
 		    }
 		    cloudName = cloud.getCloudName();
 		    

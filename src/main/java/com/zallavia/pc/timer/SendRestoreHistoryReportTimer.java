@@ -110,7 +110,7 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 			    int cloudId = cloud.getCloudId();
 			    if (!registry.get(cloudId).isJobEnabled("sendRestoreHistoryReport")) {
 			        logger.debug("SendRestoreHistoryReportTimer ............. disabled");
-			        return;
+			        continue;
 			    }
 			    this.cloudName = cloud.getCloudName();
 			    

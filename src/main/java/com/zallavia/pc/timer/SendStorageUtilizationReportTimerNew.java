@@ -76,7 +76,7 @@ public class SendStorageUtilizationReportTimerNew extends QuartzJobBean {
 
 		    if (!registry.get(cloudId).isJobEnabled("sendStorageUtilizationReport")) {
 		        logger.debug("SendStorageUtilizationReportTimer .......... disabled");
-		        return;
+		        continue;
 		    }
 
 		    cloudName = cloud.getCloudName();

@@ -106,11 +106,11 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
 			int cloudId= cloud.getCloudId();
-			// A disabled job for any cloud ends the whole run with return, so clouds later in the
-			// list are not processed either.
+			// A cloud with this job disabled is skipped; clouds later in the list are still
+			// processed.
 			if (!registry.get(cloudId).isJobEnabled("sendIncompleteBackupHistoryReportTimer")) {
 				logger.debug("sendIncompleteBackupHistoryReportTimer ........... disbled");
-				return;
+				continue;
 			}
 			// This field is overwritten on each iteration and holds the current cloud's name.
 			cloudName = cloud.getCloudName();
