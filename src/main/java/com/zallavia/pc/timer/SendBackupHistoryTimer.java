@@ -124,14 +124,18 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 				reportConfigBySchedulerName = reportService.getReportConfigById(cloud.getCloudId(), schedulerId);
 				if (reportConfigBySchedulerName != null) {
 					// Copies the properties with matching names from the scheduler config into the
-					// query. Any failure in the lookup or the copy is only logged, and the run
-					// goes on with whatever was copied.
+					// query. A failed copy is only logged, and the run goes on with whatever was
+					// copied.
 					BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 				}
 
 			} catch (Exception e) {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
+			}
+			// A cloud that does not hold this config (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
 			}
 			int startDate = 0;
 			startDate = reportQueryElement.getNoOfDays();

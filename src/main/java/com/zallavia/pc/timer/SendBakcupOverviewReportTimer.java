@@ -137,17 +137,19 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 					// Commons BeanUtils takes the destination first: matching properties are
 					// copied from the scheduler configuration onto the query element. If the
-					// lookup or the copy throws, the element keeps its defaults and the
-					// configuration may stay null.
+					// copy throws, the element keeps its defaults.
 					BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 				}
 			} catch (Exception e) {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
 			}
+			// A cloud that does not hold this configuration (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
+			}
 
-			// Falls back to BACKUP when the configuration gave no product type or could not be
-			// loaded.
+			// Falls back to BACKUP when the configuration gave no product type.
 			String productType = "BACKUP";
 			if (StringUtils.isNotEmpty(reportQueryElement.getProductType())) {
 

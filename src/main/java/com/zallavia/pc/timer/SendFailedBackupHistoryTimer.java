@@ -125,6 +125,10 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
 			}
+			// A cloud that does not hold this config (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
+			}
 
 			int startDate = 0;
 			startDate = reportQueryElement.getNoOfDays();

@@ -138,13 +138,17 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
                 logger.debug("schedulerId.... " + schedulerId);
                 reportConfigBySchedulerName = reportService.getReportConfigById(cloud.getCloudId(), schedulerId);
                 if (reportConfigBySchedulerName != null) {
-                    // Copies same-named properties from the config into the query. If lookup or
-                    // copy fails, the error is only logged and the query keeps its defaults.
+                    // Copies same-named properties from the config into the query. If the copy
+                    // fails, the error is only logged and the query keeps its defaults.
                     BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
                 }
             } catch (Exception e) {
                 logger.debug("" + e);
                 logger.error("" + e.getCause());
+            }
+            // A cloud that does not hold this config (or whose lookup failed) is skipped.
+            if (reportConfigBySchedulerName == null) {
+                continue;
             }
             int noOfDays = 0;
             

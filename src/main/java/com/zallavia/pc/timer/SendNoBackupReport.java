@@ -137,6 +137,10 @@ public class SendNoBackupReport extends QuartzJobBean {
           logger.debug("" + e);
           logger.error("" + e.getCause());
       }
+      // A cloud that does not hold this config (or whose lookup failed) is skipped.
+      if (reportConfigBySchedulerName == null) {
+        continue;
+      }
 
       List<User> users = SchedulerResponseHandler.getValidUsers(reportConfigBySchedulerName, queryElement, cloud,
               userManagementService);

@@ -115,13 +115,17 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 		        reportConfigBySchedulerName = reportService.getReportConfigById(cloudId, schedulerId);
 		        if (reportConfigBySchedulerName != null) {
 		            // Commons BeanUtils takes the destination first, so config values flow into
-		            // the query. If the lookup or copy throws, the error is logged and the run
-		            // goes on with a query holding only what was copied before the failure.
+		            // the query. If the copy throws, the error is logged and the run goes on with
+		            // a query holding only what was copied before the failure.
 		            BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 		        }
 		    } catch (Exception e) {
 		        logger.debug("" + e);
 		        logger.error("" + e.getCause());
+		    }
+		    // A cloud that does not hold this config (or whose lookup failed) is skipped.
+		    if (reportConfigBySchedulerName == null) {
+		        continue;
 		    }
 
 		    List<User> users = SchedulerResponseHandler.getValidUsers(reportConfigBySchedulerName,reportQueryElement, cloud, userManagementService);

@@ -130,6 +130,10 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 			        logger.debug("" + e);
 			        logger.error("" + e.getCause());
 			    }
+			    // A cloud that does not hold this config (or whose lookup failed) is skipped.
+			    if (reportConfigBySchedulerName == null) {
+			        continue;
+			    }
 
 
 			    int startDays = 0;// set the startDate

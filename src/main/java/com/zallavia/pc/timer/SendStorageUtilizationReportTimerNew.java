@@ -90,13 +90,17 @@ public class SendStorageUtilizationReportTimerNew extends QuartzJobBean {
 
 		        reportConfigBySchedulerName = reportService.getReportConfigById(cloud.getCloudId(), schedulerId);
 		        if (reportConfigBySchedulerName != null) {
-		            // Commons BeanUtils copies from the config into the query. If the lookup or
-		            // copy fails, the error is logged and the run continues.
+		            // Commons BeanUtils copies from the config into the query. If the copy
+		            // fails, the error is logged and the run continues.
 		            BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 		        }
 		    } catch (Exception e) {
 		        logger.debug("" + e);
 		        logger.error("" + e.getCause());
+		    }
+		    // A cloud that does not hold this config (or whose lookup failed) is skipped.
+		    if (reportConfigBySchedulerName == null) {
+		        continue;
 		    }
 
 		    CloudPropertyElement cloudPropertyElement = licenseService.getCloudPropertyElement(cloudId);

@@ -127,6 +127,9 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 					// Copies the matching properties of the saved config into the query, so
 					// reason, product type and policy names come from the scheduler.
 					BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
+				} else {
+					// A cloud that does not hold this config is skipped.
+					continue;
 				}
 				if (StringUtils.isNotEmpty(reportQueryElement.getProductType())) {
 					productType = reportQueryElement.getProductType();
