@@ -87,8 +87,7 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
     private String endDate = dateFormat.format(date);
     
     /**
-     * Written only when noOfDays is non-zero. Otherwise it keeps the value from an earlier cloud
-     * in the same run, or stays null.
+     * Set for each cloud: the start date when its noOfDays is non-zero, otherwise null.
      */
     String startTime;
     
@@ -154,7 +153,7 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
             
             noOfDays = reportQueryElement.getNoOfDays();
             logger.debug("inside get report....startDate........" + noOfDays);
-            
+            startTime = null;
             // A value of 0 leaves the query's own dates untouched. With 7, the start date is seven
             // days before now, in month/day/year form.
             if (noOfDays != 0) {
