@@ -39,6 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 public class SendBackupHistoryTimer extends QuartzJobBean {
@@ -187,9 +188,14 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 			headers.setContentType(MediaType.APPLICATION_JSON);
 			HttpEntity<ReportQueryElement> requestEntity = new HttpEntity<ReportQueryElement>(reportQueryElement, headers);
 			logger.debug("making a call to api={}, for generating the data protection scorecard report", url);
-			// RestTemplate's default error handler throws on 4xx and 5xx statuses. That exception
-			// leaves executeInternal and stops the remaining clouds.
-			ResponseEntity<Object> responseEntity =  new RestTemplate().postForEntity(url, requestEntity, Object.class); 
+			// RestTemplate's default error handler throws on 4xx and 5xx statuses. The error is
+			// logged and the response stays null, so the else branch skips only this cloud.
+			ResponseEntity<Object> responseEntity = null;
+			try {
+				responseEntity =  new RestTemplate().postForEntity(url, requestEntity, Object.class); 
+			} catch (RestClientResponseException e) {
+				logger.error("Error creating the report", e);
+			}
 			logger.debug("Received a response from the api to create report");
 			if(responseEntity != null && responseEntity.getStatusCode().is2xxSuccessful()) {
 				logger.debug("creating a report is successfully completed");

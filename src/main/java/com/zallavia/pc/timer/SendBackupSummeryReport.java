@@ -37,6 +37,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -184,9 +185,14 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
     
     	logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
     
-    	// With RestTemplate's default error handler, 4xx and 5xx responses throw here and leave
-    	// the job. The else branch below only sees other non-2xx codes.
-    	ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+    	// With RestTemplate's default error handler, 4xx and 5xx responses throw here. The error
+    	// is logged and the response stays null, so the else branch below skips only this cloud.
+    	ResponseEntity<Object> responseEntity = null;
+    	try {
+    	    responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+    	} catch (RestClientResponseException e) {
+    	    logger.error("Error creating the report", e);
+    	}
     
     	logger.debug("Received a response from the api to create report");
     

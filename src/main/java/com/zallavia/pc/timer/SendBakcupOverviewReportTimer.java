@@ -47,6 +47,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -203,8 +204,14 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 			logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 			// With RestTemplate's default error handler, a 4xx or 5xx status throws instead of
-			// returning. That exception is not caught here and leaves executeInternal.
-			ResponseEntity<Object> response = restTemplate.postForEntity(apiUrl, requestEntity, Object.class);
+			// returning. The error is logged and the response stays null, so the else branch
+			// skips only this cloud.
+			ResponseEntity<Object> response = null;
+			try {
+				response = restTemplate.postForEntity(apiUrl, requestEntity, Object.class);
+			} catch (RestClientResponseException e) {
+				logger.error("Error creating the report", e);
+			}
 			logger.debug("Received a response from the api to create report");
 
 			// Mails go out only after the report call succeeds, because each mail attaches the

@@ -38,6 +38,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -185,9 +186,14 @@ public class SendNoBackupReport extends QuartzJobBean {
 
       logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 
-      // With RestTemplate's default error handler, 4xx and 5xx responses throw instead of reaching
-      // the else branch. The exception leaves the job and skips any remaining clouds.
-      ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+      // With RestTemplate's default error handler, 4xx and 5xx responses throw. The error is logged
+      // and the response stays null, so the else branch skips only this cloud.
+      ResponseEntity<Object> responseEntity = null;
+      try {
+        responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+      } catch (RestClientResponseException e) {
+        logger.error("Error creating the report", e);
+      }
 
       logger.debug("Received a response from the api to create report");
 

@@ -39,6 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -188,9 +189,14 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 
 			    logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 
-			    // RestTemplate's default error handler throws on 4xx and 5xx, which lands in the
-			    // outer catch. So the else branch only sees other non-2xx statuses.
-			    ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+			    // RestTemplate's default error handler throws on 4xx and 5xx. The error is logged
+			    // and the response stays null, so the else branch skips only this cloud.
+			    ResponseEntity<Object> responseEntity = null;
+			    try {
+			        responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+			    } catch (RestClientResponseException e) {
+			        logger.error("error...", e);
+			    }
 			    logger.debug("Received a response from the api to create report");
 
 			    if (responseEntity != null && responseEntity.getStatusCode().is2xxSuccessful()) {

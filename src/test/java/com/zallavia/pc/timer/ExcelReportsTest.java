@@ -33,6 +33,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
 
 /** The eight Excel report jobs, run as the scheduler runs them, and the rules their workbooks rest on. */
 class ExcelReportsTest {
@@ -61,10 +62,12 @@ class ExcelReportsTest {
 	void heartbeatReportListsTheDevicesSilentLongerThanItsDays() throws Exception {
 		store("device", "{deviceUUID: 'u1', userName: 'ann', deviceName: 'laptop', lastConnectedTimestamp: " + (NOW - 4 * DAY) + "}",
 				"{deviceUUID: 'u2', userName: 'bob', deviceName: 'desk', lastConnectedTimestamp: " + (NOW - 2 * DAY) + "}");
-		run("sendDeviceHeartbeatReportTimer", "{noOfDays: 3, displayName: 'Weekly', emailIds: ['a@x.example', 'b@x.example']}");
+		List<List<Mail>> runs = runBehindCloud2("sendDeviceHeartbeatReportTimer", "{noOfDays: 3, displayName: 'Weekly', emailIds: ['a@x.example', 'b@x.example']}",
+				"agentLastConnectionReportTrigger", "none");
 		List<List<String>> rows = List.of(List.of("User Name", "Device Name", "Last Connected"), List.of("ann", "laptop", time(NOW - 4 * DAY)));
-		assertEquals(List.of(new Mail("a@x.example", "Device_Heartbeat_Report_From_Scheduler_Weekly.xlsx", rows),
-				new Mail("b@x.example", "Device_Heartbeat_Report_From_Scheduler_Weekly.xlsx", rows)), mails());
+		List<Mail> expected = List.of(new Mail("a@x.example", "Device_Heartbeat_Report_From_Scheduler_Weekly.xlsx", rows),
+				new Mail("b@x.example", "Device_Heartbeat_Report_From_Scheduler_Weekly.xlsx", rows));
+		assertEquals(List.of(expected, expected), runs);
 		assertFalse(new File(mount() + "/reports/demo/Device_Heartbeat_Report_From_Scheduler_Weekly.xlsx").exists());
 	}
 
@@ -72,9 +75,10 @@ class ExcelReportsTest {
 	void failedBackupReportCoversWholeDaysFromStartToToday() throws Exception {
 		store("backupBatch", batch("FAILED", "0", DAY_BEFORE), batch("FAILED", "909", FIRST_DAY), batch("STARTED", "0", NOW),
 				batch("FAILED", "911", NOW));
-		run("sendFailedBackupHistoryReportTimer", "{noOfDays: 2, emailIds: ['a@x.example']}");
-		assertEquals(List.of(new Mail("a@x.example", "FailedBackupHistory.xlsx", List.of(List.of("User Name", "Device Name", "Start Time", "Error Code"),
-				List.of("ann", "laptop", time(FIRST_DAY), "909"), List.of("ann", "laptop", time(NOW), "911")))), mails());
+		List<Mail> expected = List.of(new Mail("a@x.example", "FailedBackupHistory.xlsx", List.of(List.of("User Name", "Device Name", "Start Time", "Error Code"),
+				List.of("ann", "laptop", time(FIRST_DAY), "909"), List.of("ann", "laptop", time(NOW), "911"))));
+		assertEquals(List.of(expected, expected), runBehindCloud2("sendFailedBackupHistoryReportTimer", "{noOfDays: 2, emailIds: ['a@x.example']}",
+				"sendFailedBackupHistory", "none"));
 	}
 
 	@Test
@@ -85,10 +89,10 @@ class ExcelReportsTest {
 		store("deviceBackupOverView", "{deviceUUID: 'u1', totalBkpSize: 2048, compressedBkpSize: 1024}", "{deviceUUID: 'u2', totalBkpSize: 10}");
 		store("latestDeviceBackupInfo", "{deviceUUID: 'u1', latestVersionsSize: 100}", "{deviceUUID: 'u1', latestVersionsSize: 50}");
 		store("cloudProperties", "{showLatestBkpInfo: true, hideCompressedSize: true}");
-		run("sendStorageUtilizationReportTimer", "{displayName: 'Daily', createdBy: 'ro', emailIds: ['ro@x.example']}");
-		assertEquals(List.of(new Mail("ro@x.example", "Storage_Utilization_Report_From_Scheduler_Daily.xlsx",
-				List.of(List.of("User Name", "Device Name", "Backup Size (KB)", "Latest Versions Size (KB)"), List.of("ann", "laptop", "2048", "150")))),
-				mails());
+		List<Mail> expected = List.of(new Mail("ro@x.example", "Storage_Utilization_Report_From_Scheduler_Daily.xlsx",
+				List.of(List.of("User Name", "Device Name", "Backup Size (KB)", "Latest Versions Size (KB)"), List.of("ann", "laptop", "2048", "150"))));
+		assertEquals(List.of(expected, expected), runBehindCloud2("sendStorageUtilizationReportTimer",
+				"{displayName: 'Daily', createdBy: 'ro', emailIds: ['ro@x.example']}", "sendStorageUtilizationReport", "none"));
 	}
 
 	@Test
@@ -101,9 +105,9 @@ class ExcelReportsTest {
 		audit.saveStatisticToDatabase(1, "demo", "changed policy", "bob", "P1", "Portal", FIRST_DAY, 2);
 		audit.saveStatisticToDatabase(1, "demo", "logged in", "ann", "", "Portal", DAY_BEFORE, 1);
 		audit.saveStatisticToDatabase(1, "demo", "logged in", "carol", "", "Portal", NOW, 1);
-		run("sendAuditHistoryReportTriggeredOn", "{}");
-		assertEquals(List.of(new Mail("adm@x.example", "Audit_OverviewStatus.xlsx", List.of(List.of("Action By", "Action", "Action On", "Device", "Time"),
-				List.of("bob", "changed policy", "P1", "Portal", time(FIRST_DAY)), List.of("ann", "logged in", "", "Portal", time(NOW))))), mails());
+		assertEquals(List.of(List.of(new Mail("adm@x.example", "Audit_OverviewStatus.xlsx", List.of(List.of("Action By", "Action", "Action On", "Device", "Time"),
+				List.of("bob", "changed policy", "P1", "Portal", time(FIRST_DAY)), List.of("ann", "logged in", "", "Portal", time(NOW)))))),
+				runBehindCloud2("sendAuditHistoryReportTriggeredOn", "{}", "sendAuditHistoryReport"));
 	}
 
 	@Test
@@ -112,17 +116,18 @@ class ExcelReportsTest {
 		store("device", "{deviceUUID: 'u1', userName: 'ann', deviceType: 'BACKUP'}", "{deviceUUID: 'u2', userName: 'ann', deviceType: 'ONEDRIVE'}");
 		store("backupBatch", batch("FAILED", "0", NOW), batch("FAILED", "0", NOW - 10 * DAY),
 				"{deviceUUID: 'u2', batchStartTimestamp: " + NOW + "}");
-		run("sendProductOverviewReportTimer", "{noOfDays: 7, emailIds: ['a@x.example']}");
-		assertEquals(List.of(new Mail("a@x.example", "Product_OverviewStatus.xlsx",
-				List.of(List.of("Product", "Active Users", "Devices", "Backups"), List.of("Backup", "1", "1", "1")))), mails());
+		List<Mail> expected = List.of(new Mail("a@x.example", "Product_OverviewStatus.xlsx",
+				List.of(List.of("Product", "Active Users", "Devices", "Backups"), List.of("Backup", "1", "1", "1"))));
+		assertEquals(List.of(expected, expected), runBehindCloud2("sendProductOverviewReportTimer", "{noOfDays: 7, emailIds: ['a@x.example']}",
+				"sendProductOverviewReportTimer", "none"));
 	}
 
 	@Test
 	void incompleteBackupReportListsTheBatchesOfItsReasonInSevenDays() throws Exception {
 		store("backupBatch", batch("STARTED", "909", NOW - DAY), batch("STARTED", "1992", NOW - DAY), batch("STARTED", "912", NOW - 8 * DAY));
-		run("sendIncompleteBackupHistoryReportTimer", "{reason: 'interrupted', noOfDays: 30, emailIds: ['a@x.example']}");
-		assertEquals(List.of(new Mail("a@x.example", "IncompleteBackupHistory.xlsx", List.of(List.of("User Name", "Device Name", "Start Time", "Status", "Error Code"),
-				List.of("ann", "laptop", time(NOW - DAY), "STARTED", "909")))), mails());
+		assertEquals(List.of(List.of(new Mail("a@x.example", "IncompleteBackupHistory.xlsx", List.of(List.of("User Name", "Device Name", "Start Time", "Status", "Error Code"),
+				List.of("ann", "laptop", time(NOW - DAY), "STARTED", "909"))))), runBehindCloud2("sendIncompleteBackupHistoryReportTimer",
+				"{reason: 'interrupted', noOfDays: 30, emailIds: ['a@x.example']}", "sendIncompleteBackupHistoryReportTimer"));
 	}
 
 	@Test
@@ -149,17 +154,18 @@ class ExcelReportsTest {
 		AuditHistoryService audit = BackEnd.context().getBean(AuditHistoryService.class);
 		audit.saveStatisticToDatabase(1, "demo", "uploaded", "ann", "a.txt", "sales", NOW, 1);
 		audit.saveStatisticToDatabase(1, "demo", "uploaded", "bob", "b.txt", "old", NOW, 1);
-		run("sendMinicloudReportTimer", "{noOfDays: 7, displayName: 'Weekly', emailIds: ['boss@x.example']}");
+		List<List<Mail>> runs = runBehindCloud2("sendMinicloudReportTimer", "{noOfDays: 7, displayName: 'Weekly', emailIds: ['boss@x.example']}",
+				"sendMinicloudReportTimer");
 		List<List<String>> rows = List.of(List.of("Action By", "Action", "Action On", "Device", "Time"), List.of("ann", "uploaded", "a.txt", "sales", time(NOW)));
-		assertEquals(List.of(new Mail("ann@x.example", "MC_sales_AuditHistory_From_Scheduler_Weekly.xlsx", rows),
-				new Mail("boss@x.example", "MC_sales_AuditHistory_From_Scheduler_Weekly.xlsx", rows)), mails());
+		assertEquals(List.of(List.of(new Mail("ann@x.example", "MC_sales_AuditHistory_From_Scheduler_Weekly.xlsx", rows),
+				new Mail("boss@x.example", "MC_sales_AuditHistory_From_Scheduler_Weekly.xlsx", rows))), runs);
 	}
 
 	@Test
 	void backupOverviewWorkbookHoldsEachDeviceWithItsOverview() throws Exception {
 		store("device", "{deviceUUID: 'u1', userName: 'ann', deviceName: 'laptop', deviceType: 'BACKUP'}");
 		store("deviceBackupOverView", "{deviceUUID: 'u1', lastBkpStatus: 'Completed', lastBkpStartTime: '06/01/2026 10:00:00', lastSuccessfulBkp: '06/01/2026 10:30:00'}");
-		assertNull(BackEnd.runStaticJob(BackupOverviewCreateExcelTimer.class));
+		assertNull(BackEnd.behindDisabledCloud("backupOverviewExcelTrigger", () -> BackEnd.runStaticJob(BackupOverviewCreateExcelTimer.class)));
 		assertEquals(List.of(List.of("User Name", "Device Name", "Device Type", "Last Backup Status", "Last Backup Start", "Last Successful Backup"),
 				List.of("ann", "laptop", "BACKUP", "Completed", "06/01/2026 10:00:00", "06/01/2026 10:30:00")),
 				rows(FileUtils.readFileToByteArray(new File(mount() + "/bkpOverview/demo/Backup_OverviewStatus.xlsx"))));
@@ -178,6 +184,29 @@ class ExcelReportsTest {
 
 	private static void run(String schedulerName, String entry) throws Exception {
 		assertNull(BackEnd.runReportJob(Document.parse(entry).append("schedulerName", schedulerName)));
+	}
+
+	/**
+	 * Stores the entry as BackEnd.runReportJob does, then runs its job once behind each cloud 2 of
+	 * BackEnd.behindDisabledCloud (the job of that key switched off there; "none", a key no job
+	 * checks, leaves it on for a cloud without the entry); returns the mails of each run.
+	 */
+	private static List<List<Mail>> runBehindCloud2(String schedulerName, String entry, String... cloud2Keys) throws Exception {
+		Document document = Document.parse(entry).append("schedulerName", schedulerName).append("cloudId", 1)
+				.append("cronExprestion", BackEnd.NEVER).append("createdTimestamp", System.currentTimeMillis());
+		BackEnd.mongo().insert(document, "report_scheduler");
+		JobKey key = new JobKey(document.getObjectId("_id").toHexString());
+		List<List<Mail>> runs = new ArrayList<>();
+		try {
+			BackEnd.awaitJob(key, true);
+			for (String cloud2Key : cloud2Keys) {
+				assertNull(BackEnd.behindDisabledCloud(cloud2Key, () -> BackEnd.run(key)), cloud2Key);
+				runs.add(mails());
+			}
+		} finally {
+			BackEnd.mongo().remove(query(where("_id").is(document.get("_id"))), "report_scheduler");
+		}
+		return runs;
 	}
 
 	private static String mount() {

@@ -82,7 +82,7 @@ class PortalReportsTest {
 
 	@Test
 	void backupHistory() throws Exception {
-		Map<String, String> rows = check(run("history"),
+		Map<String, String> rows = check(BackEnd.behindDisabledCloud("sendBackupHistory", () -> run("history")),
 				"Backup history report Weekly", "demo/BackupHistory_From_Scheduler_Weekly.xlsx", ANN, BOB);
 		assertEquals("BACKUP_HISTORY", rows.get("report"));
 		assertEquals("GENERATE_EXCEL", rows.get("operationType"));
@@ -92,8 +92,10 @@ class PortalReportsTest {
 
 	@Test
 	void restoreHistory() throws Exception {
-		Map<String, String> rows = check(run("restore"),
+		Map<String, String> rows = check(BackEnd.behindDisabledCloud("sendRestoreHistoryReport", () -> run("restore")),
 				"Restore history report", "demo/RestoreHistory.xlsx", ANN, BOB);
+		// A cloud without the entry ("none" is a key no job checks) is skipped too.
+		assertEquals(2, BackEnd.behindDisabledCloud("none", () -> run("restore")).size());
 		assertEquals("RESTORE_HISTORY", rows.get("report"));
 		assertEquals(daysAgo(3), rows.get("startDate"));
 		assertEquals(daysAgo(0), rows.get("endDate"));
@@ -101,8 +103,9 @@ class PortalReportsTest {
 
 	@Test
 	void dataProtectionScorecard() throws Exception {
-		Map<String, String> rows = check(run("scorecard"),
+		Map<String, String> rows = check(BackEnd.behindDisabledCloud("sendBackupSummeryReport", () -> run("scorecard")),
 				"Data protection scorecard Monthly", "demo/DataProtectionScorecard_From_Scheduler_Monthly.xlsx", ANN, BOB);
+		assertEquals(2, BackEnd.behindDisabledCloud("none", () -> run("scorecard")).size());
 		assertEquals("DATA_PROTECTION_SCORECARD", rows.get("report"));
 		assertEquals("BACKUP", rows.get("productType"));
 		assertEquals("30", rows.get("noOfDays"));
@@ -110,7 +113,7 @@ class PortalReportsTest {
 
 	@Test
 	void assetsNotProtected() throws Exception {
-		Map<String, String> rows = check(run("assets"),
+		Map<String, String> rows = check(BackEnd.behindDisabledCloud("noBackupReportTrigger", () -> run("assets")),
 				"Assets not protected Nightly", "Systems_Without_Backup_From_Scheduler_Nightly.xlsx", ANN, BOB);
 		assertEquals("ASSETS_NOT_PROTECTED", rows.get("report"));
 		assertEquals("true", rows.get("systemBased"));
@@ -118,10 +121,11 @@ class PortalReportsTest {
 
 	@Test
 	void backupOverview() throws Exception {
-		List<MimeMessage> mails = run("overview");
+		List<MimeMessage> mails = BackEnd.behindDisabledCloud("sendBakcupOverviewReport", () -> run("overview"));
 		Map<String, String> rows = check(mails, "Backup overview report", "demo/Backup_OverviewStatus.xlsx", ANN, BOB);
 		assertEquals("BACKUP_OVERVIEW", rows.get("report"));
 		assertEquals("ODB", rows.get("productType"));
+		assertEquals(2, BackEnd.behindDisabledCloud("none", () -> run("overview")).size());
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		mails.get(0).writeTo(raw);
 		assertTrue(raw.toString().contains(ParaMailHelperConstant.getPropertyFileValueParacloudUrl() + "/portal/report/incompleteBackup/backup"));
@@ -136,17 +140,20 @@ class PortalReportsTest {
 		BackEnd.mongo().insert(Document.parse("{cloudId: 1, clientId: 'demo-client', clientSecret: 'demo-secret', scope: 'api://portal/.default', "
 				+ "tenantId: '11111111-2222-3333-4444-555555555555'}"), "apiGateWayProperties");
 		// The other three jobs read the settings as this one does; SendNoBackupReport reads them through the DAOs.
+		// A cloud listed first without the entry ("none" is a key no job checks) is skipped.
 		for (String job : List.of("plainHistory", "plainAssets")) {
-			assertEquals(1, run(job).size(), job);
+			assertEquals(1, BackEnd.behindDisabledCloud("none", () -> run(job)).size(), job);
 			assertFalse(lastRequest().path("azuretToken").isNull(), job);
 		}
 
-		// No token (unknown client): the request goes out without the header and the portal refuses it.
+		// No token (unknown client): the request goes out without the header and the portal refuses it;
+		// the job only skips that cloud.
 		BackEnd.mongo().dropCollection("apiGateWayProperties");
 		BackEnd.mongo().insert(Document.parse("{cloudId: 1, clientId: 'unknown', clientSecret: 'x', scope: 's', tenantId: 't'}"), "apiGateWayProperties");
-		assertNotNull(BackEnd.run(key("oneDayScorecard")));
-		assertTrue(lastRequest().path("azuretToken").isNull());
-		assertEquals(0, BackEnd.takeMails().size());
+		for (String job : List.of("oneDayScorecard", "plainHistory", "plainAssets", "overview")) {
+			assertEquals(0, run(job).size(), job);
+			assertTrue(lastRequest().path("azuretToken").isNull(), job);
+		}
 	}
 
 	@Test
