@@ -39,6 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 public class SendBackupHistoryTimer extends QuartzJobBean {
@@ -105,11 +106,10 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
 			int cloudId = cloud.getCloudId();
-			// The return ends the whole run, so every cloud after the first disabled one is
-			// skipped as well.
+			// Only the disabled cloud is skipped; the clouds after it still get their report.
 			if (!registry.get(cloudId).isJobEnabled("sendBackupHistory")) {
 				logger.debug("SendBackupHistoryTimer ........... disbled");
-				return;
+				continue;
 			}
 
 			this.cloudName = cloud.getCloudName();
@@ -125,14 +125,18 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 				reportConfigBySchedulerName = reportService.getReportConfigById(cloud.getCloudId(), schedulerId);
 				if (reportConfigBySchedulerName != null) {
 					// Copies the properties with matching names from the scheduler config into the
-					// query. Any failure in the lookup or the copy is only logged, and the run
-					// goes on with whatever was copied.
+					// query. A failed copy is only logged, and the run goes on with whatever was
+					// copied.
 					BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 				}
 
 			} catch (Exception e) {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
+			}
+			// A cloud that does not hold this config (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
 			}
 			int startDate = 0;
 			startDate = reportQueryElement.getNoOfDays();
@@ -184,9 +188,14 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 			headers.setContentType(MediaType.APPLICATION_JSON);
 			HttpEntity<ReportQueryElement> requestEntity = new HttpEntity<ReportQueryElement>(reportQueryElement, headers);
 			logger.debug("making a call to api={}, for generating the data protection scorecard report", url);
-			// RestTemplate's default error handler throws on 4xx and 5xx statuses. That exception
-			// leaves executeInternal and stops the remaining clouds.
-			ResponseEntity<Object> responseEntity =  new RestTemplate().postForEntity(url, requestEntity, Object.class); 
+			// RestTemplate's default error handler throws on 4xx and 5xx statuses. The error is
+			// logged and the response stays null, so the else branch skips only this cloud.
+			ResponseEntity<Object> responseEntity = null;
+			try {
+				responseEntity =  new RestTemplate().postForEntity(url, requestEntity, Object.class); 
+			} catch (RestClientResponseException e) {
+				logger.error("Error creating the report", e);
+			}
 			logger.debug("Received a response from the api to create report");
 			if(responseEntity != null && responseEntity.getStatusCode().is2xxSuccessful()) {
 				logger.debug("creating a report is successfully completed");

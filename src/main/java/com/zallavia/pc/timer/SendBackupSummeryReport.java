@@ -37,6 +37,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -100,7 +101,7 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
 	    
 	    if (!registry.get(cloudId).isJobEnabled("sendBackupSummeryReport")) {
 	        logger.debug("sendBackupSummeryReport ....... disabled");
-	        return;
+	        continue;
 	    }
 	
     	ReportSchedulerElement reportConfigBySchedulerName = null;
@@ -126,11 +127,11 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
     
     	logger.debug("   start of job SendBackupSummeryReport .... " + noOfDays);
     	
-    	// A non-positive day count stops the run before any report is requested or any mail is
-    	// sent.
+    	// A non-positive day count (also when the cloud has no such config) skips this cloud before
+    	// any report is requested or any mail is sent.
     	if(noOfDays <= 0) {
     	    logger.debug("no of days must be more than 0");
-    	    return;
+    	    continue;
     	}
     	logger.debug("no of days :" + noOfDays);
     
@@ -184,9 +185,14 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
     
     	logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
     
-    	// With RestTemplate's default error handler, 4xx and 5xx responses throw here and leave
-    	// the job. The else branch below only sees other non-2xx codes.
-    	ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+    	// With RestTemplate's default error handler, 4xx and 5xx responses throw here. The error
+    	// is logged and the response stays null, so the else branch below skips only this cloud.
+    	ResponseEntity<Object> responseEntity = null;
+    	try {
+    	    responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+    	} catch (RestClientResponseException e) {
+    	    logger.error("Error creating the report", e);
+    	}
     
     	logger.debug("Received a response from the api to create report");
     

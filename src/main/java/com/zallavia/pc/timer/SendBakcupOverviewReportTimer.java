@@ -47,6 +47,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -117,7 +118,7 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 			if (!registry.get(cloudId).isJobEnabled("sendBakcupOverviewReport")) {
 				logger.debug("SendBakcupOverviewReportTimer .............. disabled");
-				return;
+				continue;
 			}
 			// Stored on the instance before the URL below is built from it, so it always holds the
 			// cloud of the current iteration.
@@ -137,17 +138,19 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 					// Commons BeanUtils takes the destination first: matching properties are
 					// copied from the scheduler configuration onto the query element. If the
-					// lookup or the copy throws, the element keeps its defaults and the
-					// configuration may stay null.
+					// copy throws, the element keeps its defaults.
 					BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
 				}
 			} catch (Exception e) {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
 			}
+			// A cloud that does not hold this configuration (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
+			}
 
-			// Falls back to BACKUP when the configuration gave no product type or could not be
-			// loaded.
+			// Falls back to BACKUP when the configuration gave no product type.
 			String productType = "BACKUP";
 			if (StringUtils.isNotEmpty(reportQueryElement.getProductType())) {
 
@@ -201,8 +204,14 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 			logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 			// With RestTemplate's default error handler, a 4xx or 5xx status throws instead of
-			// returning. That exception is not caught here and leaves executeInternal.
-			ResponseEntity<Object> response = restTemplate.postForEntity(apiUrl, requestEntity, Object.class);
+			// returning. The error is logged and the response stays null, so the else branch
+			// skips only this cloud.
+			ResponseEntity<Object> response = null;
+			try {
+				response = restTemplate.postForEntity(apiUrl, requestEntity, Object.class);
+			} catch (RestClientResponseException e) {
+				logger.error("Error creating the report", e);
+			}
 			logger.debug("Received a response from the api to create report");
 
 			// Mails go out only after the report call succeeds, because each mail attaches the

@@ -106,7 +106,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 			if (!registry.get(cloudId).isJobEnabled("sendFailedBackupHistory")) {
 				logger.debug("SendFailedBackupHistoryTimer .............. disabled");
-				return;
+				continue;
 			}
 
 			cloudName = cloud.getCloudName();
@@ -124,6 +124,10 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 			} catch (Exception e) {
 				logger.debug("" + e);
 				logger.error("" + e.getCause());
+			}
+			// A cloud that does not hold this config (or whose lookup failed) is skipped.
+			if (reportConfigBySchedulerName == null) {
+				continue;
 			}
 
 			int startDate = 0;

@@ -87,8 +87,7 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
     private String endDate = dateFormat.format(date);
     
     /**
-     * Written only when noOfDays is non-zero. Otherwise it keeps the value from an earlier cloud
-     * in the same run, or stays null.
+     * Set for each cloud: the start date when its noOfDays is non-zero, otherwise null.
      */
     String startTime;
     
@@ -122,11 +121,10 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
         logger.debug("sendMinicloudReportTimer ........ Enabled");
         for (Cloud cloud : clouds) {
             int cloudId = cloud.getCloudId();
-            // This is a return, not a continue: the first cloud with this job disabled stops the
-            // run for all remaining clouds.
+            // A cloud with this job disabled is skipped; the remaining clouds are still run.
             if (!registry.get(cloudId).isJobEnabled("sendMinicloudReportTimer")) {
                 logger.debug("sendMinicloudReportTimer ........ disabled");
-                return;
+                continue;
             }
             cloudName = cloud.getCloudName();
             
@@ -139,19 +137,23 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
                 logger.debug("schedulerId.... " + schedulerId);
                 reportConfigBySchedulerName = reportService.getReportConfigById(cloud.getCloudId(), schedulerId);
                 if (reportConfigBySchedulerName != null) {
-                    // Copies same-named properties from the config into the query. If lookup or
-                    // copy fails, the error is only logged and the query keeps its defaults.
+                    // Copies same-named properties from the config into the query. If the copy
+                    // fails, the error is only logged and the query keeps its defaults.
                     BeanUtils.copyProperties(reportQueryElement, reportConfigBySchedulerName);
                 }
             } catch (Exception e) {
                 logger.debug("" + e);
                 logger.error("" + e.getCause());
             }
+            // A cloud that does not hold this config (or whose lookup failed) is skipped.
+            if (reportConfigBySchedulerName == null) {
+                continue;
+            }
             int noOfDays = 0;
             
             noOfDays = reportQueryElement.getNoOfDays();
             logger.debug("inside get report....startDate........" + noOfDays);
-            
+            startTime = null;
             // A value of 0 leaves the query's own dates untouched. With 7, the start date is seven
             // days before now, in month/day/year form.
             if (noOfDays != 0) {

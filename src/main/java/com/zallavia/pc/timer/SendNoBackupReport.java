@@ -38,6 +38,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -113,11 +114,10 @@ public class SendNoBackupReport extends QuartzJobBean {
     for (Cloud cloud : clouds) {
 
       int cloudId = cloud.getCloudId();
-      // This is a return, not a continue: one disabled cloud stops the run for all clouds after
-      // it.
+      // A cloud with this job disabled is skipped; the clouds after it still get their report.
       if (!registry.get(cloudId).isJobEnabled("noBackupReportTrigger")) {
         logger.debug("SendNoBackupReport ........... disabled");
-        return;
+        continue;
       }
       this.cloudName = cloud.getCloudName();
 
@@ -137,6 +137,10 @@ public class SendNoBackupReport extends QuartzJobBean {
       } catch(Exception e) {
           logger.debug("" + e);
           logger.error("" + e.getCause());
+      }
+      // A cloud that does not hold this config (or whose lookup failed) is skipped.
+      if (reportConfigBySchedulerName == null) {
+        continue;
       }
 
       List<User> users = SchedulerResponseHandler.getValidUsers(reportConfigBySchedulerName, queryElement, cloud,
@@ -182,9 +186,14 @@ public class SendNoBackupReport extends QuartzJobBean {
 
       logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 
-      // With RestTemplate's default error handler, 4xx and 5xx responses throw instead of reaching
-      // the else branch. The exception leaves the job and skips any remaining clouds.
-      ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+      // With RestTemplate's default error handler, 4xx and 5xx responses throw. The error is logged
+      // and the response stays null, so the else branch skips only this cloud.
+      ResponseEntity<Object> responseEntity = null;
+      try {
+        responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+      } catch (RestClientResponseException e) {
+        logger.error("Error creating the report", e);
+      }
 
       logger.debug("Received a response from the api to create report");
 

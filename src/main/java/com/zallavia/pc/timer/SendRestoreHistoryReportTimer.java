@@ -39,6 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -110,7 +111,7 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 			    int cloudId = cloud.getCloudId();
 			    if (!registry.get(cloudId).isJobEnabled("sendRestoreHistoryReport")) {
 			        logger.debug("SendRestoreHistoryReportTimer ............. disabled");
-			        return;
+			        continue;
 			    }
 			    this.cloudName = cloud.getCloudName();
 			    
@@ -129,6 +130,10 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 			    } catch (Exception e) {
 			        logger.debug("" + e);
 			        logger.error("" + e.getCause());
+			    }
+			    // A cloud that does not hold this config (or whose lookup failed) is skipped.
+			    if (reportConfigBySchedulerName == null) {
+			        continue;
 			    }
 
 
@@ -184,9 +189,14 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 
 			    logger.debug("making a call to api={}, for generating the data protection scorecard report", apiUrl);
 
-			    // RestTemplate's default error handler throws on 4xx and 5xx, which lands in the
-			    // outer catch. So the else branch only sees other non-2xx statuses.
-			    ResponseEntity<Object> responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+			    // RestTemplate's default error handler throws on 4xx and 5xx. The error is logged
+			    // and the response stays null, so the else branch skips only this cloud.
+			    ResponseEntity<Object> responseEntity = null;
+			    try {
+			        responseEntity = new RestTemplate().postForEntity(apiUrl, requestEntity, Object.class);
+			    } catch (RestClientResponseException e) {
+			        logger.error("error...", e);
+			    }
 			    logger.debug("Received a response from the api to create report");
 
 			    if (responseEntity != null && responseEntity.getStatusCode().is2xxSuccessful()) {
