@@ -169,12 +169,9 @@ public final class BackEnd {
 	 * job of the given isJobEnabled key switched off; cloud 2 is gone again afterwards.
 	 */
 	public static <T> T behindDisabledCloud(String jobKey, Callable<T> body) throws Exception {
-		Document first = mongo().findAndRemove(query(where("cloudId").is(1)), Document.class, "cloud");
-		first.remove("_id");
 		mongo().insert(Document.parse("{cloudId: 2, cloudName: 'off', cloudCustomisableDetails: []}"), "cloud");
-		mongo().insert(first, "cloud");
-		// the MongoDB stand-in lists documents by slot and reuses freed slots: if cloud 1 still came
-		// first, swap the two documents' contents in place
+		// the MongoDB stand-in lists documents by slot and reuses freed slots: if cloud 1 comes first,
+		// swap the two documents' contents in place
 		List<Document> clouds = mongo().findAll(Document.class, "cloud");
 		if (clouds.get(0).getInteger("cloudId") == 1) {
 			for (int i = 0; i < 2; i++) {
