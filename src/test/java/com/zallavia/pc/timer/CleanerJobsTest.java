@@ -101,28 +101,29 @@ class CleanerJobsTest {
 		File old = File.createTempFile("support", ".log");
 		mongo.insert(List.of(new Document("cloudId", 1).append("filePath", recent.getPath()).append("timestamp", daysAgo(5)),
 				new Document("cloudId", 1).append("filePath", old.getPath()).append("timestamp", daysAgo(20))), "supportLog");
-		Document config = new Document("cloudId", 1).append("schedulerName", "supportLogsCleaner").append("noOfDays", "10");
+		try {
+			runSupportLogsCleaner(1, "10", "supportLogsCleaner");
+			assertFalse(old.exists());
+			assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
+
+			// A cloud without a configured retention keeps the default 30 days, whatever an earlier cloud set.
+			runSupportLogsCleaner(2, "1", "none");
+			assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
+		} finally {
+			recent.delete();
+		}
+	}
+
+	/** Runs the support-log cleaner with that cloud's configured days, behind BackEnd.behindDisabledCloud's cloud 2. */
+	private void runSupportLogsCleaner(int cloudId, String noOfDays, String cloud2Key) throws Exception {
+		Document config = new Document("cloudId", cloudId).append("schedulerName", "supportLogsCleaner").append("noOfDays", noOfDays);
 		mongo.insert(config, "report_scheduler");
 		try {
-			assertNull(BackEnd.behindDisabledCloud("supportLogsCleaner",
+			assertNull(BackEnd.behindDisabledCloud(cloud2Key,
 					() -> BackEnd.runReportJob(new Document("schedulerName", "supportLogsCleanerTriggeredOn"))));
 		} finally {
 			mongo.remove(query(where("_id").is(config.get("_id"))), "report_scheduler");
 		}
-		assertFalse(old.exists());
-		assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
-
-		// A cloud without a configured retention keeps the default 30 days, whatever an earlier cloud set.
-		Document otherCloudsConfig = new Document("cloudId", 2).append("schedulerName", "supportLogsCleaner").append("noOfDays", "1");
-		mongo.insert(otherCloudsConfig, "report_scheduler");
-		try {
-			assertNull(BackEnd.behindDisabledCloud("none",
-					() -> BackEnd.runReportJob(new Document("schedulerName", "supportLogsCleanerTriggeredOn"))));
-		} finally {
-			mongo.remove(query(where("_id").is(otherCloudsConfig.get("_id"))), "report_scheduler");
-			recent.delete();
-		}
-		assertEquals(List.of(recent.getPath()), values(new Query(), "filePath", "supportLog"));
 	}
 
 	@Test
