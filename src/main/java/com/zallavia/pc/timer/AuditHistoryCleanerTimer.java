@@ -28,7 +28,7 @@ public class AuditHistoryCleanerTimer extends QuartzJobBean {
    * 30 days in milliseconds: 30*24*60*60 = 2,592,000 fits in an int, and the 1000L factor makes
    * 2,592,000,000 a long. As an int it would overflow past 2,147,483,647.
    */
-  private final static long THREESIXFIVE_DAYS_TIME_PERIOD = 30 * 24 * 60 * 60 * 1000L;
+  private final static long THIRTY_DAYS_TIME_PERIOD = 30 * 24 * 60 * 60 * 1000L;
 
   public void setRegistry(CloudConfigRegistry registry) {
     this.registry = registry;
@@ -47,7 +47,7 @@ public class AuditHistoryCleanerTimer extends QuartzJobBean {
     
     List<Cloud> clouds = licenseService.getClouds();
     for (Cloud cloud : clouds) {
-      long daysPeriod = THREESIXFIVE_DAYS_TIME_PERIOD;
+      long daysPeriod = THIRTY_DAYS_TIME_PERIOD;
 
       int cloudId = cloud.getCloudId();
       

@@ -39,7 +39,7 @@ public class UnusualAuditHistoryCleanerTimer extends QuartzJobBean {
 	/**
 	 * 30 days in milliseconds: 30 × 86,400,000 = 2,592,000,000.
 	 */
-	private static final long THREESIXFIVE_DAYS_TIME_PERIOD = 30L*24 * 60 * 60 * 1000;
+	private static final long THIRTY_DAYS_TIME_PERIOD = 30L*24 * 60 * 60 * 1000;
 
 	public void setRegistry(CloudConfigRegistry registry) {
 		this.registry = registry;
@@ -66,7 +66,7 @@ public class UnusualAuditHistoryCleanerTimer extends QuartzJobBean {
 				continue;
 			}
 			logger.debug("UnusualAuditHistoryCleanerTimer ........ Enabled");
-			long daysPeriod = THREESIXFIVE_DAYS_TIME_PERIOD;
+			long daysPeriod = THIRTY_DAYS_TIME_PERIOD;
 			if(registry.get(cloudId).getDaysToKeepAuditLog()>30){
 				// A retention longer than 30 days replaces the default. For example, 90 days gives
 				// 90 × 86,400,000 = 7,776,000,000 ms. The 24L keeps the product in long arithmetic
