@@ -48,7 +48,7 @@ public class DeleteFileTimerImpl extends QuartzJobBean {
 	}
 	
 	@Override
-	protected void executeInternal(JobExecutionContext arg0)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 		List<Cloud> clouds = licenseService.getClouds();
 		// A null cloud list ends the run here. An empty list does nothing.
