@@ -68,12 +68,12 @@ public class DeletedUserCleanerTimer extends QuartzJobBean implements Job {
 				logger.debug("deviceManagementService>>>"+deviceManagementService);
 				
 				// Both lists are loaded before any deletion in this cloud starts.
-				List<DeletedUser> userElements = userManagementService.getAllDeletedUsers(cloud.getCloudId(), cloud.getCloudName());
+				List<DeletedUser> deletedUsers = userManagementService.getAllDeletedUsers(cloud.getCloudId(), cloud.getCloudName());
 				List<Device> deletedDevices = deviceManagementService.getAllDeletedDevicesOsTypeNotLikeGmailGdrive(cloud.getCloudId(), cloud.getCloudName());
-				for (DeletedUser element : userElements) {
-					logger.debug(element.getUserName()+"<<<<<<<<<<username for delete");
-					triggerJobToDeleteUserData(cloud.getCloudId(),cloud.getCloudName(),element.getUserName());
-					deleteDevicePathForDeviceUUIDs(cloud,element);
+				for (DeletedUser deletedUser : deletedUsers) {
+					logger.debug(deletedUser.getUserName()+"<<<<<<<<<<username for delete");
+					triggerJobToDeleteUserData(cloud.getCloudId(),cloud.getCloudName(),deletedUser.getUserName());
+					deleteDevicePathForDeviceUUIDs(cloud,deletedUser);
 				}
 				// trigger chunk dereference job for the deleted devices (GDRIVE and GMAIL device types are excluded by the query)
 				for (Device device : deletedDevices) {
@@ -106,8 +106,8 @@ public class DeletedUserCleanerTimer extends QuartzJobBean implements Job {
 		backupDataCleanerService.dereferenceChunksInBackupImages(cloudId, cloudName,user,device);
 	}
 	
-	private void deleteDevicePathForDeviceUUIDs(Cloud cloud, DeletedUser element) {
-		List<String> deviceUUIDs = element.getDeviceUUIDs();
+	private void deleteDevicePathForDeviceUUIDs(Cloud cloud, DeletedUser deletedUser) {
+		List<String> deviceUUIDs = deletedUser.getDeviceUUIDs();
 		deviceUUIDs.forEach(deviceUUID -> {});
 		
 	}

@@ -79,11 +79,11 @@ public class DeleteduserDataCleanerTimer extends QuartzJobBean {
 				logger.debug("DeleteduserDataCleanerTimer ............ disabled");
 				continue;
 			}
-			List<DeletedUser> deletedUserElements = userManagementService
+			List<DeletedUser> deletedUsers = userManagementService
 					.getAllDeletedUsers(cloud.getCloudId(), cloud.getCloudName());
 			userManagementService.getAllDeletedUsers(cloud.getCloudId());
 
-			for (DeletedUser user : deletedUserElements) {
+			for (DeletedUser user : deletedUsers) {
 				logger.debug("...deleteduser ...." + user.getUserName());
 				// Only users reported as cleaned are collected; the rest stay listed as deleted
 				// and are checked again on the next run.
