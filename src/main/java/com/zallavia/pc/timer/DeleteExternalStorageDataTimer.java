@@ -89,13 +89,13 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 		});
 		for (UserElement user : users) {
 			long count=backupDataCleanerService.getCountOfODTable(cloud.getCloudId(),cloud.getCloudName(), user.getUserName());
-			long modCount=0;
+			long lastPage=0;
 			// Page indexes run from 0 to count/300 inclusive. A count of 300 gives page 0 only,
 			// and a count of 650 gives pages 0, 1 and 2.
 			if(count>300){
-				modCount=count/300;
+				lastPage=count/300;
 			}
-			for(int i=0;i<=modCount;i++){
+			for(int i=0;i<=lastPage;i++){
 				List<BackupFile> backupFiles = backupDataCleanerService
 						.getBackupFiles(cloud.getCloudId(), cloud.getCloudName(),user.getUserName(),i);
 				logger.debug(user.getUserName()+"<<<<<<<<<<user name backup  file list size>>>>>> for"+i+"is>>>"+backupFiles.size());
