@@ -23,7 +23,7 @@ public class CrawlStatusCleanerTimer extends QuartzJobBean{
     private static Logger logger = LogManager.getLogger(CrawlStatusCleanerTimer.class);
     private CrawlDelegateServiceAsync crawlDelegateServiceAsync;
     private LicenseService licenseService;
-    private static final long JOB_TIME = 86400000; // one day
+    private static final long ONE_DAY_TIME_PERIOD = 86400000; // one day
     
     @Autowired
 	CloudConfigRegistry registry;
@@ -43,7 +43,7 @@ public class CrawlStatusCleanerTimer extends QuartzJobBean{
 				}
 				logger.debug("Running crawl status cleaner for cloud : " + cloud.getCloudName());
 				long currentTimestamp = System.currentTimeMillis();
-				long beforeTimestamp = currentTimestamp - JOB_TIME;
+				long beforeTimestamp = currentTimestamp - ONE_DAY_TIME_PERIOD;
 				crawlDelegateServiceAsync.deleteCrawlStatusListBeforeTimestamp(cloud.getCloudId(), beforeTimestamp);
 			}
 
