@@ -48,11 +48,8 @@ public final class MailTemplateConstants {
   public static final String TH_CLOSE_TAG = "</th>";
   public static final String TABLE_OPEN_TAG = "<table class=\"table\" style=\"width:75%\">";
   public static final String TABLE_CLOSE_TAG = "</table>";
-  /**
-   * Despite the name, this is the table header section tag, thead.
-   */
-  public static final String THREAD_OPEN_TAG = "<thead>";
-  public static final String THREAD_CLOSE_TAG = "</thead>";
+  public static final String THEAD_OPEN_TAG = "<thead>";
+  public static final String THEAD_CLOSE_TAG = "</thead>";
   public static final String TBODY_OPEN_TAG = "<tbody>";
   public static final String TBODY_CLOSE_TAG = "</tbody>";
   public static final String BR_TAG = "<br>";
