@@ -227,16 +227,16 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 		return result;
 	}
 	/**
-	 * @param cloudcloud
+	 * @param cloud
 	 * @param userMailIds
 	 * @param validityPeriod
 	 * @param miniCloudName
 	 */
-	private void sendmail(final Cloud cloudcloud, List<String> userMailIds, final Date validityPeriod,
+	private void sendmail(final Cloud cloud, List<String> userMailIds, final Date validityPeriod,
 			String miniCloudName  ) {
 
 		final EmailProps email = new EmailProps();
-		email.setCloudName(cloudcloud.getCloudName());
+		email.setCloudName(cloud.getCloudName());
 
 		List<EmailRecipent> emailRecipents = new ArrayList<>();
 		
@@ -248,8 +248,8 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 		email.setFileName(miniCloudName);
 
 		email.setAction("minicloud-expiry-notification");
-		email.setClientMailName(registry.get(cloudcloud.getCloudId()).getClientMailName());
-		email.setCloudName(cloudcloud.getCloudName());
+		email.setClientMailName(registry.get(cloud.getCloudId()).getClientMailName());
+		email.setCloudName(cloud.getCloudName());
 
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
 		// The disable date in the mail is written in the "IST" zone, not the JVM default.
@@ -262,7 +262,7 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 			EmailRecipent emailRecipent = new EmailRecipent();
 			// Each recipient's user name is looked up by email; if no user is found, the recipient
 			// gets the email address only.
-			User user = userManagementService.getUserDetailsForEmail(cloudcloud.getCloudId(), userEmail);
+			User user = userManagementService.getUserDetailsForEmail(cloud.getCloudId(), userEmail);
 			if (user != null) {
 				emailRecipent.setUserName(user.getUserName());
 			}
@@ -272,7 +272,7 @@ public class MiniCloudExpiryTimer extends QuartzJobBean {
 		}
 		logger.debug(" @@@ Before sending mail with user minicloud-expiry-notification ");
 		email.setRecipents(emailRecipents);
-		cloudMailService.sendMail(cloudcloud, email);
+		cloudMailService.sendMail(cloud, email);
 	}
 
 	
