@@ -78,24 +78,24 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 		Map<String, Long> fileTypeCount = crawlStatisticsCollector.getFileTypeCount(cloudId, cloudName);
 		List<Device> devices = userAndDeviceStatisticService.getNewlyCreatedAndModifiedDevices(cloudId, cloudName);
 		
-		long totalc = crawlStatisticsCollector.getTotalNumberOfCrawlRequest(cloudId, cloudName);
-		long totald = crawlStatisticsCollector.getTotalNumberOfDeleteRequest(cloudId, cloudName);
-		long totaldod = crawlStatisticsCollector.getTotalNumberOfDODRequest(cloudId, cloudName);
-		long totaldown = crawlStatisticsCollector.getTotalNumberOfDownloadRequest(cloudId, cloudName);
-		long totalu = crawlStatisticsCollector.getTotalNumberOfUploadRequest(cloudId, cloudName);
+		long crawlRequestCount = crawlStatisticsCollector.getTotalNumberOfCrawlRequest(cloudId, cloudName);
+		long deleteRequestCount = crawlStatisticsCollector.getTotalNumberOfDeleteRequest(cloudId, cloudName);
+		long dodRequestCount = crawlStatisticsCollector.getTotalNumberOfDODRequest(cloudId, cloudName);
+		long downloadRequestCount = crawlStatisticsCollector.getTotalNumberOfDownloadRequest(cloudId, cloudName);
+		long uploadRequestCount = crawlStatisticsCollector.getTotalNumberOfUploadRequest(cloudId, cloudName);
 		
-		long totaldev = userAndDeviceStatisticService.getNumberOfDevicePresent(cloudId, cloudName, false);
-		long totaluse = userAndDeviceStatisticService.getNumberOfUserPresent(cloudId, cloudName);
+		long deviceCount = userAndDeviceStatisticService.getNumberOfDevicePresent(cloudId, cloudName, false);
+		long userCount = userAndDeviceStatisticService.getNumberOfUserPresent(cloudId, cloudName);
 		
 		logger.debug("here");
 		
-		CloudInformationElement cloudInformationElement = fillCloudInformationDetails(cloudId, cloudName, cloud, fileTypeCount, devices, totalc, totald, totaldod, totaldown, totalu, totaldev, totaluse);
+		CloudInformationElement cloudInformationElement = fillCloudInformationDetails(cloudId, cloudName, cloud, fileTypeCount, devices, crawlRequestCount, deleteRequestCount, dodRequestCount, downloadRequestCount, uploadRequestCount, deviceCount, userCount);
 		sendStatisticToZallavia(cloudInformationElement);
 	}
 	
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName, Cloud cloud,
-	        Map<String, Long> abd, List<Device> devices,long totalc, long totald,long totaldod,long totaldown,long totalu,
-	        long totaldev, long totaluse) {
+	        Map<String, Long> abd, List<Device> devices,long crawlRequestCount, long deleteRequestCount,long dodRequestCount,long downloadRequestCount,long uploadRequestCount,
+	        long deviceCount, long userCount) {
 	    CloudInformationElement cloudInformationElement = new CloudInformationElement();
 	    
 	    DeviceListElement deviceListElement = setDeviceListElement(devices);
@@ -105,13 +105,13 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	    // Free space and total file size are always sent as 0.
 	    cloudInformationElement.setFileSystemSpaceRemaining(0);
 	    cloudInformationElement.setTotalFilesSize(fileSizeCount);
-	    cloudInformationElement.setActiveDeviceCount(totaldev);
-	    cloudInformationElement.setUserCount(totaluse);
-	    cloudInformationElement.setLatestCrawlRequestcount(totalc);
-	    cloudInformationElement.setLatestDeleteOperationCount(totald);
-	    cloudInformationElement.setLatestDODRequestCount(totaldod);
-	    cloudInformationElement.setLatestDownloadRequestCount(totaldown);
-	    cloudInformationElement.setLatestUploadRequestCount(totalu);
+	    cloudInformationElement.setActiveDeviceCount(deviceCount);
+	    cloudInformationElement.setUserCount(userCount);
+	    cloudInformationElement.setLatestCrawlRequestcount(crawlRequestCount);
+	    cloudInformationElement.setLatestDeleteOperationCount(deleteRequestCount);
+	    cloudInformationElement.setLatestDODRequestCount(dodRequestCount);
+	    cloudInformationElement.setLatestDownloadRequestCount(downloadRequestCount);
+	    cloudInformationElement.setLatestUploadRequestCount(uploadRequestCount);
 	    cloudInformationElement.setDeviceListElement(deviceListElement);
 		
 	    return cloudInformationElement;
