@@ -94,11 +94,11 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	}
 	
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName, Cloud cloud,
-	        Map<String, Long> abd, List<Device> devices,long crawlRequestCount, long deleteRequestCount,long dodRequestCount,long downloadRequestCount,long uploadRequestCount,
+	        Map<String, Long> fileTypeCount, List<Device> devices,long crawlRequestCount, long deleteRequestCount,long dodRequestCount,long downloadRequestCount,long uploadRequestCount,
 	        long deviceCount, long userCount) {
 	    CloudInformationElement cloudInformationElement = new CloudInformationElement();
 	    
-	    DeviceListElement deviceListElement = setDeviceListElement(devices);
+	    DeviceListElement deviceListElement = toDeviceListElement(devices);
 	    long fileSizeCount = 0;
 	    // The cloud name is taken from the Cloud object, not from the cloudName argument.
 	    cloudInformationElement.setCloudName(cloud.getCloudName());
@@ -117,15 +117,15 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	    return cloudInformationElement;
 	}
 
-	private DeviceListElement setDeviceListElement(List<Device> devices) {
+	private DeviceListElement toDeviceListElement(List<Device> devices) {
 		List<DeviceElement> devElementList = new ArrayList<>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for(Device device : devices){
-			DeviceElement ue = new DeviceElement();
+			DeviceElement deviceElement = new DeviceElement();
             // Copies only the properties that Device and DeviceElement share by name and type. An
             // empty device list gives an empty DeviceListElement.
-            BeanUtils.copyProperties(device, ue);
-            devElementList.add(ue);
+            BeanUtils.copyProperties(device, deviceElement);
+            devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;
