@@ -116,7 +116,6 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 									// Paths are put in a set so that the same device path and file
 									// name is sized only once.
 									Set<String> pathSet = new HashSet<>();
-									ArrayList<BackUpImage> restoreFilesList = null;
 
 									for (BackUpImage backUpImage : syncFolderList) {
 										String path = backUpImage.getDevicePath() + "/" + backUpImage.getFileName();
@@ -126,13 +125,10 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 									}
 
 									for (String path : pathSet) {
-										restoreFilesList = new ArrayList<>();
 										List<BackUpImage> files = miniCloudAccessControlService
 												.getAllChildFilesOfFolderMC(cloudId, "", path, false, miniCloud);
 
-										restoreFilesList.addAll(files);
-									
-									long folderSpaceSize	= restoreSyncFolder(cloud, restoreFilesList);
+									long folderSpaceSize	= totalFileSize(cloud, files);
 									folderSize = folderSize + folderSpaceSize;
 									logger.debug("...path and size..." + path+"...."+folderSpaceSize+"..."+folderSize);
 								}
@@ -175,9 +171,9 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 }
 
 	// returns the total size of the given files
-	private long restoreSyncFolder(Cloud cloud,List<BackUpImage> restoreFilesList) {
+	private long totalFileSize(Cloud cloud,List<BackUpImage> files) {
 		long folderSize = 0L;
-		for (BackUpImage backUpImage : restoreFilesList) {
+		for (BackUpImage backUpImage : files) {
 			
 			// Null entries and zero sizes add nothing, and an empty list gives 0.
 			if (backUpImage != null
