@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -197,8 +196,7 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 		List<BackUpImage> syncFilesTemp = miniCloudAccessControlService.getAllChildFilesOfFolderMC(cloudId, "", filePath, true, miniCloud);
 		syncFileFolderRecursion.addAll(syncFilesTemp);
 		if (!CollectionUtils.isEmpty(syncFilesTemp)) {
-			Stream<BackUpImage> stream = syncFilesTemp.stream();
-			stream.forEach(syncFile -> {
+			syncFilesTemp.stream().forEach(syncFile -> {
 				String devicePath = syncFile.getDevicePath() + "/" + syncFile.getFileName();
 				if(StringUtils.isEmpty(syncFile.getDevicePath())) {
 					devicePath = syncFile.getFileName();
