@@ -101,15 +101,15 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 								syncFolderList.add(syncFile);
 							}
 
-								List<BackUpImage> syncFileFolderRecursion = new ArrayList<>();
+								List<BackUpImage> subFolders = new ArrayList<>();
 								// The walk starts at "ZallaVia", then the path separator, then the
 								// mini cloud name.
 								String filePath = "ZallaVia";
 								filePath = filePath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 										+ miniCloudElement.getMiniCloudName();
 								// to get all child files and folders
-								syncFileFolderRecursion(filePath, cloudId, syncFileFolderRecursion,miniCloud);
-								syncFolderList.addAll(syncFileFolderRecursion);
+								syncFileFolderRecursion(filePath, cloudId, subFolders,miniCloud);
+								syncFolderList.addAll(subFolders);
 
 								if (!CollectionUtils.isEmpty(syncFolderList)) {
 									// Paths are put in a set so that the same device path and file
@@ -192,16 +192,16 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 	 * where a lookup returns no children. Children are visited one after another, since they are
 	 * all added to the one shared list.
 	 */
-	private void syncFileFolderRecursion(String filePath, int cloudId, List<BackUpImage> syncFileFolderRecursion,MiniCloud miniCloud) {
+	private void syncFileFolderRecursion(String filePath, int cloudId, List<BackUpImage> subFolders,MiniCloud miniCloud) {
 		List<BackUpImage> syncFilesTemp = miniCloudAccessControlService.getAllChildFilesOfFolderMC(cloudId, "", filePath, true, miniCloud);
-		syncFileFolderRecursion.addAll(syncFilesTemp);
+		subFolders.addAll(syncFilesTemp);
 		if (!CollectionUtils.isEmpty(syncFilesTemp)) {
 			syncFilesTemp.stream().forEach(syncFile -> {
 				String devicePath = syncFile.getDevicePath() + "/" + syncFile.getFileName();
 				if(StringUtils.isEmpty(syncFile.getDevicePath())) {
 					devicePath = syncFile.getFileName();
 				}
-				syncFileFolderRecursion(devicePath, cloudId, syncFileFolderRecursion,miniCloud);
+				syncFileFolderRecursion(devicePath, cloudId, subFolders,miniCloud);
 			});
 		}
 	}
