@@ -126,7 +126,7 @@ public class BackupBatchJobTimer extends QuartzJobBean implements StatefulJob {
                 emailRecipents.add(emailRecipent);
             }
 
-            logger.debug(" @@@@@@@@@@@@@@@@@@@@@@@@@@ inside backup job timer " + String.valueOf(backupBatch.getId()));
+            logger.debug(" @@@@@@@@@@@@@@@@@@@@@@@@@@ inside backup job timer " + backupBatch.getId());
             if (!emailRecipents.isEmpty()) {
                 logger.debug(" @@@ Before sending mail ");
                 email.setRecipents(emailRecipents);
