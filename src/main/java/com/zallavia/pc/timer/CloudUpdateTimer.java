@@ -239,8 +239,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 			logger.error("IOException "+ex.getMessage());
 		}
 
-		ResponseStatusCodeAndXml responseStatusCodeAndXml=new ResponseStatusCodeAndXml();
-		return parseResponseAndReturnXML(upgradeResponseXml, responseStatusCodeAndXml, conn);	
+		return parseResponseAndReturnXML(upgradeResponseXml, new ResponseStatusCodeAndXml(), conn);	
 	}
 
 	private ResponseStatusCodeAndXml getLatestVersionOfClientsToDownload(ClientUpgradeRequestElement clientUpgradeRequestElement) throws IOException {
@@ -278,8 +277,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 			logger.debug("Exception",ex);
 		}
 
-		ResponseStatusCodeAndXml responseStatusCodeAndXml = new ResponseStatusCodeAndXml();
-		return parseResponseAndReturnXML(upgradeResponseXml, responseStatusCodeAndXml, conn);
+		return parseResponseAndReturnXML(upgradeResponseXml, new ResponseStatusCodeAndXml(), conn);
 	}
 
 	private boolean downloadFileToPath(String  downloadPath,String downloadUrl) { 
