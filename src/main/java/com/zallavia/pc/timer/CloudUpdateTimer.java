@@ -160,7 +160,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 	}
 
 
-	private Release getReleaseDetailsFromOLdReleaseList(List<Release> oldReleaseList, UpgradeRequestElement element) {
+	private Release getReleaseDetailsFromOldReleaseList(List<Release> oldReleaseList, UpgradeRequestElement element) {
 		Release newRelease = new Release();
 		for(Release release : oldReleaseList) {
 			if(release.getProductFamily().equals(element.getProductFamily()) && release.getProductMinorGroup().equals(element.getProductMinorGroup())) {
@@ -340,7 +340,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 				return;
 			
 			for( UpgradeRequestElement element:serverResponseForClientUpgradeRequestElement.getUpgradeRequestElementList()) {
-				Release newRelease = getReleaseDetailsFromOLdReleaseList(oldReleaseList,element);
+				Release newRelease = getReleaseDetailsFromOldReleaseList(oldReleaseList,element);
 				
 				if(newRelease == null) {
 					logger.debug("null");
