@@ -126,7 +126,7 @@ public class BackupBatchJobTimer extends QuartzJobBean implements StatefulJob {
                 emailRecipents.add(emailRecipent);
             }
 
-            logger.debug(" @@@@@@@@@@@@@@@@@@@@@@@@@@ inside backup job timer " + String.valueOf(backupBatch.getId()));
+            logger.debug(" @@@@@@@@@@@@@@@@@@@@@@@@@@ inside backup job timer " + backupBatch.getId());
             if (!emailRecipents.isEmpty()) {
                 logger.debug(" @@@ Before sending mail ");
                 email.setRecipents(emailRecipents);
@@ -143,8 +143,8 @@ public class BackupBatchJobTimer extends QuartzJobBean implements StatefulJob {
      */
     private String getDate(long dateVal) {
         Date date = new Date(dateVal);
-        SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        return df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+        return dateFormat.format(date);
     }
 
 }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -102,21 +101,20 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 								syncFolderList.add(syncFile);
 							}
 
-								List<BackUpImage> syncFileFolderRecursion = new ArrayList<>();
+								List<BackUpImage> subFolders = new ArrayList<>();
 								// The walk starts at "ZallaVia", then the path separator, then the
 								// mini cloud name.
 								String filePath = "ZallaVia";
 								filePath = filePath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 										+ miniCloudElement.getMiniCloudName();
 								// to get all child files and folders
-								syncFileFolderRecursion(filePath, cloudId, syncFileFolderRecursion,miniCloud);
-								syncFolderList.addAll(syncFileFolderRecursion);
+								syncFileFolderRecursion(filePath, cloudId, subFolders,miniCloud);
+								syncFolderList.addAll(subFolders);
 
 								if (!CollectionUtils.isEmpty(syncFolderList)) {
 									// Paths are put in a set so that the same device path and file
 									// name is sized only once.
 									Set<String> pathSet = new HashSet<>();
-									ArrayList<BackUpImage> restoreFilesList = null;
 
 									for (BackUpImage backUpImage : syncFolderList) {
 										String path = backUpImage.getDevicePath() + "/" + backUpImage.getFileName();
@@ -126,13 +124,10 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 									}
 
 									for (String path : pathSet) {
-										restoreFilesList = new ArrayList<>();
 										List<BackUpImage> files = miniCloudAccessControlService
 												.getAllChildFilesOfFolderMC(cloudId, "", path, false, miniCloud);
 
-										restoreFilesList.addAll(files);
-									
-									long folderSpaceSize	= restoreSyncFolder(cloud, restoreFilesList);
+									long folderSpaceSize	= totalFileSize(cloud, files);
 									folderSize = folderSize + folderSpaceSize;
 									logger.debug("...path and size..." + path+"...."+folderSpaceSize+"..."+folderSize);
 								}
@@ -175,9 +170,9 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 }
 
 	// returns the total size of the given files
-	private long restoreSyncFolder(Cloud cloud,List<BackUpImage> restoreFilesList) {
+	private long totalFileSize(Cloud cloud,List<BackUpImage> files) {
 		long folderSize = 0L;
-		for (BackUpImage backUpImage : restoreFilesList) {
+		for (BackUpImage backUpImage : files) {
 			
 			// Null entries and zero sizes add nothing, and an empty list gives 0.
 			if (backUpImage != null
@@ -197,17 +192,16 @@ public class MCSizeCheckJob extends QuartzJobBean implements Job {
 	 * where a lookup returns no children. Children are visited one after another, since they are
 	 * all added to the one shared list.
 	 */
-	private void syncFileFolderRecursion(String filePath, int cloudId, List<BackUpImage> syncFileFolderRecursion,MiniCloud miniCloud) {
+	private void syncFileFolderRecursion(String filePath, int cloudId, List<BackUpImage> subFolders,MiniCloud miniCloud) {
 		List<BackUpImage> syncFilesTemp = miniCloudAccessControlService.getAllChildFilesOfFolderMC(cloudId, "", filePath, true, miniCloud);
-		syncFileFolderRecursion.addAll(syncFilesTemp);
+		subFolders.addAll(syncFilesTemp);
 		if (!CollectionUtils.isEmpty(syncFilesTemp)) {
-			Stream<BackUpImage> stream = syncFilesTemp.stream();
-			stream.forEach(syncFile -> {
+			syncFilesTemp.stream().forEach(syncFile -> {
 				String devicePath = syncFile.getDevicePath() + "/" + syncFile.getFileName();
 				if(StringUtils.isEmpty(syncFile.getDevicePath())) {
 					devicePath = syncFile.getFileName();
 				}
-				syncFileFolderRecursion(devicePath, cloudId, syncFileFolderRecursion,miniCloud);
+				syncFileFolderRecursion(devicePath, cloudId, subFolders,miniCloud);
 			});
 		}
 	}

@@ -78,54 +78,54 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 		Map<String, Long> fileTypeCount = crawlStatisticsCollector.getFileTypeCount(cloudId, cloudName);
 		List<Device> devices = userAndDeviceStatisticService.getNewlyCreatedAndModifiedDevices(cloudId, cloudName);
 		
-		long totalc = crawlStatisticsCollector.getTotalNumberOfCrawlRequest(cloudId, cloudName);
-		long totald = crawlStatisticsCollector.getTotalNumberOfDeleteRequest(cloudId, cloudName);
-		long totaldod = crawlStatisticsCollector.getTotalNumberOfDODRequest(cloudId, cloudName);
-		long totaldown = crawlStatisticsCollector.getTotalNumberOfDownloadRequest(cloudId, cloudName);
-		long totalu = crawlStatisticsCollector.getTotalNumberOfUploadRequest(cloudId, cloudName);
+		long crawlRequestCount = crawlStatisticsCollector.getTotalNumberOfCrawlRequest(cloudId, cloudName);
+		long deleteRequestCount = crawlStatisticsCollector.getTotalNumberOfDeleteRequest(cloudId, cloudName);
+		long dodRequestCount = crawlStatisticsCollector.getTotalNumberOfDODRequest(cloudId, cloudName);
+		long downloadRequestCount = crawlStatisticsCollector.getTotalNumberOfDownloadRequest(cloudId, cloudName);
+		long uploadRequestCount = crawlStatisticsCollector.getTotalNumberOfUploadRequest(cloudId, cloudName);
 		
-		long totaldev = userAndDeviceStatisticService.getNumberOfDevicePresent(cloudId, cloudName, false);
-		long totaluse = userAndDeviceStatisticService.getNumberOfUserPresent(cloudId, cloudName);
+		long deviceCount = userAndDeviceStatisticService.getNumberOfDevicePresent(cloudId, cloudName, false);
+		long userCount = userAndDeviceStatisticService.getNumberOfUserPresent(cloudId, cloudName);
 		
 		logger.debug("here");
 		
-		CloudInformationElement cloudInformationElement = fillCloudInformationDetails(cloudId, cloudName, cloud, fileTypeCount, devices, totalc, totald, totaldod, totaldown, totalu, totaldev, totaluse);
+		CloudInformationElement cloudInformationElement = fillCloudInformationDetails(cloudId, cloudName, cloud, fileTypeCount, devices, crawlRequestCount, deleteRequestCount, dodRequestCount, downloadRequestCount, uploadRequestCount, deviceCount, userCount);
 		sendStatisticToZallavia(cloudInformationElement);
 	}
 	
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName, Cloud cloud,
-	        Map<String, Long> abd, List<Device> devices,long totalc, long totald,long totaldod,long totaldown,long totalu,
-	        long totaldev, long totaluse) {
+	        Map<String, Long> fileTypeCount, List<Device> devices,long crawlRequestCount, long deleteRequestCount,long dodRequestCount,long downloadRequestCount,long uploadRequestCount,
+	        long deviceCount, long userCount) {
 	    CloudInformationElement cloudInformationElement = new CloudInformationElement();
 	    
-	    DeviceListElement deviceListElement = setDeviceListElement(devices);
+	    DeviceListElement deviceListElement = toDeviceListElement(devices);
 	    long fileSizeCount = 0;
 	    // The cloud name is taken from the Cloud object, not from the cloudName argument.
 	    cloudInformationElement.setCloudName(cloud.getCloudName());
 	    // Free space and total file size are always sent as 0.
 	    cloudInformationElement.setFileSystemSpaceRemaining(0);
 	    cloudInformationElement.setTotalFilesSize(fileSizeCount);
-	    cloudInformationElement.setActiveDeviceCount(totaldev);
-	    cloudInformationElement.setUserCount(totaluse);
-	    cloudInformationElement.setLatestCrawlRequestcount(totalc);
-	    cloudInformationElement.setLatestDeleteOperationCount(totald);
-	    cloudInformationElement.setLatestDODRequestCount(totaldod);
-	    cloudInformationElement.setLatestDownloadRequestCount(totaldown);
-	    cloudInformationElement.setLatestUploadRequestCount(totalu);
+	    cloudInformationElement.setActiveDeviceCount(deviceCount);
+	    cloudInformationElement.setUserCount(userCount);
+	    cloudInformationElement.setLatestCrawlRequestcount(crawlRequestCount);
+	    cloudInformationElement.setLatestDeleteOperationCount(deleteRequestCount);
+	    cloudInformationElement.setLatestDODRequestCount(dodRequestCount);
+	    cloudInformationElement.setLatestDownloadRequestCount(downloadRequestCount);
+	    cloudInformationElement.setLatestUploadRequestCount(uploadRequestCount);
 	    cloudInformationElement.setDeviceListElement(deviceListElement);
 		
 	    return cloudInformationElement;
 	}
 
-	private DeviceListElement setDeviceListElement(List<Device> devices) {
+	private DeviceListElement toDeviceListElement(List<Device> devices) {
 		List<DeviceElement> devElementList = new ArrayList<>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for(Device device : devices){
-			DeviceElement ue = new DeviceElement();
+			DeviceElement deviceElement = new DeviceElement();
             // Copies only the properties that Device and DeviceElement share by name and type. An
             // empty device list gives an empty DeviceListElement.
-            BeanUtils.copyProperties(device, ue);
-            devElementList.add(ue);
+            BeanUtils.copyProperties(device, deviceElement);
+            devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;
