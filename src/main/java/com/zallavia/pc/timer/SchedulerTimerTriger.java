@@ -169,7 +169,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 
 	// Never returns once the polling loop below is entered. It starts, reschedules and deletes one
 	// Quartz job per matching scheduler configuration, rechecking every 15 seconds.
-	protected void executeInternal(JobExecutionContext arg0)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 
 		// Extra guard beside @DisallowConcurrentExecution. If another job instance is already
@@ -177,14 +177,14 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 		// covers only this scheduler instance.
 		try {
 
-			List<JobExecutionContext> jobs = arg0.getScheduler()
+			List<JobExecutionContext> jobs = context.getScheduler()
 					.getCurrentlyExecutingJobs();
 			if (jobs != null && !jobs.isEmpty()) {
 
 				for (JobExecutionContext job : jobs) {
 					// Trigger equality is by trigger key. The instance check keeps this run from
 					// matching itself in the list.
-					if (job.getTrigger().equals(arg0.getTrigger())
+					if (job.getTrigger().equals(context.getTrigger())
 							&& !job.getJobInstance().equals(this)) {
 						logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : "
 								+ this);
@@ -207,7 +207,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 		// anything.
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
-			Scheduler scheduler = arg0.getScheduler();
+			Scheduler scheduler = context.getScheduler();
 			// The name-to-class table is rebuilt for each cloud. Its keys are the scheduler names
 			// asked for from the report service.
 			Map<String , Class> jobDetails = new HashMap<>();
