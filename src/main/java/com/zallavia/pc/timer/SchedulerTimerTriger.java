@@ -457,7 +457,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 		try {
 			// CronScheduleBuilder.cronSchedule throws on an invalid expression. That lands in the
 			// catch below before any existing job is deleted.
-			Trigger trigger1 = TriggerBuilder
+			Trigger trigger = TriggerBuilder
 					.newTrigger()
 					.withIdentity(c.getName(), Id)
 					.withSchedule(CronScheduleBuilder.cronSchedule(cron))
@@ -569,7 +569,7 @@ public class SchedulerTimerTriger extends QuartzJobBean {
 		        logger.debug("Deleting existing job before rescheduling: {}", Id);
 		        scheduler.deleteJob(jobKey);
 		    }
-			scheduler.scheduleJob(jobDetail, trigger1);
+			scheduler.scheduleJob(jobDetail, trigger);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("Exception..." + e);
