@@ -270,10 +270,10 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	private String getStartDate() {
 		Calendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_MONTH, -7);
-		Date fiveDaysAgo = cal.getTime();
+		Date sevenDaysAgo = cal.getTime();
 		DateFormat formatter = null;
 		formatter = new SimpleDateFormat(MM_DD_YYYY);
-		return formatter.format(fiveDaysAgo);
+		return formatter.format(sevenDaysAgo);
 	}
 
 	/**
@@ -284,10 +284,10 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		Calendar cal = new GregorianCalendar();
 
 		cal.add(Calendar.DAY_OF_MONTH, (-7 + i));
-		Date fiveDaysAgo = cal.getTime();
+		Date date = cal.getTime();
 		DateFormat formatter = null;
 		formatter = new SimpleDateFormat(MM_DD_YYYY);
-		return formatter.format(fiveDaysAgo);
+		return formatter.format(date);
 
 	}
 
