@@ -2230,13 +2230,13 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 * input or any exception gives false.
 	 */
 	private boolean isdateAfter(String batchEndDate, String windowEndDate) {
-		boolean isdateBefore = false;
+		boolean isAfter = false;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(MM_DD_YYYY);
 			if (StringUtils.isNotEmpty(batchEndDate) && StringUtils.isNotEmpty(windowEndDate)) {
 				Date formatedBatchEndDate = format.parse(batchEndDate);
 				Date formatedWindowEndDate = format.parse(windowEndDate);
-				isdateBefore = formatedBatchEndDate.after(formatedWindowEndDate);
+				isAfter = formatedBatchEndDate.after(formatedWindowEndDate);
 			}
 		} catch (Exception e) {
 			if (logger.isDebugEnabled()) {
@@ -2244,6 +2244,6 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			}
 			logger.error(NUMBER_FORMAT_EXCEPTION + e.getMessage());
 		}
-		return isdateBefore;
+		return isAfter;
 	}
 }
