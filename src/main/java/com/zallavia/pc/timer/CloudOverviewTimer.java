@@ -651,16 +651,16 @@ public class CloudOverviewTimer extends QuartzJobBean {
 					.getDeviceBkpOverviewForDeviceUUID(cloud.getCloudId(), device.getDeviceUUID());
 			setNoAttemptForSendmail(tempEmail, backupHistoryElements, backupOverView);
 			// Sums latest-version sizes over all backup info rows of the device.
-			long LatestVersionsSize = 0L;
+			long latestVersionsSize = 0L;
 			List<LatestDeviceBackupInfo> allBackupInfoList = userAndDeviceStatisticService
 					.getAllLatestDeviceBkpInfo(cloud.getCloudId(), backupOverView.getDeviceUUID());
 			for (LatestDeviceBackupInfo bkpInfo : allBackupInfoList) {
-				LatestVersionsSize += bkpInfo.getLatestVersionsSize();
+				latestVersionsSize += bkpInfo.getLatestVersionsSize();
 			}
 			// email is shared by all devices of the user, so the UUID and size set here end up as
 			// those of the last device in the list.
 			email.setDeviceUUID(backupOverView.getDeviceUUID());
-			email.setBackupsDone(formatFileSize(LatestVersionsSize));
+			email.setBackupsDone(formatFileSize(latestVersionsSize));
 			bodyData.append(setDynamicDeviceTemplate(device, tempEmail, backupOverView));
 			if (logger.isDebugEnabled()) {
 				logger.debug("********************************************************************************");
