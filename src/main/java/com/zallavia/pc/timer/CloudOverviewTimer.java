@@ -1338,19 +1338,19 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			int j = 0;
 			while (startTimeIterator.hasNext()) {
 
-				String str = startTimeIterator.next();
+				String startTime = startTimeIterator.next();
 				if (logger.isDebugEnabled()) {
-					logger.debug("&&&&&&&&&&&&&&&&&&&&&&status...." + str);
+					logger.debug("&&&&&&&&&&&&&&&&&&&&&&status...." + startTime);
 				}
 				bodyData.append("<tr class=\"top bottom row\">");
 				// Date -> from start time
 				bodyData.append("<td style=\"border: 1px solid black;text-align: center;\">");
 				// The "<hr>" separators added by setBackupStatusForDay are removed before output.
-				str = str.replaceAll("<hr>", "");
+				startTime = startTime.replaceAll("<hr>", "");
 				if (j == 1) {
 					bodyData.append("<br/>");
 				}
-				bodyData.append(str);
+				bodyData.append(startTime);
 				bodyData.append("</td>");
 				// Date -> from start time
 
