@@ -1168,9 +1168,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		List<DeviceElement> devElementList = new ArrayList<>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
-			DeviceElement ue = new DeviceElement();
-			BeanUtils.copyProperties(device, ue);
-			devElementList.add(ue);
+			DeviceElement deviceElement = new DeviceElement();
+			BeanUtils.copyProperties(device, deviceElement);
+			devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;
