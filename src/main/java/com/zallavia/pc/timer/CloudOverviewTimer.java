@@ -412,18 +412,18 @@ public class CloudOverviewTimer extends QuartzJobBean {
 				boolean isScanning = false;
 
 				// Every attempt sharing the batch id is collected, the current one included, so
-				// collect has at least one entry.
-				List<BackupActivityHistoryElement> collect = backupHistoryElements.stream()
+				// batchAttempts has at least one entry.
+				List<BackupActivityHistoryElement> batchAttempts = backupHistoryElements.stream()
 						.filter(attempt -> attempt.getBatchId().equals(batchId)).collect(Collectors.toList());
 				if (logger.isDebugEnabled()) {
-					logger.debug(batchId + "......Size...." + collect.size());
+					logger.debug(batchId + "......Size...." + batchAttempts.size());
 				}
 
 				// A lone attempt of its batch with error code 1207 is relabelled. That routes it
 				// to the "Admin stopped Scanning manually" branch below rather than the stop
 				// branches. getCompletionDetails then returns "-", because the text contains
 				// Scanning.
-				if (!CollectionUtils.isEmpty(collect) && collect.size() == 1) {
+				if (!CollectionUtils.isEmpty(batchAttempts) && batchAttempts.size() == 1) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("....." + backupHistoryElement.getErrorCode());
 					}
