@@ -254,10 +254,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		cal.set(Calendar.MINUTE, 55);
 		cal.add(Calendar.DAY_OF_MONTH, -1);
 		Date date = cal.getTime();
-		DateFormat formatter = null;
 		// A new SimpleDateFormat is built per call; instances are not thread-safe, so a shared one
 		// would need synchronization.
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
 		return formatter.format(date);
 	}
 
@@ -271,8 +270,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		Calendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_MONTH, -7);
 		Date sevenDaysAgo = cal.getTime();
-		DateFormat formatter = null;
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
 		return formatter.format(sevenDaysAgo);
 	}
 
@@ -285,8 +283,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 
 		cal.add(Calendar.DAY_OF_MONTH, (-7 + i));
 		Date date = cal.getTime();
-		DateFormat formatter = null;
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
 		return formatter.format(date);
 
 	}
@@ -794,8 +791,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			}
 			email.setMondayAttempted((noOfFilesBckup1 + noOfFilesFailedCount1) + "");
 			email.setMondayTotalItems(backupHistoryElement.getTotalNumberOfFiles() + "");
-			String successPct1;
-			successPct1 = "(" + String.valueOf(getPercentageCompleted(backupHistoryElement.getNoOfFilesBackedup(),
+			String successPct1 = "(" + String.valueOf(getPercentageCompleted(backupHistoryElement.getNoOfFilesBackedup(),
 					backupHistoryElement.getNoOfFilesFailed(), backupHistoryElement.getTotalNumberOfFiles())) + " %)";
 			email.setMondaySuccess(backupHistoryElement.getNoOfFilesBackedup() + successPct1);
 			email.setMondayFailed(backupHistoryElement.getNoOfFilesFailed() + "");
