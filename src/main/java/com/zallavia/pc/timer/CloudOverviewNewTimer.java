@@ -759,7 +759,7 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 			try {
 				// A MM/dd/yyyy date parses to midnight at the start of that day, in the default
 				// time zone.
-				Date batchStartDate = new SimpleDateFormat("MM/dd/yyyy").parse(backupHistoryElements.get(0).getStartTime());
+				Date batchStartDate = new SimpleDateFormat(MM_DD_YYYY).parse(backupHistoryElements.get(0).getStartTime());
 				Date batchEndDate = new SimpleDateFormat(MM_DD_YYYY).parse(backupHistoryElements.get(0).getStartTime());
 				Calendar cal = Calendar.getInstance();
 
