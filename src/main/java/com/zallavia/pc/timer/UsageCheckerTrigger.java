@@ -107,7 +107,6 @@ public class UsageCheckerTrigger extends QuartzJobBean{
                         long totalNoOfActiveUsers=0;
                         long totalNoOfUsers=0;
                         long userPercentage=0;
-                        boolean sendUserMail,sendStorageMail;
 						logger.debug("calculating the user/storage limit reached for policyName={} whose delegated admin is={}",delegatedAdmin.getPolicyName(),delegatedAdmin.getUserName());
 						// The overview holds the per-delegated-admin totals that both percentages
 						// below come from.
@@ -135,17 +134,13 @@ public class UsageCheckerTrigger extends QuartzJobBean{
 						// precedence over the approaching thresholds below.
 						if(userPercentage >= MAX_PERCENT || mspCloudOverviewElement.getTotalStoragePercent()>= MAX_PERCENT)
 						{
-							sendUserMail = true;
-							sendStorageMail = true;
 							// The exceeded mail does not show percentages, so zeros are passed;
 							// the true flag selects the exceeded template.
-							sendmail(cloud, adminList, delegatedAdmin, purgeDataDate, sendStorageMail, totalNoOfUsers,mspCloudOverviewElement.getTotalStorageAlloted(), 0L, 0);
+							sendmail(cloud, adminList, delegatedAdmin, purgeDataDate, true, totalNoOfUsers,mspCloudOverviewElement.getTotalStorageAlloted(), 0L, 0);
 						}
 						else if(userPercentage >= USER_THRESHOLD_PERCENTAGE || mspCloudOverviewElement.getTotalStoragePercent()>= STORAGE_THRESHOLD_PERCENTAGE)
 						{
-							sendUserMail = false;
-							sendStorageMail= false;
-							sendmail(cloud, adminList, delegatedAdmin, purgeDataDate, sendUserMail, totalNoOfUsers,mspCloudOverviewElement.getTotalStorageAlloted(), userPercentage, mspCloudOverviewElement.getTotalStoragePercent());
+							sendmail(cloud, adminList, delegatedAdmin, purgeDataDate, false, totalNoOfUsers,mspCloudOverviewElement.getTotalStorageAlloted(), userPercentage, mspCloudOverviewElement.getTotalStoragePercent());
 						}
 					}
 				}
