@@ -174,8 +174,7 @@ public class UsageCheckerTrigger extends QuartzJobBean{
 				  email.setAction("user-storage-limit-exceeded-alert");
 				  // The purge date is rendered day-first, so a run on 5 March gives "05/03/yyyy".
 				  SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-				  String formattedPurgeDataDate = sdf.format(purgeDataDate);
-				  email.setPurgeDataDate(formattedPurgeDataDate);	
+				  email.setPurgeDataDate(sdf.format(purgeDataDate));	
 				}
 				if(!isLimitExceeded)
 				{
