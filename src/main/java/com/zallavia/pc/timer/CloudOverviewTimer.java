@@ -254,10 +254,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		cal.set(Calendar.MINUTE, 55);
 		cal.add(Calendar.DAY_OF_MONTH, -1);
 		Date date = cal.getTime();
-		DateFormat formatter = null;
 		// A new SimpleDateFormat is built per call; instances are not thread-safe, so a shared one
 		// would need synchronization.
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
 		return formatter.format(date);
 	}
 
@@ -270,10 +269,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	private String getStartDate() {
 		Calendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_MONTH, -7);
-		Date fiveDaysAgo = cal.getTime();
-		DateFormat formatter = null;
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
-		return formatter.format(fiveDaysAgo);
+		Date sevenDaysAgo = cal.getTime();
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
+		return formatter.format(sevenDaysAgo);
 	}
 
 	/**
@@ -284,10 +282,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		Calendar cal = new GregorianCalendar();
 
 		cal.add(Calendar.DAY_OF_MONTH, (-7 + i));
-		Date fiveDaysAgo = cal.getTime();
-		DateFormat formatter = null;
-		formatter = new SimpleDateFormat(MM_DD_YYYY);
-		return formatter.format(fiveDaysAgo);
+		Date date = cal.getTime();
+		DateFormat formatter = new SimpleDateFormat(MM_DD_YYYY);
+		return formatter.format(date);
 
 	}
 
@@ -412,18 +409,18 @@ public class CloudOverviewTimer extends QuartzJobBean {
 				boolean isScanning = false;
 
 				// Every attempt sharing the batch id is collected, the current one included, so
-				// collect has at least one entry.
-				List<BackupActivityHistoryElement> collect = backupHistoryElements.stream()
+				// batchAttempts has at least one entry.
+				List<BackupActivityHistoryElement> batchAttempts = backupHistoryElements.stream()
 						.filter(attempt -> attempt.getBatchId().equals(batchId)).collect(Collectors.toList());
 				if (logger.isDebugEnabled()) {
-					logger.debug(batchId + "......Size...." + collect.size());
+					logger.debug(batchId + "......Size...." + batchAttempts.size());
 				}
 
 				// A lone attempt of its batch with error code 1207 is relabelled. That routes it
 				// to the "Admin stopped Scanning manually" branch below rather than the stop
 				// branches. getCompletionDetails then returns "-", because the text contains
 				// Scanning.
-				if (!CollectionUtils.isEmpty(collect) && collect.size() == 1) {
+				if (!CollectionUtils.isEmpty(batchAttempts) && batchAttempts.size() == 1) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("....." + backupHistoryElement.getErrorCode());
 					}
@@ -651,16 +648,16 @@ public class CloudOverviewTimer extends QuartzJobBean {
 					.getDeviceBkpOverviewForDeviceUUID(cloud.getCloudId(), device.getDeviceUUID());
 			setNoAttemptForSendmail(tempEmail, backupHistoryElements, backupOverView);
 			// Sums latest-version sizes over all backup info rows of the device.
-			long LatestVersionsSize = 0L;
+			long latestVersionsSize = 0L;
 			List<LatestDeviceBackupInfo> allBackupInfoList = userAndDeviceStatisticService
 					.getAllLatestDeviceBkpInfo(cloud.getCloudId(), backupOverView.getDeviceUUID());
 			for (LatestDeviceBackupInfo bkpInfo : allBackupInfoList) {
-				LatestVersionsSize += bkpInfo.getLatestVersionsSize();
+				latestVersionsSize += bkpInfo.getLatestVersionsSize();
 			}
 			// email is shared by all devices of the user, so the UUID and size set here end up as
 			// those of the last device in the list.
 			email.setDeviceUUID(backupOverView.getDeviceUUID());
-			email.setBackupsDone(formatFileSize(LatestVersionsSize));
+			email.setBackupsDone(formatFileSize(latestVersionsSize));
 			bodyData.append(setDynamicDeviceTemplate(device, tempEmail, backupOverView));
 			if (logger.isDebugEnabled()) {
 				logger.debug("********************************************************************************");
@@ -794,8 +791,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			}
 			email.setMondayAttempted((noOfFilesBckup1 + noOfFilesFailedCount1) + "");
 			email.setMondayTotalItems(backupHistoryElement.getTotalNumberOfFiles() + "");
-			String successPct1;
-			successPct1 = "(" + String.valueOf(getPercentageCompleted(backupHistoryElement.getNoOfFilesBackedup(),
+			String successPct1 = "(" + String.valueOf(getPercentageCompleted(backupHistoryElement.getNoOfFilesBackedup(),
 					backupHistoryElement.getNoOfFilesFailed(), backupHistoryElement.getTotalNumberOfFiles())) + " %)";
 			email.setMondaySuccess(backupHistoryElement.getNoOfFilesBackedup() + successPct1);
 			email.setMondayFailed(backupHistoryElement.getNoOfFilesFailed() + "");
@@ -1168,9 +1164,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		List<DeviceElement> devElementList = new ArrayList<>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
-			DeviceElement ue = new DeviceElement();
-			BeanUtils.copyProperties(device, ue);
-			devElementList.add(ue);
+			DeviceElement deviceElement = new DeviceElement();
+			BeanUtils.copyProperties(device, deviceElement);
+			devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;
@@ -1338,19 +1334,19 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			int j = 0;
 			while (startTimeIterator.hasNext()) {
 
-				String str = startTimeIterator.next();
+				String startTime = startTimeIterator.next();
 				if (logger.isDebugEnabled()) {
-					logger.debug("&&&&&&&&&&&&&&&&&&&&&&status...." + str);
+					logger.debug("&&&&&&&&&&&&&&&&&&&&&&status...." + startTime);
 				}
 				bodyData.append("<tr class=\"top bottom row\">");
 				// Date -> from start time
 				bodyData.append("<td style=\"border: 1px solid black;text-align: center;\">");
 				// The "<hr>" separators added by setBackupStatusForDay are removed before output.
-				str = str.replaceAll("<hr>", "");
+				startTime = startTime.replaceAll("<hr>", "");
 				if (j == 1) {
 					bodyData.append("<br/>");
 				}
-				bodyData.append(str);
+				bodyData.append(startTime);
 				bodyData.append("</td>");
 				// Date -> from start time
 
@@ -2230,13 +2226,13 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 * input or any exception gives false.
 	 */
 	private boolean isdateAfter(String batchEndDate, String windowEndDate) {
-		boolean isdateBefore = false;
+		boolean isAfter = false;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(MM_DD_YYYY);
 			if (StringUtils.isNotEmpty(batchEndDate) && StringUtils.isNotEmpty(windowEndDate)) {
 				Date formatedBatchEndDate = format.parse(batchEndDate);
 				Date formatedWindowEndDate = format.parse(windowEndDate);
-				isdateBefore = formatedBatchEndDate.after(formatedWindowEndDate);
+				isAfter = formatedBatchEndDate.after(formatedWindowEndDate);
 			}
 		} catch (Exception e) {
 			if (logger.isDebugEnabled()) {
@@ -2244,6 +2240,6 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			}
 			logger.error(NUMBER_FORMAT_EXCEPTION + e.getMessage());
 		}
-		return isdateBefore;
+		return isAfter;
 	}
 }
