@@ -66,7 +66,7 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 	 */
 	private String currentDate = LocalDate.now().toString();
 	private DateFormat dateFormat;
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
 
 	private Date date = new Date();
 	private String endDate;
@@ -74,7 +74,7 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 
 	public SendBackupHistoryTimer() {
 
-		dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+		dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 		// End date of the report range in month/day/four-digit-year form. It is taken from the
 		// construction time, not from each loop iteration.
 		endDate = dateFormat.format(date);
@@ -146,7 +146,7 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 			// endDate.
 			if (startDate != 0) {
 				Calendar cal = Calendar.getInstance();
-				DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 				cal.add(Calendar.DATE, -startDate);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);

@@ -58,10 +58,9 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 	private String currentDate = LocalDate.now().toString();
 
 	/**
-	 * YYYY_MM_DD is a compile-time constant, so using it before its declaration compiles. Its
-	 * pattern is month/day/year.
+	 * MM_DD_YYYY is a compile-time constant, so using it before its declaration compiles.
 	 */
-	private DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+	private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 
 	@Autowired
 	CloudConfigRegistry registry;
@@ -72,7 +71,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 	private Date date = new Date();
 
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
 
 	private String endDate = dateFormat.format(date);
 
@@ -140,7 +139,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 				Calendar cal = Calendar.getInstance();
 
-				DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 
 				// For example, a day count of 7 sets the start to seven days before today, in the
 				// same MM/dd/yyyy form as endDate.

@@ -71,12 +71,12 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
     }
 
     /**
-     * YYYY_MM_DD is a compile-time constant, so it is usable here even though it is declared
-     * below. Its pattern is month/day/four-digit year.
+     * MM_DD_YYYY is a compile-time constant, so it is usable here even though it is declared
+     * below.
      */
-    private DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+    private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
     
-    private static final String YYYY_MM_DD = "MM/dd/yyyy";
+    private static final String MM_DD_YYYY = "MM/dd/yyyy";
     
     /**
      * Set once when this instance is created, so every cloud and minicloud in one run shares the
@@ -159,7 +159,7 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
             if (noOfDays != 0) {
                 Calendar cal = Calendar.getInstance();
                 
-                DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+                DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
                 cal.add(Calendar.DATE, -noOfDays);
                 startTime = dateFormat.format(cal.getTime());
                 reportQueryElement.setEndDate(endDate);

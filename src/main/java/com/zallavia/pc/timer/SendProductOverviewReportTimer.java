@@ -64,8 +64,8 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 	 */
 	private String currentDate = LocalDate.now()
 			.toString();
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
-	private DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
+	private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 	private Date date = new Date();
 	private String endDate = dateFormat.format(date);
 	
@@ -140,7 +140,7 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 			// MM/dd/yyyy.
 			if(startDate !=0 ) {
 				Calendar cal = Calendar.getInstance();
-				DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 				cal.add(Calendar.DATE, -startDate);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);

@@ -74,8 +74,8 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 	
 	private String currentDate = LocalDate.now()
 			.toString();
-	private DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-	private final static String YYYY_MM_DD = "MM/dd/yyyy";
+	private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
+	private final static String MM_DD_YYYY = "MM/dd/yyyy";
 	
 	private Date date = new Date();
 	private String endDate = dateFormat.format(date);
@@ -146,7 +146,7 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 				// is endDate, fixed at instance creation, both MM/dd/yyyy.
 				if(startDays !=0 ) {
 					Calendar cal = Calendar.getInstance();
-					DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+					DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 					cal.add(Calendar.DATE, -startDays);
 					String startDate = dateFormat.format(cal.getTime());
 					reportConfigBySchedulerName.setEndDate(endDate);
