@@ -138,16 +138,15 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 			if (reportConfigBySchedulerName == null) {
 				continue;
 			}
-			int startDate = 0;
-			startDate = reportQueryElement.getNoOfDays();
-			logger.debug("inside get report....startDate........" + startDate);
+			int noOfDays = reportQueryElement.getNoOfDays();
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// With noOfDays 0, no date range is set, so the query and the config keep their own
 			// dates. For example, 7 sets the start to seven days before now and the end to
 			// endDate.
-			if (startDate != 0) {
+			if (noOfDays != 0) {
 				Calendar cal = Calendar.getInstance();
 				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
-				cal.add(Calendar.DATE, -startDate);
+				cal.add(Calendar.DATE, -noOfDays);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);
 				reportQueryElement.setStartDate(startTime);

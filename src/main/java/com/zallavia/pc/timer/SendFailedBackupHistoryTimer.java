@@ -129,13 +129,12 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 				continue;
 			}
 
-			int startDate = 0;
-			startDate = reportQueryElement.getNoOfDays();
+			int noOfDays = reportQueryElement.getNoOfDays();
 
-			logger.debug("inside get report....startDate........" + startDate);
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// A zero day count leaves the start and end dates as they were copied from the
 			// schedule config.
-			if (startDate != 0) {
+			if (noOfDays != 0) {
 
 				Calendar cal = Calendar.getInstance();
 
@@ -143,7 +142,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 				// For example, a day count of 7 sets the start to seven days before today, in the
 				// same MM/dd/yyyy form as endDate.
-				cal.add(Calendar.DATE, -startDate);// minus number
+				cal.add(Calendar.DATE, -noOfDays);// minus number
 													// would decrement the days
 				String startTime = dateFormat.format(cal.getTime());
 

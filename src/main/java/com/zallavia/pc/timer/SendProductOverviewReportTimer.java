@@ -132,16 +132,15 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 
 			boolean isODBBackupEnabled = isODBBackupEnabled(cloud.getCloudCustomisableDetails());
 			boolean isExchangeBackupEnabled = isExchangeBackupEnabled(cloud.getCloudCustomisableDetails());
-			int startDate = 0;// set the startDate
-			startDate = reportQueryElement.getNoOfDays();
-			logger.debug("inside get report....startDate........" + startDate);
+			int noOfDays = reportQueryElement.getNoOfDays();
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// A noOfDays of 0 sets no dates here, so the query keeps whatever range it already
 			// has. With 7, the start is seven days before now and the end is endDate, both
 			// MM/dd/yyyy.
-			if(startDate !=0 ) {
+			if(noOfDays !=0 ) {
 				Calendar cal = Calendar.getInstance();
 				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
-				cal.add(Calendar.DATE, -startDate);
+				cal.add(Calendar.DATE, -noOfDays);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);
 				reportQueryElement.setStartDate(startTime);

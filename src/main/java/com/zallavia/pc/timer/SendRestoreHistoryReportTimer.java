@@ -137,17 +137,17 @@ public class SendRestoreHistoryReportTimer extends QuartzJobBean {
 			    }
 
 
-			    int startDays = 0;// set the startDate
+			    int noOfDays = 0;
 				// The day count comes from the config itself. The computed range is written to
 				// both the config and the query, because the query is what gets posted.
-				startDays = reportConfigBySchedulerName.getNoOfDays();
-				logger.debug("inside get report....startDate........" + startDays);
+				noOfDays = reportConfigBySchedulerName.getNoOfDays();
+				logger.debug("inside get report....startDate........" + noOfDays);
 				// With 0 no dates are set. With 7 the start is seven days before now and the end
 				// is endDate, fixed at instance creation, both MM/dd/yyyy.
-				if(startDays !=0 ) {
+				if(noOfDays !=0 ) {
 					Calendar cal = Calendar.getInstance();
 					DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
-					cal.add(Calendar.DATE, -startDays);
+					cal.add(Calendar.DATE, -noOfDays);
 					String startDate = dateFormat.format(cal.getTime());
 					reportConfigBySchedulerName.setEndDate(endDate);
 			        reportConfigBySchedulerName.setStartDate(startDate);
