@@ -84,7 +84,7 @@ public class SendAuditHistoryReportTimer extends QuartzJobBean {
 	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 		logger.debug("start of job sendAuditHistoryReportTimer .... ");
-		String startDate = "";
+		String noOfDays = "";
 		List<Cloud> clouds = licenseService.getClouds();
 		for (Cloud cloud : clouds) {
 
@@ -101,13 +101,12 @@ public class SendAuditHistoryReportTimer extends QuartzJobBean {
 						.getReportConfig(cloud.getCloudId(),
 								"sendAuditHistory");
 				if (!CollectionUtils.isEmpty(reportConfigProperties)) {
-					// startDate holds the configured number of days, not a date.
-					startDate = reportConfigProperties.get(NOOFDAYS)
+					noOfDays = reportConfigProperties.get(NOOFDAYS)
 							.toString();
 					// isNumeric is false for an empty string, so only an empty value skips the
 					// cloud. A non-empty, non-numeric value passes through.
-					if (StringUtils.isEmpty(startDate)
-							&& !StringUtils.isNumeric(startDate)) {
+					if (StringUtils.isEmpty(noOfDays)
+							&& !StringUtils.isNumeric(noOfDays)) {
 						logger.debug("Number of days not found");
 						continue;
 					}
@@ -146,7 +145,7 @@ public class SendAuditHistoryReportTimer extends QuartzJobBean {
 						}
 						boolean isExcelWriteSuccess = reportService
 								.createExcelForAuditHistory(cloudId,
-										userNames, startDate, endDate);
+										userNames, noOfDays, endDate);
 						// Mail goes out only after the Excel file was written.
 						if (isExcelWriteSuccess) {
 							logger.debug("Excel Write Success ...send mail");
