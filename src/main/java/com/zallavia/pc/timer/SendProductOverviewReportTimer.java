@@ -16,8 +16,6 @@ import com.zallavia.pcbd.domain.ReportQueryElement;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.report.service.ReportService;
 
-import jakarta.servlet.http.HttpServletResponse;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -148,8 +146,7 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 				logger.debug("inside get report....startDate........"+startTime);
 			}
 			// A scheduled run has no servlet response, so the controller is called with null.
-			HttpServletResponse response = null;
-			productOverviewElement productOverviewElement = groupPolicyReportController.getProductOverviewElement(reportQueryElement, response,
+			productOverviewElement productOverviewElement = groupPolicyReportController.getProductOverviewElement(reportQueryElement, null,
 					 cloudName, "", cloud, cloudId, 
 					cloud.getLicenseKeyFileName(), isODBBackupEnabled, isExchangeBackupEnabled,null);
 			// The workbook is written once per cloud, before any mail, and every user's mail

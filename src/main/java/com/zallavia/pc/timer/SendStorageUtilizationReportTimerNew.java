@@ -105,13 +105,11 @@ public class SendStorageUtilizationReportTimerNew extends QuartzJobBean {
 
 		    CloudPropertyElement cloudPropertyElement = licenseService.getCloudPropertyElement(cloudId);
 
-		    String userName = null;
-
 		    List<User> users = SchedulerResponseHandler.getValidUsers(reportConfigBySchedulerName, reportQueryElement,cloud, userManagementService);
 
 		    // Replaces any user name copied from the config with null before the workbook is
 		    // built.
-		    reportQueryElement.setUserName(userName);
+		    reportQueryElement.setUserName(null);
 		    // The workbook is built once per cloud, before any mail, using that cloud's
 		    // show-latest-backup and hide-compressed-size settings.
 		    reportService.createExcelForDailyBkpOverview(cloud, reportQueryElement,cloudPropertyElement.isShowLatestBkpInfo(),cloudPropertyElement.isHideCompressedSize());

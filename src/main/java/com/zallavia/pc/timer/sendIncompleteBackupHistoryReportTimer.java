@@ -17,8 +17,6 @@ import com.zallavia.pcbd.domain.ReportQueryElement;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.report.service.ReportService;
 
-import jakarta.servlet.http.HttpServletResponse;
-
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -136,14 +134,11 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 				}
 				List<User> users = SchedulerResponseHandler.getValidUsers(
 						reportConfigBySchedulerName, reportQueryElement, cloud, userManagementService);
-				int startDate = 0;
 				// The window is fixed at 7 days here, whatever the config holds.
 				reportQueryElement.setNoOfDays(7);
-				startDate = reportQueryElement.getNoOfDays();
 				
 				logger.debug("inside get report....startDate........" + reportQueryElement.getReason());
 				logger.debug("inside get report....startDate........" + reportConfigBySchedulerName.getReason());
-				HttpServletResponse response = null;
 				String reason = reportQueryElement.getReason();
 				List<BackupActivityHistoryElement> list = new ArrayList<>();
 				List<DevicePolicyDetailsElement> notHeardList = new ArrayList<>();
