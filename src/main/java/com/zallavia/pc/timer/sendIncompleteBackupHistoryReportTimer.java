@@ -141,7 +141,7 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 				logger.debug("inside get report....startDate........" + reportConfigBySchedulerName.getReason());
 				String reason = reportQueryElement.getReason();
 				List<BackupActivityHistoryElement> list = new ArrayList<>();
-				List<DevicePolicyDetailsElement> notHeardList = new ArrayList<>();
+				List<DevicePolicyDetailsElement> usersWithoutAgent = new ArrayList<>();
 				// The shared report file is removed first so a previous run's file is never
 				// mailed. Each branch below recreates it, falling back to an empty file when
 				// generation reports failure. With an empty reason no branch runs and no file is
@@ -185,17 +185,17 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 				                  .toComparison();
 				            }
 				        });
-					 for (UserElement ue : userList) {
-						 DevicePolicyDetailsElement backupActivityHistoryElement = new DevicePolicyDetailsElement(); 
-						 		backupActivityHistoryElement.setUserName(ue.getUserName());
+					 for (UserElement userElement : userList) {
+						 DevicePolicyDetailsElement userWithoutAgent = new DevicePolicyDetailsElement(); 
+						 		userWithoutAgent.setUserName(userElement.getUserName());
 								// Users without an agent have no device, so the device column
 								// shows a dash.
-								backupActivityHistoryElement.setDeviceName("-");
+								userWithoutAgent.setDeviceName("-");
 								
-								notHeardList.add(backupActivityHistoryElement);
+								usersWithoutAgent.add(userWithoutAgent);
 						 
 					}
-					if (reportService.generateReportForUserWitoutAgentInComplete( cloud, notHeardList,reportQueryElement)) {
+					if (reportService.generateReportForUserWitoutAgentInComplete( cloud, usersWithoutAgent,reportQueryElement)) {
 						logger.debug("report creation successs....");
 					}else {
 						
@@ -271,8 +271,8 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 	}
 
 
-	private static String getStatus(boolean val) {
-		if (val) {
+	private static String getStatus(boolean active) {
+		if (active) {
 			return "Active";
 		}else return "Blocked";
 	}
