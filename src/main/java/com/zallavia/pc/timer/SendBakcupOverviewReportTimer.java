@@ -385,9 +385,9 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 			long onedriveExitedRecordsCount = 0;
 			long exchangeExitedRecordsCount = 0;
 			
-			long totalInterruptedRecordsCount = 0;
-			long totalOnerdriveInterruptedRecordsCount = 0;
-			long totalExchangeInterruptedRecordsCount = 0;
+			long totalIncompleteRecordsCount = 0;
+			long totalOnedriveIncompleteRecordsCount = 0;
+			long totalExchangeIncompleteRecordsCount = 0;
 			
 			// Interrupted counts calculations
 			List<BackupBatch> bkpBatchForInterrupted = null;
@@ -573,9 +573,9 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 
 			// Incomplete is the sum of the four reasons. Example: 2 interrupted, 1 paused, 0
 			// stopped and 3 exited give 6.
-			totalInterruptedRecordsCount=interruptedRecordsCount+pausedRecordsCount+stoppedRecordsCount+exitedRecordsCount;
-			totalOnerdriveInterruptedRecordsCount=onedriveInterruptedRecordsCount+onedrivePausedRecordsCount+onedriveStoppedRecordsCount+onedriveExitedRecordsCount;
-			totalExchangeInterruptedRecordsCount=exchangeInterruptedRecordsCount+exchangeStoppedRecordsCount+exchangepausedRecordsCount+exchangeExitedRecordsCount;
+			totalIncompleteRecordsCount=interruptedRecordsCount+pausedRecordsCount+stoppedRecordsCount+exitedRecordsCount;
+			totalOnedriveIncompleteRecordsCount=onedriveInterruptedRecordsCount+onedrivePausedRecordsCount+onedriveStoppedRecordsCount+onedriveExitedRecordsCount;
+			totalExchangeIncompleteRecordsCount=exchangeInterruptedRecordsCount+exchangeStoppedRecordsCount+exchangepausedRecordsCount+exchangeExitedRecordsCount;
 			if (isExchangeBkpEnabled) {
 			StringBuilder bodyData = new StringBuilder("<table class=\"table\" style=\"width:75%\">");
 			bodyData.append("<thead>")
@@ -632,7 +632,7 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 					.append(
 							"<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
 					.append(Optional.ofNullable(
-							String.valueOf(totalExchangeInterruptedRecordsCount))
+							String.valueOf(totalExchangeIncompleteRecordsCount))
 							.orElse("0")).append("</th>").append("</tr>")
 					// Interupted
 					.append(
@@ -752,7 +752,7 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 								"<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
 						.append(Optional
 								.ofNullable(String
-										.valueOf(totalOnerdriveInterruptedRecordsCount))
+										.valueOf(totalOnedriveIncompleteRecordsCount))
 								.orElse("0")).append("</th>").append("</tr>")
 						// Interupted
 						.append(
@@ -876,7 +876,7 @@ public class SendBakcupOverviewReportTimer extends QuartzJobBean {
 						.append("Number of backups incomplete").append("</th>")
 						.append(
 								"<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
-						.append(Optional.ofNullable(String.valueOf(totalInterruptedRecordsCount)).orElse("0"))
+						.append(Optional.ofNullable(String.valueOf(totalIncompleteRecordsCount)).orElse("0"))
 						.append("</th>").append("</tr>")
 						// Interupted
 						.append(
