@@ -182,12 +182,12 @@ public class SendMinicloudReportTimer extends QuartzJobBean {
                 // trimmed and blank ones skipped.
                 if (!StringUtils.isEmpty(mcNameStr)) {
                     String[] mcNamesArr = mcNameStr.split(",");
-                    for (String mcNames : mcNamesArr) {
+                    for (String mcNameEntry : mcNamesArr) {
                         // A fresh set per minicloud keeps recipients of one minicloud out of the
                         // next one's mail.
                         users = new HashSet<>();
                         List<String> mcList = new ArrayList<>();
-                        String mcname = mcNames.trim();
+                        String mcname = mcNameEntry.trim();
                         if (!StringUtils.isEmpty(mcname)) {
                             MiniCloud mcElement = miniCloudAccessControlService.getMiniCloudByName(cloudId, mcname);
                             boolean sendMail = isMinicloudNotExpired(mcElement.getMcDisableDate());
