@@ -247,7 +247,7 @@ public class SendBackupSummeryReport extends QuartzJobBean implements StatefulJo
 		// separator.
 		String filePath = registry.get(cloud.getCloudId()).getPropertyFileValueParacloudMountPoint()+"/reports/"+ cloud.getCloudName()
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		email.setAttachFileName((filePath+fileName));
+		email.setAttachFileName(filePath+fileName);
 		email.setDeleteAttachment(deleteAttachment);
 		email.setStartDate(reportConfigBySchedulerName.getDisplayName());
 		email.setDeleteAttachment(deleteAttachment);

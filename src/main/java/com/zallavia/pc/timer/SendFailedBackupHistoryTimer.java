@@ -204,7 +204,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 		}
 		String filePath = registry.get(cloud.getCloudId()).getPropertyFileValueParacloudMountPoint() + "/reports/"
 				+ cloud.getCloudName() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		email.setAttachFileName((filePath + fileName));
+		email.setAttachFileName(filePath + fileName);
 		email.setDeleteAttachment(deleteAttachment);
 		email.setStartDate(reportConfigBySchedulerName.getDisplayName());
 
