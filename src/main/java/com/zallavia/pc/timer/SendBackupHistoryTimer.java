@@ -66,7 +66,7 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 	 */
 	private String currentDate = LocalDate.now().toString();
 	private DateFormat dateFormat;
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
 
 	private Date date = new Date();
 	private String endDate;
@@ -74,7 +74,7 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 
 	public SendBackupHistoryTimer() {
 
-		dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+		dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 		// End date of the report range in month/day/four-digit-year form. It is taken from the
 		// construction time, not from each loop iteration.
 		endDate = dateFormat.format(date);
@@ -138,16 +138,15 @@ public class SendBackupHistoryTimer extends QuartzJobBean {
 			if (reportConfigBySchedulerName == null) {
 				continue;
 			}
-			int startDate = 0;
-			startDate = reportQueryElement.getNoOfDays();
-			logger.debug("inside get report....startDate........" + startDate);
+			int noOfDays = reportQueryElement.getNoOfDays();
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// With noOfDays 0, no date range is set, so the query and the config keep their own
 			// dates. For example, 7 sets the start to seven days before now and the end to
 			// endDate.
-			if (startDate != 0) {
+			if (noOfDays != 0) {
 				Calendar cal = Calendar.getInstance();
-				DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
-				cal.add(Calendar.DATE, -startDate);
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
+				cal.add(Calendar.DATE, -noOfDays);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);
 				reportQueryElement.setStartDate(startTime);

@@ -58,10 +58,9 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 	private String currentDate = LocalDate.now().toString();
 
 	/**
-	 * YYYY_MM_DD is a compile-time constant, so using it before its declaration compiles. Its
-	 * pattern is month/day/year.
+	 * MM_DD_YYYY is a compile-time constant, so using it before its declaration compiles.
 	 */
-	private DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+	private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 
 	@Autowired
 	CloudConfigRegistry registry;
@@ -72,7 +71,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 
 	private Date date = new Date();
 
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
 
 	private String endDate = dateFormat.format(date);
 
@@ -130,21 +129,20 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 				continue;
 			}
 
-			int startDate = 0;
-			startDate = reportQueryElement.getNoOfDays();
+			int noOfDays = reportQueryElement.getNoOfDays();
 
-			logger.debug("inside get report....startDate........" + startDate);
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// A zero day count leaves the start and end dates as they were copied from the
 			// schedule config.
-			if (startDate != 0) {
+			if (noOfDays != 0) {
 
 				Calendar cal = Calendar.getInstance();
 
-				DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 
 				// For example, a day count of 7 sets the start to seven days before today, in the
 				// same MM/dd/yyyy form as endDate.
-				cal.add(Calendar.DATE, -startDate);// minus number
+				cal.add(Calendar.DATE, -noOfDays);// minus number
 													// would decrement the days
 				String startTime = dateFormat.format(cal.getTime());
 
@@ -206,7 +204,7 @@ public class SendFailedBackupHistoryTimer extends QuartzJobBean {
 		}
 		String filePath = registry.get(cloud.getCloudId()).getPropertyFileValueParacloudMountPoint() + "/reports/"
 				+ cloud.getCloudName() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		email.setAttachFileName((filePath + fileName));
+		email.setAttachFileName(filePath + fileName);
 		email.setDeleteAttachment(deleteAttachment);
 		email.setStartDate(reportConfigBySchedulerName.getDisplayName());
 

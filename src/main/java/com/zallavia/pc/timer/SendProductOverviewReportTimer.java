@@ -16,8 +16,6 @@ import com.zallavia.pcbd.domain.ReportQueryElement;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.report.service.ReportService;
 
-import jakarta.servlet.http.HttpServletResponse;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -64,8 +62,8 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 	 */
 	private String currentDate = LocalDate.now()
 			.toString();
-	private static final String YYYY_MM_DD = "MM/dd/yyyy";
-	private DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
+	private static final String MM_DD_YYYY = "MM/dd/yyyy";
+	private DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 	private Date date = new Date();
 	private String endDate = dateFormat.format(date);
 	
@@ -132,16 +130,15 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 
 			boolean isODBBackupEnabled = isODBBackupEnabled(cloud.getCloudCustomisableDetails());
 			boolean isExchangeBackupEnabled = isExchangeBackupEnabled(cloud.getCloudCustomisableDetails());
-			int startDate = 0;// set the startDate
-			startDate = reportQueryElement.getNoOfDays();
-			logger.debug("inside get report....startDate........" + startDate);
+			int noOfDays = reportQueryElement.getNoOfDays();
+			logger.debug("inside get report....startDate........" + noOfDays);
 			// A noOfDays of 0 sets no dates here, so the query keeps whatever range it already
 			// has. With 7, the start is seven days before now and the end is endDate, both
 			// MM/dd/yyyy.
-			if(startDate !=0 ) {
+			if(noOfDays !=0 ) {
 				Calendar cal = Calendar.getInstance();
-				DateFormat dateFormat = new SimpleDateFormat(YYYY_MM_DD);
-				cal.add(Calendar.DATE, -startDate);
+				DateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
+				cal.add(Calendar.DATE, -noOfDays);
 				String startTime = dateFormat.format(cal.getTime());
 				reportQueryElement.setEndDate(endDate);
 				reportQueryElement.setStartDate(startTime);
@@ -149,8 +146,7 @@ public class SendProductOverviewReportTimer extends QuartzJobBean{
 				logger.debug("inside get report....startDate........"+startTime);
 			}
 			// A scheduled run has no servlet response, so the controller is called with null.
-			HttpServletResponse response = null;
-			productOverviewElement productOverviewElement = groupPolicyReportController.getProductOverviewElement(reportQueryElement, response,
+			productOverviewElement productOverviewElement = groupPolicyReportController.getProductOverviewElement(reportQueryElement, null,
 					 cloudName, "", cloud, cloudId, 
 					cloud.getLicenseKeyFileName(), isODBBackupEnabled, isExchangeBackupEnabled,null);
 			// The workbook is written once per cloud, before any mail, and every user's mail

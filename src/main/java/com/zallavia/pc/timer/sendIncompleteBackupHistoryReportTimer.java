@@ -17,8 +17,6 @@ import com.zallavia.pcbd.domain.ReportQueryElement;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.report.service.ReportService;
 
-import jakarta.servlet.http.HttpServletResponse;
-
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -136,17 +134,14 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 				}
 				List<User> users = SchedulerResponseHandler.getValidUsers(
 						reportConfigBySchedulerName, reportQueryElement, cloud, userManagementService);
-				int startDate = 0;
 				// The window is fixed at 7 days here, whatever the config holds.
 				reportQueryElement.setNoOfDays(7);
-				startDate = reportQueryElement.getNoOfDays();
 				
 				logger.debug("inside get report....startDate........" + reportQueryElement.getReason());
 				logger.debug("inside get report....startDate........" + reportConfigBySchedulerName.getReason());
-				HttpServletResponse response = null;
 				String reason = reportQueryElement.getReason();
 				List<BackupActivityHistoryElement> list = new ArrayList<>();
-				List<DevicePolicyDetailsElement> notHeardList = new ArrayList<>();
+				List<DevicePolicyDetailsElement> usersWithoutAgent = new ArrayList<>();
 				// The shared report file is removed first so a previous run's file is never
 				// mailed. Each branch below recreates it, falling back to an empty file when
 				// generation reports failure. With an empty reason no branch runs and no file is
@@ -190,17 +185,17 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 				                  .toComparison();
 				            }
 				        });
-					 for (UserElement ue : userList) {
-						 DevicePolicyDetailsElement backupActivityHistoryElement = new DevicePolicyDetailsElement(); 
-						 		backupActivityHistoryElement.setUserName(ue.getUserName());
+					 for (UserElement userElement : userList) {
+						 DevicePolicyDetailsElement userWithoutAgent = new DevicePolicyDetailsElement(); 
+						 		userWithoutAgent.setUserName(userElement.getUserName());
 								// Users without an agent have no device, so the device column
 								// shows a dash.
-								backupActivityHistoryElement.setDeviceName("-");
+								userWithoutAgent.setDeviceName("-");
 								
-								notHeardList.add(backupActivityHistoryElement);
+								usersWithoutAgent.add(userWithoutAgent);
 						 
 					}
-					if (reportService.generateReportForUserWitoutAgentInComplete( cloud, notHeardList,reportQueryElement)) {
+					if (reportService.generateReportForUserWitoutAgentInComplete( cloud, usersWithoutAgent,reportQueryElement)) {
 						logger.debug("report creation successs....");
 					}else {
 						
@@ -276,8 +271,8 @@ public class sendIncompleteBackupHistoryReportTimer extends QuartzJobBean {
 	}
 
 
-	private static String getStatus(boolean val) {
-		if (val) {
+	private static String getStatus(boolean active) {
+		if (active) {
 			return "Active";
 		}else return "Blocked";
 	}
