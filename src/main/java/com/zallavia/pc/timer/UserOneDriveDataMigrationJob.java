@@ -309,7 +309,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 // The delta loop runs at most two passes (see i == 2), so listItems holds at most
                 // two delta pages per call. nextPage is only dereferenced when the current page
                 // has no deltaLink.
-                DriveItemDeltaCollectionRequestBuilder nextPage = (DriveItemDeltaCollectionRequestBuilder) deltaPage.getNextPage();
+                DriveItemDeltaCollectionRequestBuilder nextPage = deltaPage.getNextPage();
                 if (StringUtils.isEmpty(deltaPage.deltaLink())) {
                     deltaLink = nextPage.getRequestUrl().replaceFirst(graphClient.getServiceRoot(), "");
                 }
@@ -697,7 +697,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 // Resolves the destination folder by path under the migrated folder. When this
                 // fails, userPathFoldId stays "" and the copy step below fails before anything is
                 // deleted.
-                driveItemParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+                driveItemParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
                 userPathFoldId = driveItemParent.id;
                 logger.debug("...after getting userPAth folder id ..." + userPathFoldId);
 
@@ -736,7 +736,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         DriveItem migrateParent = null;
         String migrateFolderId = "";
         try {
-            migrateParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+            migrateParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
             migrateFolderId = migrateParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
@@ -746,13 +746,13 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 Folder folderval = new Folder();
                 userFolderItem.folder = folderval;
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                migrateParent = (DriveItem) graphClient.drives(destpdIdd)
+                migrateParent = graphClient.drives(destpdIdd)
                         .items().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e11) {
                 }
-                migrateParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+                migrateParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
                 migrateFolderId = migrateParent.id;
 
             }
@@ -769,7 +769,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         DriveItem userPathFoldParent = null;
         String userPathFoldId = "";
         try {
-            userPathFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+            userPathFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
             userPathFoldId = userPathFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
@@ -779,13 +779,13 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 Folder folderval = new Folder();
                 userPathItem.folder = folderval;
                 userPathItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userPathFoldParent = (DriveItem) graphClient.drives(destpdIdd)
+                userPathFoldParent = graphClient.drives(destpdIdd)
                         .items(userFolderId).children().buildRequest().post(userPathItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userPathFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userPathFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userPathFoldId = userPathFoldParent.id;
 
             }
@@ -802,7 +802,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         DriveItem userNameFoldParent = null;
         String userFolderId = "";
         try {
-            userNameFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+            userNameFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
             userFolderId = userNameFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
@@ -812,13 +812,13 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 Folder folderval = new Folder();
                 userFolderItem.folder = folderval;
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userNameFoldParent = (DriveItem) graphClient.drives(destpdIdd)
+                userNameFoldParent = graphClient.drives(destpdIdd)
                         .items(migrateFolderId).children().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userNameFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userNameFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userFolderId = userNameFoldParent.id;
 
             }
