@@ -14,7 +14,6 @@ import com.microsoft.graph.models.Site;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.DriveCollectionPage;
-import com.microsoft.graph.requests.DriveCollectionRequest;
 import com.microsoft.graph.requests.DriveItemCollectionPage;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionPage;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionRequestBuilder;
@@ -506,36 +505,34 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * one. Only the first page of the user's drives is examined, and the last matching drive wins.
      */
     private String getPBDriveId(int cloudId, String odbLoginId, GraphServiceClient<Request> graphClient) {
-        String sourcepdIdd;
+        String pbDriveId;
         com.microsoft.graph.models.User userFound = user(odbLoginId, graphClient);
         if (userFound == null) {
             logger.error(".... user not found ..." + odbLoginId);
             return "";
         }
         UserRequestBuilder users = graphClient.users(userFound.id);
-        DriveCollectionRequest buildRequests = users.drives().buildRequest();
-        DriveCollectionPage DriveCollectionPages = buildRequests.get();
-        sourcepdIdd = "";
-        for (Drive drive : DriveCollectionPages.getCurrentPage()) {
+        DriveCollectionPage drivePage = users.drives().buildRequest().get();
+        pbDriveId = "";
+        for (Drive drive : drivePage.getCurrentPage()) {
             if (isPBDrive(drive.webUrl)) {
-                sourcepdIdd = drive.id;
+                pbDriveId = drive.id;
             }
         }
-        if (StringUtils.isEmpty(sourcepdIdd)) {
+        if (StringUtils.isEmpty(pbDriveId)) {
             // PB drive does not exist, so create the PB document library in the
             // user's site and look again
             logger.debug(".....trytocreate pb for email...." + odbLoginId);
             createDriveInsideList(cloudId, graphClient, odbLoginId, userFound.id);
-            buildRequests = users.drives().buildRequest();
-            DriveCollectionPages = buildRequests.get();
-            sourcepdIdd = "";
-            for (Drive drive : DriveCollectionPages.getCurrentPage()) {
+            drivePage = users.drives().buildRequest().get();
+            pbDriveId = "";
+            for (Drive drive : drivePage.getCurrentPage()) {
                 if (isPBDrive(drive.webUrl)) {
-                    sourcepdIdd = drive.id;
+                    pbDriveId = drive.id;
                 }
             }
         }
-        return sourcepdIdd;
+        return pbDriveId;
     }
 
     /**
