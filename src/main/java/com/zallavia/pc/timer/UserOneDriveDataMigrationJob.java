@@ -289,9 +289,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // as a big-endian long, so the digest must encode to at least eight bytes. The same
             // email always yields the same folder name, and a negative long renders in base 36
             // with a leading '-'.
-            Long l = ByteBuffer.wrap(migratedFolderName.toString().getBytes()).getLong();
-            String convertedString = Long.toString(l, Character.MAX_RADIX);
-            migratedFolderName = convertedString;
+            long digestPrefix = ByteBuffer.wrap(migratedFolderName.getBytes()).getLong();
+            migratedFolderName = Long.toString(digestPrefix, Character.MAX_RADIX);
             logger.debug(migratedFolderName + "......$#$#$ migr-started for user ...." + user.getUserName());
             DriveRequestBuilder drives = graphClient.drives(sourcepdIdd);
             DriveItemDeltaCollectionPage deltaPage = graphClient.drives(sourcepdIdd).root().delta().buildRequest().get();
@@ -654,8 +653,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
 
     public GraphServiceClient<Request> getGraphClient(int cloudId) {
         GraphClientProvider provider = new GraphClientProvider(cloudId, registry);
-        GraphServiceClient<Request> graphClient = provider.createGraphClient();
-        return graphClient;
+        return provider.createGraphClient();
     }
 
     private void processItem(DriveItem item, GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String migratedFolderId, String sourceOneDriveId,
@@ -740,8 +738,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 logger.debug(migratedFolderName + "...migrated folder does not exist so create... " + destpdIdd);
                 DriveItem userFolderItem = new DriveItem();
                 userFolderItem.name = migratedFolderName;
-                Folder folderval = new Folder();
-                userFolderItem.folder = folderval;
+                userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
                 migrateParent = graphClient.drives(destpdIdd)
                         .items().buildRequest().post(userFolderItem);
@@ -773,8 +770,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 logger.debug(migratedFolderName + userNameFold + "...userPathFold does not exist so create... " + folderPath);
                 DriveItem userPathItem = new DriveItem();
                 userPathItem.name = folderPath;
-                Folder folderval = new Folder();
-                userPathItem.folder = folderval;
+                userPathItem.folder = new Folder();
                 userPathItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
                 userPathFoldParent = graphClient.drives(destpdIdd)
                         .items(userFolderId).children().buildRequest().post(userPathItem);
@@ -806,8 +802,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 logger.debug(migratedFolderName + "...username folder does not exist so create... " + userNameFold);
                 DriveItem userFolderItem = new DriveItem();
                 userFolderItem.name = userNameFold;
-                Folder folderval = new Folder();
-                userFolderItem.folder = folderval;
+                userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
                 userNameFoldParent = graphClient.drives(destpdIdd)
                         .items(migrateFolderId).children().buildRequest().post(userFolderItem);
