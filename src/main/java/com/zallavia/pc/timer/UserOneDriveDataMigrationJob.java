@@ -395,16 +395,16 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     // The last segment becomes folderPath and the ones before it userNameFold, the
                     // path of its parent. For example, "/A/B/C" gives "A/B" and "C", while "/A"
                     // gives "A" and "".
-                    String[] arr = path.split("/");
+                    String[] segments = path.split("/");
                     String userNameFold = "";
                     String folderPath = "";
-                    for (String arrva : arr) {
-                        if (!StringUtils.isEmpty(arrva)) {
+                    for (String segment : segments) {
+                        if (!StringUtils.isEmpty(segment)) {
                             if (StringUtils.isEmpty(userNameFold)) {
-                                userNameFold = arrva;
+                                userNameFold = segment;
                             } else {
                                 userNameFold = StringUtils.isEmpty(folderPath) ? userNameFold : userNameFold + "/" + folderPath;
-                                folderPath = arrva;
+                                folderPath = segment;
                             }
                         }
                     }
@@ -473,7 +473,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         return url;
     }
 
-    private static void sleep1() {
+    private static void sleepOneSecond() {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -505,7 +505,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      */
     private String getPBDriveId(int cloudId, String odbLoginId, GraphServiceClient<Request> graphClient) {
         String pbDriveId;
-        com.microsoft.graph.models.User userFound = user(odbLoginId, graphClient);
+        com.microsoft.graph.models.User userFound = findGraphUser(odbLoginId, graphClient);
         if (userFound == null) {
             logger.error(".... user not found ..." + odbLoginId);
             return "";
@@ -607,7 +607,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Returns the first user whose mail, then whose userPrincipalName, equals the login id. Each
      * query asks for one result.
      */
-    private static com.microsoft.graph.models.User user(String odbLoginId, GraphServiceClient<Request> graphClient) {
+    private static com.microsoft.graph.models.User findGraphUser(String odbLoginId, GraphServiceClient<Request> graphClient) {
         com.microsoft.graph.models.User userFound = null;
         List<Option> requestOptions = new ArrayList<Option>();
 
@@ -672,15 +672,15 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             if (!StringUtils.contains(item.parentReference.path, "root:")) {
                 return;
             }
-            String[] arr = parentPath.split("/");
+            String[] segments = parentPath.split("/");
             String userNameFold = "";
             String folderPath = "";
-            for (String arrva : arr) {
-                if (!StringUtils.isEmpty(arrva)) {
+            for (String segment : segments) {
+                if (!StringUtils.isEmpty(segment)) {
                     if (StringUtils.isEmpty(userNameFold)) {
-                        userNameFold = arrva;
+                        userNameFold = segment;
                     } else {
-                        folderPath = arrva;
+                        folderPath = segment;
                     }
                 }
             }
@@ -826,8 +826,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             logger.debug(userPathFoldId + "...before start check folder exists ... ");
             // Reading the destination folder first makes an invalid userPathFoldId throw before
             // any copy or delete happens, so the source file is kept.
-            DriveItem folderITe = graphClient.drives(destpdIdd).items(userPathFoldId).buildRequest().get();
-            logger.debug(folderITe.name + "......start copy ......" + sourceOneDriveId + "...." + destOneDriveId + "...." + item.name);
+            DriveItem destFolder = graphClient.drives(destpdIdd).items(userPathFoldId).buildRequest().get();
+            logger.debug(destFolder.name + "......start copy ......" + sourceOneDriveId + "...." + destOneDriveId + "...." + item.name);
             ItemReference parentReference = new ItemReference();
             parentReference.driveId = destpdIdd;
             parentReference.id = userPathFoldId;
@@ -856,7 +856,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             }
             // A 504 only waits one second. This item is not retried.
             if (e.getResponseCode() == 504) {
-                sleep1();
+                sleepOneSecond();
             }
 
         } catch (Exception e) {
