@@ -120,7 +120,7 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 	 * entries are removed from the list first.
 	 */
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean odbEnabled = false;
 		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
@@ -128,11 +128,11 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())
 						&& "ODB Enabled"
 								.equalsIgnoreCase(cloudPluginDetails.getName())) {
-					isExpiredFileDeleteEnabled = true;
+					odbEnabled = true;
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return odbEnabled;
 	}
 
 	private void createPBFolderForOdUsers(Cloud cloud) {

@@ -175,7 +175,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	 * @return whether OneDrive backup property is found
 	 */	
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean oneDriveBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
 		// Null entries are removed from the cloud's own list in place, not from a copy.
 		list.removeAll(Collections.singleton(null));
@@ -184,12 +184,12 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName()))
 					if ("OneDrive Backup Enabled"
 							.equalsIgnoreCase(cloudPluginDetails.getName())) {
-						isExpiredFileDeleteEnabled = true;
+						oneDriveBackupEnabled = true;
 						break;
 					}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return oneDriveBackupEnabled;
 	}
 	
 	private void registerDevices(Cloud cloud)

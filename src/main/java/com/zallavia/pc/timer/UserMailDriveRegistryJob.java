@@ -203,7 +203,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
      * True when any entry is named "Exchange Backup Enabled", ignoring case.
      */
     private boolean isExchangeBackupEnabled(Cloud cloud) {
-        boolean isExpiredFileDeleteEnabled = false;
+        boolean exchangeBackupEnabled = false;
         List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 
         // Removes nulls from the cloud's own list in place, so later checks on the same list see
@@ -213,12 +213,12 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
             for (CloudCustomisableDetails cloudPluginDetails : list) {
                 if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())
                         && "Exchange Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-                    isExpiredFileDeleteEnabled = true;
+                    exchangeBackupEnabled = true;
                     break;
                 }
             }
         }
-        return isExpiredFileDeleteEnabled;
+        return exchangeBackupEnabled;
     }
 
     private void registerDevices(Cloud cloud) {

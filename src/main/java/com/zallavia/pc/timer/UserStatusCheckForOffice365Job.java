@@ -101,7 +101,7 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 	}
 
 	private boolean isExchangeBackupEnabled(Cloud cloud) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean exchangeBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		// The cloud's detail list must not be null. Null entries are stripped before the name
 		// scan.
@@ -112,28 +112,28 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 				// gives false.
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())
 						&& "Exchange Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-					isExpiredFileDeleteEnabled = true;
+					exchangeBackupEnabled = true;
 					break;
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return exchangeBackupEnabled;
 	}
 
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean oneDriveBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
 			for (CloudCustomisableDetails cloudPluginDetails : list) {
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())
 						&& "OneDrive Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-					isExpiredFileDeleteEnabled = true;
+					oneDriveBackupEnabled = true;
 					break;
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return oneDriveBackupEnabled;
 	}
 
 	private void checkForLicenseAndUserstatusToBlockDevices(Cloud cloud) {
