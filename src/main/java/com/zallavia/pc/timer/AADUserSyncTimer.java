@@ -83,9 +83,9 @@ public class AADUserSyncTimer extends QuartzJobBean {
    * Null entries are removed from the cloud's own list in place, not from a copy. A match on the
    * detail name ignores case.
    */
-  private boolean isGmailEnabled(Cloud cl) {
+  private boolean isGmailEnabled(Cloud cloud) {
     boolean isGmailEnabled = false;
-    List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+    List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
     list.removeAll(Collections.singleton(null));
     if (!CollectionUtils.isEmpty(list)) {
       for (CloudCustomisableDetails cloudPluginDetails : list) {
@@ -103,9 +103,9 @@ public class AADUserSyncTimer extends QuartzJobBean {
   /**
    * Same rules as isGmailEnabled, matching "GDRIVE Backup Enabled" instead.
    */
-  private boolean isGdriveEnabled(Cloud cl) {
+  private boolean isGdriveEnabled(Cloud cloud) {
     boolean isGdriveEnabled = false;
-    List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+    List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
     list.removeAll(Collections.singleton(null));
     if (!CollectionUtils.isEmpty(list)) {
       for (CloudCustomisableDetails cloudPluginDetails : list) {

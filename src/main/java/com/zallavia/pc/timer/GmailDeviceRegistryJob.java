@@ -112,9 +112,9 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 		    
 		    List<Cloud> clouds = licenseService.getClouds();
 		    
-		    for(Cloud cl : clouds) {
+		    for(Cloud cloud : clouds) {
 				    	
-				    	boolean isEnabled = isGmailEnabled(cl);
+				    	boolean isEnabled = isGmailEnabled(cloud);
 				    	// deviceType starts as the Gmail product and is switched to the Google
 				    	// Drive product only when that product is enabled for the cloud.
 				    	String deviceType = Device.TYPE.GMAIL.getProduct();
@@ -124,7 +124,7 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 						      logger.debug("@@@@GmailDeviceRegistryJob started ..... ");
 						     
 						      
-						      registerDevices(cl,deviceType);
+						      registerDevices(cloud,deviceType);
 
 						      logger.debug("@@@@GmailDeviceRegistryJob ended ..... ");
 						    } catch (Exception e) {
@@ -134,7 +134,7 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 				    	 }
 				    	
 				    	  
-				    	 isEnabled = isGoogleDriveEnabled(cl);
+				    	 isEnabled = isGoogleDriveEnabled(cloud);
 					    			    	
 					    	 if(isEnabled) {	
 					    		deviceType = Device.TYPE.GOOGLEDRIVE.getProduct();
@@ -142,7 +142,7 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 							      logger.debug("@@@@GdriveDeviceRegistryJob started ..... ");
 							     
 							      
-							      registerDevices(cl,deviceType);
+							      registerDevices(cloud,deviceType);
 
 							      logger.debug("@@@@GdriveDeviceRegistryJob ended ..... ");
 							    } catch (Exception e) {
@@ -161,10 +161,10 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 		 * ignoring case. The entry being present is the flag; its value is never read. Null
 		 * entries are removed from the returned list before the scan.
 		 */
-		private boolean isGmailEnabled(Cloud cl) {
+		private boolean isGmailEnabled(Cloud cloud) {
 			
 			boolean isEnabled = false;
-			List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+			List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 			list.removeAll(Collections.singleton(null));
 			if (!CollectionUtils.isEmpty(list)) {
 				for (CloudCustomisableDetails cpd : list) {
@@ -187,10 +187,10 @@ public class GmailDeviceRegistryJob extends QuartzJobBean implements Job {
 		/**
 		 * Same rule as isGmailEnabled, matching the name "GDRIVE Backup Enabled".
 		 */
-		private boolean isGoogleDriveEnabled(Cloud cl) {
+		private boolean isGoogleDriveEnabled(Cloud cloud) {
 			
 			boolean isEnabled = false;
-			List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+			List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 			list.removeAll(Collections.singleton(null));
 			if (!CollectionUtils.isEmpty(list)) {
 				for (CloudCustomisableDetails cpd : list) {

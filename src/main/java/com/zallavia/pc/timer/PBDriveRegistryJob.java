@@ -119,9 +119,9 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 	 * True when any customisable detail is named "ODB Enabled", compared case-insensitively; null
 	 * entries are removed from the list first.
 	 */
-	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
+	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
 		boolean odbEnabled = false;
-		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
 			for (CloudCustomisableDetails cloudPluginDetails : list) {

@@ -172,9 +172,9 @@ public class SPDeviceRegistryJob extends QuartzJobBean implements Job {
 	/*
 	 * To check if SP backup enabled for a cloud
 	 */
-	private boolean isSharePointBackupEnabled(Cloud cl) {
+	private boolean isSharePointBackupEnabled(Cloud cloud) {
 		boolean isSharePointBackupEnabled = false;
-		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
 			for (CloudCustomisableDetails cloudPluginDetails : list) {

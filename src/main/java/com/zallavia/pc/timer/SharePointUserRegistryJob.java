@@ -122,13 +122,13 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 	
 	/**
 	 * identify whether sharepoint backup enabled 
-	 * @param cl the cloud to check
+	 * @param cloud the cloud to check
 	 * @return true if the cloud has the sharepoint backup setting
 	 */
-	private boolean isSharePointBackupEnabled(Cloud cl) {
+	private boolean isSharePointBackupEnabled(Cloud cloud) {
 		List<CloudCustomisableDetails> list;
 		boolean isSharePointBackupEnabled = false;
-				list = cl.getCloudCustomisableDetails();
+				list = cloud.getCloudCustomisableDetails();
 				// This removes nulls from the list the cloud returned, so the cloud's own list is
 				// changed, not a copy.
 				list.removeAll(Collections.singleton(null));

@@ -171,12 +171,12 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	/**
 	 * Checks cloud object to see if OneDrive backup property is found
 	 * 
-	 * @param cl Cloud 
+	 * @param cloud Cloud 
 	 * @return whether OneDrive backup property is found
 	 */	
-	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
+	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
 		boolean oneDriveBackupEnabled = false;
-		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		// Null entries are removed from the cloud's own list in place, not from a copy.
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
