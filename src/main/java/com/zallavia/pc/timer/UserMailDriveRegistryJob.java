@@ -5,13 +5,8 @@ import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.GraphServiceClient;
-import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.MailFolderDeltaCollectionPage;
-import com.microsoft.graph.requests.MailFolderDeltaCollectionRequest;
-import com.microsoft.graph.requests.MailFolderDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.UserCollectionPage;
-import com.microsoft.graph.requests.UserCollectionRequest;
-import com.microsoft.graph.requests.UserRequestBuilder;
 import com.zallavia.bluvault.settings.listener.InitiateSettings;
 import com.zallavia.bluvault.udc.helper.GraphClientProvider;
 import com.zallavia.bluvault.udc.service.DeviceManagementService;
@@ -314,7 +309,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                     + "or mail eq '" + safeEmail + "'";
             requestOptions.add(new QueryOption("$filter", query));
 
-            UserCollectionPage iUserCollectionPage = (UserCollectionPage) ((UserCollectionRequest) graphClient.users().buildRequest(requestOptions)).top(limit).get();
+            UserCollectionPage iUserCollectionPage = graphClient.users().buildRequest(requestOptions).top(limit).get();
 
             String userId = "";
             for (com.microsoft.graph.models.User userObj : iUserCollectionPage.getCurrentPage()) {
@@ -331,12 +326,8 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
             }
             try {
                 logger.debug(".... befoer registering ...");
-                UserRequestBuilder users = graphClient.users(userId);
-
-                MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
-
                 logger.debug(".... befoer registering1ss ...");
-                MailFolderDeltaCollectionPage deltaPage = (MailFolderDeltaCollectionPage) mailFolders.delta()
+                MailFolderDeltaCollectionPage deltaPage = graphClient.users(userId).mailFolders().delta()
                         .buildRequest()
                         .get();
 
@@ -357,7 +348,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                     // request URL is used instead, with the service root cut off to leave a
                     // relative path.
                     if (deltaLink == null) {
-                        deltaLink = ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage())
+                        deltaLink = deltaPage.getNextPage()
                                 .getRequestUrl().replaceFirst(graphClient.getServiceRoot(), "");
 
                     }
@@ -367,7 +358,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                     if (deltaPage.getNextPage() == null) {
                         break;
                     } else {
-                        deltaPage = (MailFolderDeltaCollectionPage) ((MailFolderDeltaCollectionRequest) ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest()).get();
+                        deltaPage = deltaPage.getNextPage().buildRequest().get();
                     }
                     i++;
                     // The walk ends at the last page, or early when the page just read held no
