@@ -1,10 +1,7 @@
 package com.zallavia.pc.timer;
 
 import com.microsoft.graph.http.GraphServiceException;
-import com.microsoft.graph.options.Option;
 import com.microsoft.graph.requests.GraphServiceClient;
-import com.microsoft.graph.requests.UserCollectionRequest;
-import com.microsoft.graph.requests.UserCollectionRequestBuilder;
 import com.zallavia.bluvault.udc.helper.GraphClientProvider;
 import com.zallavia.bluvault.udc.service.PciAuthorizationTokensService;
 import com.zallavia.cloud.security.service.LicenseService;
@@ -97,9 +94,7 @@ public class MsgTokenUpdateJob extends QuartzJobBean implements Job {
 				GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(),registry);
 				GraphServiceClient<Request> graphClient = provider.createGraphClient();
 				/* The below request checks whether the token is still accepted */
-				UserCollectionRequestBuilder usersRequestBuilder = graphClient.users();
-				UserCollectionRequest usersRequest = usersRequestBuilder.buildRequest(new Option[0]);
-				usersRequest.get();
+				graphClient.users().buildRequest().get();
 			} catch (GraphServiceException ge) {
 				logger.error(" ... error trying to get token ..." + ge.getResponseCode());
 				
@@ -116,9 +111,7 @@ public class MsgTokenUpdateJob extends QuartzJobBean implements Job {
 
 							GraphClientProvider provider = new GraphClientProvider(cloud.getCloudId(),registry);
 							GraphServiceClient<Request> graphClient = provider.createGraphClient();
-							UserCollectionRequestBuilder usersRequestBuilder = graphClient.users();
-							UserCollectionRequest usersRequest = usersRequestBuilder.buildRequest(new Option[0]);
-							usersRequest.get();
+							graphClient.users().buildRequest().get();
 							logger.debug(" ...updated token  successfully...");
 						}
 					} catch (Exception e) {

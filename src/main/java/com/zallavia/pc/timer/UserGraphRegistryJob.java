@@ -4,9 +4,7 @@ import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.User;
 import com.microsoft.graph.requests.GraphServiceClient;
-import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.UserCollectionPage;
-import com.microsoft.graph.requests.UserRequestBuilder;
 import com.zallavia.bluvault.udc.helper.GraphClientProvider;
 import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.cloud.security.service.LicenseService;
@@ -261,14 +259,11 @@ public class UserGraphRegistryJob extends QuartzJobBean implements Job {
 	 					
 	 					if(type.equals(Device.TYPE.OUTLOOK.name())) {
 	 						try {
-								@SuppressWarnings("null")
-								UserRequestBuilder userRequest=graphClient.users(graphUser.id);
-								MailFolderCollectionRequestBuilder mailFolders= userRequest.mailFolders();
 								logger.debug("Checking mailbox via mailFolders.delta() for userId: {}", graphUser.id);
 								 // The delta request serves only as a probe. Any successful
 								 // response counts as an accessible mailbox, and the returned
 								 // folders are not used.
-								 var deltaPage = mailFolders
+								 var deltaPage = graphClient.users(graphUser.id).mailFolders()
 						                    .delta() // Retrieves state delta instead of full list
 						                    .buildRequest()
 						                    .get();
