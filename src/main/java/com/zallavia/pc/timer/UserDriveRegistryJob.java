@@ -209,7 +209,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 						String deviceName = emailId + " (Microsoft OneDrive)";
 						Device device = deviceManagementService.getDeviceByName(cloud.getCloudId(), cloud.getCloudName(), deviceName);
 						if(device == null) {
-							processMessage(user, cloud);
+							registerOneDriveDevice(user, cloud);
 							logger.debug(user.getUserName() +" %%%%%%% user process completed..."+ user.getEmailId());
 						}else {
 							BaseController.printLogs("..device already registered for different user, check for same user email or odbLoginId: " + emailId, registry.get(cloud.getCloudId()).isBrevityLogging());
@@ -230,7 +230,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	 * drive, the user is stored in the O365 blacklist with response code "404"; a lookup that
 	 * fails otherwise throws, and the user is left for a later run.
 	 */
-	public void processMessage(User user,Cloud cloud)
+	public void registerOneDriveDevice(User user,Cloud cloud)
 	{
 		try
 		{

@@ -231,7 +231,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
                                 cloud.getCloudName(), deviceName);
                         if (device == null) {
                             logger.debug("... start processing user.... " + user.getUserName());
-                            processMessage(user, cloud);
+                            registerExchangeDevice(user, cloud);
                             logger.debug(user.getUserName() + " %%%%%%% user process completed completed..." + user.getEmailId());
                         } else {
                             logger.debug("..device already registered for diff user check for same usermail or odbloginid...."+emailId);
@@ -251,7 +251,7 @@ public class UserMailDriveRegistryJob extends QuartzJobBean implements Job {
      * then registers the backup device. Any other exception is logged and ends the work for this
      * user only.
      */
-    public void processMessage(User user, Cloud cloud) {
+    public void registerExchangeDevice(User user, Cloud cloud) {
 
         try {
             String userName = user.getUserName();
