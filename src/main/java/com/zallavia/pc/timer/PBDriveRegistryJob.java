@@ -136,10 +136,10 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 	}
 
 	private void createPBFolderForOdUsers(Cloud cloud) {
-		List<User> usersWithoutDeviceList = userManagementService
+		List<User> activeUsers = userManagementService
 				.getAllActiveUsers(cloud.getCloudId());
-		if (!CollectionUtils.isEmpty(usersWithoutDeviceList)) {
-			for (User user : usersWithoutDeviceList) {
+		if (!CollectionUtils.isEmpty(activeUsers)) {
+			for (User user : activeUsers) {
 				try {
 					if (user == null) {
 						continue;
@@ -234,17 +234,17 @@ public class PBDriveRegistryJob extends QuartzJobBean implements Job {
 							throw ee;
 						}
 					}
-					String pbFolderItemId = "";
+					String pbDriveId = "";
 					// A drive counts as the PB library when the last segment of its web URL is
 					// "PB"; if several match, the last one wins.
 					for (Drive drive : driveCollectionPages.getCurrentPage()) {
 						if (isPBDrive(drive.webUrl)) {
-							pbFolderItemId = drive.id;
+							pbDriveId = drive.id;
 						}
 					}
-					logger.debug(userId + "....user and pbFolderItemId....." + pbFolderItemId);
+					logger.debug(userId + "....user and pbFolderItemId....." + pbDriveId);
 	
-					if (StringUtils.isEmpty(pbFolderItemId)) {
+					if (StringUtils.isEmpty(pbDriveId)) {
 						// If the quota lookup fails, total stays 0 and the user falls under the
 						// threshold below, so code 203 is recorded.
 						Long total = 0l;

@@ -191,15 +191,15 @@ public class SPDeviceRegistryJob extends QuartzJobBean implements Job {
 
 	private void registerDevices(Cloud cloud) {
 		
-		List<User> usersWithoutDeviceList = userManagementService.getSitesWithoutDevices(cloud.getCloudId());
+		List<User> sitesWithoutDevices = userManagementService.getSitesWithoutDevices(cloud.getCloudId());
 
 		SharePointProperties sharePointProperties = userManagementService.getSharePointProperties(cloud.getCloudId());
 		int cloudId = cloud.getCloudId();
 
 		// Nothing is registered when there are no sites or the cloud has no SharePoint properties.
-		if (!CollectionUtils.isEmpty(usersWithoutDeviceList) && sharePointProperties != null) {
+		if (!CollectionUtils.isEmpty(sitesWithoutDevices) && sharePointProperties != null) {
 
-			for (User user : usersWithoutDeviceList) {
+			for (User user : sitesWithoutDevices) {
 
 				try {
 					if (user != null) {

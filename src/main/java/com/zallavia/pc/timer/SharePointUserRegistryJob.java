@@ -305,11 +305,11 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 		siteMap.putAll(subsiteMap);
 		siteDispMap.putAll(subsiteDispMap);
 		
-		List<User> usersWithoutDeviceList = userManagementService.getExistingSites(cloud.getCloudId());
+		List<User> existingSites = userManagementService.getExistingSites(cloud.getCloudId());
 		logger.debug("...after getExistingSites...."+siteMap.size());
 		Set<String> userSet = new HashSet<String>();
-		if (!CollectionUtils.isEmpty(usersWithoutDeviceList)) {
-			for (User user : usersWithoutDeviceList) {
+		if (!CollectionUtils.isEmpty(existingSites)) {
+			for (User user : existingSites) {
 				try{
 				if (user!= null) {
 					userSet.add(user.getUserName());
