@@ -397,8 +397,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	 */
 	private static Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
 		
-		Drive drive =  graphClient.users(userId).drive().buildRequest().get();
-		return drive;
+		return graphClient.users(userId).drive().buildRequest().get();
 	}
 	
 	/**

@@ -331,8 +331,7 @@ public class UserStatusCheckForOffice365Job extends QuartzJobBean implements Job
 	 */
 	private GraphServiceClient<Request> getGraphClient(int cloudId) {
 		GraphClientProvider provider=new GraphClientProvider(cloudId,registry);
-		GraphServiceClient<Request> graphClient =provider.createGraphClient();
-		return graphClient;
+		return provider.createGraphClient();
 	}
 
 	/**
