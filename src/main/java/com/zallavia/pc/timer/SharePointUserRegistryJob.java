@@ -83,10 +83,10 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 		try {
 			List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
 			if (jobs != null && !jobs.isEmpty()) {
-				Iterator iterator = jobs.iterator();
+				Iterator<JobExecutionContext> iterator = jobs.iterator();
 				JobExecutionContext job;
 				while (iterator.hasNext()) {
-					job = (JobExecutionContext)iterator.next();
+					job = iterator.next();
 					// Another running job with the same trigger but a different job instance
 					// counts as a parallel run. The instance is compared so this run never skips
 					// itself.
@@ -136,9 +136,9 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 				if (CollectionUtils.isEmpty(list)) {
 					return isSharePointBackupEnabled;
 					} else {
-						for (Iterator iterator = list.iterator(); iterator
+						for (Iterator<CloudCustomisableDetails> iterator = list.iterator(); iterator
 								.hasNext();) {
-							CloudCustomisableDetails cloudPluginDetails = (CloudCustomisableDetails) iterator
+							CloudCustomisableDetails cloudPluginDetails = iterator
 									.next();
 							if (cloudPluginDetails != null
 									&& !StringUtils.isEmpty(cloudPluginDetails
