@@ -149,23 +149,23 @@ public class O365TokenExpiryTimer extends QuartzJobBean implements
         sendEmail(user, cloud);
     }
     
-    private void sendEmail(User userElement, Cloud cloud) {
+    private void sendEmail(User user, Cloud cloud) {
         String cloudName = cloud.getCloudName();
         EmailProps email = new EmailProps();
         email.setCloudName(cloud.getCloudName());
         List<EmailRecipent> emailRecipents = new ArrayList<EmailRecipent>();
         email.setAction("o365token-expired");
         EmailRecipent emailRecipent = new EmailRecipent();
-        emailRecipent.setUserName(userElement.getUserName());
-        emailRecipent.setEmail(userElement.getEmailId());
-        email.setActionBy(userElement.getUserName());
+        emailRecipent.setUserName(user.getUserName());
+        emailRecipent.setEmail(user.getEmailId());
+        email.setActionBy(user.getUserName());
         String login = "o365login";
         logger.debug(".........auth.........." + login);
         // Example: with cloud c1, email e1 and user u1 the link is
         // <base>/portal/o365login?cloudName=c1&uEmail=e1&isODBLogin=true&uName=u1.
         String url = ParaMailHelperConstant.getPropertyFileValueParacloudUrl()
                 + "/portal/" + login + "?cloudName=" + cloudName + "&uEmail="
-                + userElement.getEmailId() +  "&isODBLogin=true&uName=" + userElement.getUserName();
+                + user.getEmailId() +  "&isODBLogin=true&uName=" + user.getUserName();
         email.setDownloadLink(url);
         email.setStartDate(getDate(System.currentTimeMillis()));
         emailRecipents.add(emailRecipent);

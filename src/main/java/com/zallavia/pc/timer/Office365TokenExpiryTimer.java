@@ -155,10 +155,10 @@ public class Office365TokenExpiryTimer extends QuartzJobBean implements
         }
         // The mail is built from the UserElement looked up by user name, not from the User entity
         // being iterated.
-        UserElement ue = userManagementService.getUserInfo(cloudId,
+        UserElement userElement = userManagementService.getUserInfo(cloudId,
                 cloud.getCloudName(), user.getUserName());
         // send mail
-        sendEmail(ue, cloud);
+        sendEmail(userElement, cloud);
     }
     
     private void sendEmail(UserElement userElement, Cloud cloud) {
