@@ -270,16 +270,16 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             }
             String destOneDriveId = user.getDestOdbLoginId();
             logger.debug("...user source and dest...." + sourceOneDriveId + ";;;;" + destOneDriveId);
-            String sourcepdIdd = getPBDriveId(cloud.getCloudId(), sourceOneDriveId, graphClient);
-            String destpdIdd = getPBDriveId(cloud.getCloudId(), destOneDriveId, graphClient);
-            if (StringUtils.isEmpty(sourcepdIdd)) {
-                logger.debug(sourceOneDriveId + ".....source driveid is null..." + sourcepdIdd);
+            String sourcePbDriveId = getPBDriveId(cloud.getCloudId(), sourceOneDriveId, graphClient);
+            String destPbDriveId = getPBDriveId(cloud.getCloudId(), destOneDriveId, graphClient);
+            if (StringUtils.isEmpty(sourcePbDriveId)) {
+                logger.debug(sourceOneDriveId + ".....source driveid is null..." + sourcePbDriveId);
             }
-            if (StringUtils.isEmpty(destpdIdd)) {
-                logger.debug(destOneDriveId + ".....dest driveid is null..." + destpdIdd);
+            if (StringUtils.isEmpty(destPbDriveId)) {
+                logger.debug(destOneDriveId + ".....dest driveid is null..." + destPbDriveId);
             }
-            if (StringUtils.isEmpty(sourcepdIdd) || StringUtils.isEmpty(destpdIdd)) {
-                logger.error("...drive is not available...." + sourcepdIdd + "...." + destpdIdd);
+            if (StringUtils.isEmpty(sourcePbDriveId) || StringUtils.isEmpty(destPbDriveId)) {
+                logger.error("...drive is not available...." + sourcePbDriveId + "...." + destPbDriveId);
                 return;
             }
             Set<String> pathsToCreate = new TreeSet<>();
@@ -292,8 +292,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             long digestPrefix = ByteBuffer.wrap(migratedFolderName.getBytes()).getLong();
             migratedFolderName = Long.toString(digestPrefix, Character.MAX_RADIX);
             logger.debug(migratedFolderName + "......$#$#$ migr-started for user ...." + user.getUserName());
-            DriveRequestBuilder drives = graphClient.drives(sourcepdIdd);
-            DriveItemDeltaCollectionPage deltaPage = graphClient.drives(sourcepdIdd).root().delta().buildRequest().get();
+            DriveRequestBuilder drives = graphClient.drives(sourcePbDriveId);
+            DriveItemDeltaCollectionPage deltaPage = graphClient.drives(sourcePbDriveId).root().delta().buildRequest().get();
             boolean isNextPageExists = false;
             List<DriveItem> currentPage = null;
             List<DriveItem> listItems = new ArrayList<>();
@@ -349,7 +349,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     childCount = folder.childCount;
                     if (folder.childCount.intValue() == 0) {// check folder
                                                             // empty
-                        graphClient.drives(sourcepdIdd).items(item.id).buildRequest().delete();
+                        graphClient.drives(sourcePbDriveId).items(item.id).buildRequest().delete();
                         continue;
                     } else {
                         folderSet.add(folderPat);
@@ -374,7 +374,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // A single entry means the delta returned only the root. The children call confirms
             // that the root is really empty before the user is marked as migrated.
             if (listItems.size() == 1) {
-                DriveItemCollectionPage iDriveItemCollectionPage = graphClient.drives(sourcepdIdd).root().children().buildRequest().get();
+                DriveItemCollectionPage iDriveItemCollectionPage = graphClient.drives(sourcePbDriveId).root().children().buildRequest().get();
 
                 if (iDriveItemCollectionPage != null && iDriveItemCollectionPage.getCurrentPage().size() == 0) {
                     logger.debug("... empty...");
@@ -388,7 +388,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 return;
             }
             int j = 0;
-            String migratedFolderId = createOrGetMigrateFolderId(graphClient, destpdIdd, migratedFolderName);
+            String migratedFolderId = createOrGetMigrateFolderId(graphClient, destPbDriveId, migratedFolderName);
 
             if (!CollectionUtils.isEmpty(pathsToCreate)) {
                 for (String path : pathsToCreate) {
@@ -411,8 +411,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     logger.debug(migratedFolderId + "...folderstocreate...." + path);
                     // Folders are created before the parallel copy, because processItem resolves
                     // each destination folder by path and does not create it.
-                    String userFolderId = createOrGetUserFolderId(graphClient, destpdIdd, migratedFolderName, userNameFold, migratedFolderId);
-                    createOrGetUserPathFolder(graphClient, userFolderId, destpdIdd, migratedFolderName, path, userNameFold, folderPath);
+                    String userFolderId = createOrGetUserFolderId(graphClient, destPbDriveId, migratedFolderName, userNameFold, migratedFolderId);
+                    createOrGetUserPathFolder(graphClient, userFolderId, destPbDriveId, migratedFolderName, path, userNameFold, folderPath);
                 }
             }
             // These are effectively-final copies so the lambda can capture them.
@@ -425,7 +425,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // The parallel stream runs processItem on the common fork-join pool, so several
             // copy-and-delete calls for the same user overlap.
             fileListItems.stream().parallel().forEach(item -> {
-                processItem(item, graphClient, destpdIdd, migratedFolName, migratedFolderIdStr, sourceOneDriveIdStr, destOneDriveId, sourcepdIdd, folderPatOr, childrenCount);
+                processItem(item, graphClient, destPbDriveId, migratedFolName, migratedFolderIdStr, sourceOneDriveIdStr, destOneDriveId, sourcePbDriveId, folderPatOr, childrenCount);
 
             });
             if (user != null && StringUtils.isNotEmpty(user.getUserName())) {
@@ -656,8 +656,8 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         return provider.createGraphClient();
     }
 
-    private void processItem(DriveItem item, GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String migratedFolderId, String sourceOneDriveId,
-            String destOneDriveId, String sourcepdIdd, String folderPat, int childCount) {
+    private void processItem(DriveItem item, GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName, String migratedFolderId, String sourceOneDriveId,
+            String destOneDriveId, String sourcePbDriveId, String folderPat, int childCount) {
         if (item.name.equalsIgnoreCase("root")) {
             return;
         }
@@ -688,11 +688,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             String userFolderId = "";
             String userPathFoldId = "";
             try {
-                logger.debug("...before getting dest id..." + destpdIdd + "..." + migratedFolderName + "...." + parentPath);
+                logger.debug("...before getting dest id..." + destPbDriveId + "..." + migratedFolderName + "...." + parentPath);
                 // Resolves the destination folder by path under the migrated folder. When this
                 // fails, userPathFoldId stays "" and the copy step below fails before anything is
                 // deleted.
-                driveItemParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+                driveItemParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
                 userPathFoldId = driveItemParent.id;
                 logger.debug("...after getting userPAth folder id ..." + userPathFoldId);
 
@@ -707,7 +707,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     }
                     // After a 429, waits 2 minutes and reprocesses the item. This call then
                     // continues to the copy below.
-                    processItem(item, graphClient, destpdIdd, migratedFolderName, migratedFolderId, sourceOneDriveId, destOneDriveId, sourcepdIdd, folderPat, childCount);
+                    processItem(item, graphClient, destPbDriveId, migratedFolderName, migratedFolderId, sourceOneDriveId, destOneDriveId, sourcePbDriveId, folderPat, childCount);
                 }
 
                 if (e.getResponseCode() == 404) {
@@ -717,7 +717,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
 
             }
 
-            copyAndDeleteItems(graphClient, sourceOneDriveId, destOneDriveId, sourcepdIdd, destpdIdd, item, parentPath, userPathFoldId, folderPat, childCount);
+            copyAndDeleteItems(graphClient, sourceOneDriveId, destOneDriveId, sourcePbDriveId, destPbDriveId, item, parentPath, userPathFoldId, folderPat, childCount);
 
         }
     }
@@ -727,26 +727,26 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * surfaces as a GraphServiceException from the post. After a 3-second pause the folder is
      * re-read by path to get its id. A non-404 error returns "".
      */
-    private static String createOrGetMigrateFolderId(GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName) {
+    private static String createOrGetMigrateFolderId(GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName) {
         DriveItem migrateParent = null;
         String migrateFolderId = "";
         try {
-            migrateParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+            migrateParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
             migrateFolderId = migrateParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
-                logger.debug(migratedFolderName + "...migrated folder does not exist so create... " + destpdIdd);
+                logger.debug(migratedFolderName + "...migrated folder does not exist so create... " + destPbDriveId);
                 DriveItem userFolderItem = new DriveItem();
                 userFolderItem.name = migratedFolderName;
                 userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                migrateParent = graphClient.drives(destpdIdd)
+                migrateParent = graphClient.drives(destPbDriveId)
                         .items().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e11) {
                 }
-                migrateParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+                migrateParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
                 migrateFolderId = migrateParent.id;
 
             }
@@ -758,12 +758,12 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Creates folderPath under userFolderId when the full parent path is missing. The id it
      * returns comes from reading the user-name folder path.
      */
-    private static String createOrGetUserPathFolder(GraphServiceClient<Request> graphClient, String userFolderId, String destpdIdd, String migratedFolderName, String parentPath, String userNameFold,
+    private static String createOrGetUserPathFolder(GraphServiceClient<Request> graphClient, String userFolderId, String destPbDriveId, String migratedFolderName, String parentPath, String userNameFold,
             String folderPath) {
         DriveItem userPathFoldParent = null;
         String userPathFoldId = "";
         try {
-            userPathFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+            userPathFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
             userPathFoldId = userPathFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
@@ -772,13 +772,13 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 userPathItem.name = folderPath;
                 userPathItem.folder = new Folder();
                 userPathItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userPathFoldParent = graphClient.drives(destpdIdd)
+                userPathFoldParent = graphClient.drives(destPbDriveId)
                         .items(userFolderId).children().buildRequest().post(userPathItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userPathFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userPathFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userPathFoldId = userPathFoldParent.id;
 
             }
@@ -791,11 +791,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Same get-or-create pattern for the user-name folder, the folder at that path under the
      * migrated folder; a nested path such as "A/B" was created before, as its own parent path.
      */
-    private static String createOrGetUserFolderId(GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String userNameFold, String migrateFolderId) {
+    private static String createOrGetUserFolderId(GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName, String userNameFold, String migrateFolderId) {
         DriveItem userNameFoldParent = null;
         String userFolderId = "";
         try {
-            userNameFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+            userNameFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
             userFolderId = userNameFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
@@ -804,13 +804,13 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 userFolderItem.name = userNameFold;
                 userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userNameFoldParent = graphClient.drives(destpdIdd)
+                userNameFoldParent = graphClient.drives(destPbDriveId)
                         .items(migrateFolderId).children().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userNameFoldParent = graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userNameFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userFolderId = userNameFoldParent.id;
 
             }
@@ -819,31 +819,31 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         return userFolderId;
     }
 
-    private void copyAndDeleteItems(GraphServiceClient<Request> graphClient, String sourceOneDriveId, String destOneDriveId, String sourcepdIdd, String destpdIdd, DriveItem item, String parentPath,
+    private void copyAndDeleteItems(GraphServiceClient<Request> graphClient, String sourceOneDriveId, String destOneDriveId, String sourcePbDriveId, String destPbDriveId, DriveItem item, String parentPath,
             String userPathFoldId, String folderPat, int childrenCount) {
         // copy
         try {
             logger.debug(userPathFoldId + "...before start check folder exists ... ");
             // Reading the destination folder first makes an invalid userPathFoldId throw before
             // any copy or delete happens, so the source file is kept.
-            DriveItem destFolder = graphClient.drives(destpdIdd).items(userPathFoldId).buildRequest().get();
+            DriveItem destFolder = graphClient.drives(destPbDriveId).items(userPathFoldId).buildRequest().get();
             logger.debug(destFolder.name + "......start copy ......" + sourceOneDriveId + "...." + destOneDriveId + "...." + item.name);
             ItemReference parentReference = new ItemReference();
-            parentReference.driveId = destpdIdd;
+            parentReference.driveId = destPbDriveId;
             parentReference.id = userPathFoldId;
             DriveItemCopyParameterSet copyParameterSet = DriveItemCopyParameterSet.newBuilder().withName(item.name)
                     .withParentReference(parentReference) // parent location
                     .build();
             // copy file to the new location
-            DriveItem post = graphClient.drives(sourcepdIdd).items(item.id).copy(copyParameterSet).buildRequest().post();
+            DriveItem post = graphClient.drives(sourcePbDriveId).items(item.id).copy(copyParameterSet).buildRequest().post();
             // Graph runs copy asynchronously. After a 4-second pause the copy is looked up in the
             // destination folder; a copy not there yet throws a 404, and the source file is kept
             // instead of deleted.
             Thread.sleep(4000);
-            graphClient.drives(destpdIdd).items(userPathFoldId).itemWithPath(item.name).buildRequest().get();
+            graphClient.drives(destPbDriveId).items(userPathFoldId).itemWithPath(item.name).buildRequest().get();
             logger.debug(post.id + "... copied..." + parentPath + "..." + item.name);
             // delete file
-            graphClient.drives(sourcepdIdd).items(item.id).buildRequest().delete();
+            graphClient.drives(sourcePbDriveId).items(item.id).buildRequest().delete();
             logger.debug(childrenCount + "... deleted" + folderPat + "..." + item.name);
 
         } catch (GraphServiceException e) {
