@@ -226,30 +226,30 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * service also comes back empty.
      */
     private synchronized User getUserForMigration(Cloud cloud) {
-        List<User> usersWithoutDeviceList = usersByCloud.get(cloud.getCloudId());
-        if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
-            usersWithoutDeviceList = userManagementService.getUsersForDataMigration(cloud.getCloudId());
-            usersByCloud.put(cloud.getCloudId(), usersWithoutDeviceList);
-            if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
+        List<User> usersToMigrate = usersByCloud.get(cloud.getCloudId());
+        if (CollectionUtils.isEmpty(usersToMigrate)) {
+            usersToMigrate = userManagementService.getUsersForDataMigration(cloud.getCloudId());
+            usersByCloud.put(cloud.getCloudId(), usersToMigrate);
+            if (CollectionUtils.isEmpty(usersToMigrate)) {
                 return null;
             }
 
         }
 
-        User user = usersWithoutDeviceList.get(0);
+        User user = usersToMigrate.get(0);
         if (user != null) {
 
             // skip users that are already being processed
             if (userUnderProcess.contains(user.getUserName())) {
-                usersWithoutDeviceList.remove(user);
+                usersToMigrate.remove(user);
                 return getUserForMigration(cloud);
             } else {
-                usersWithoutDeviceList.remove(user);
+                usersToMigrate.remove(user);
                 userUnderProcess.add(user.getUserName());
             }
 
         }
-        logger.debug("...after list size....." + usersWithoutDeviceList.size());
+        logger.debug("...after list size....." + usersToMigrate.size());
         return user;
     }
 
