@@ -83,10 +83,10 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 		try {
 			List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
 			if (jobs != null && !jobs.isEmpty()) {
-				Iterator iterator = jobs.iterator();
+				Iterator<JobExecutionContext> iterator = jobs.iterator();
 				JobExecutionContext job;
 				while (iterator.hasNext()) {
-					job = (JobExecutionContext)iterator.next();
+					job = iterator.next();
 					// Another running job with the same trigger but a different job instance
 					// counts as a parallel run. The instance is compared so this run never skips
 					// itself.
@@ -122,13 +122,13 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 	
 	/**
 	 * identify whether sharepoint backup enabled 
-	 * @param cl the cloud to check
+	 * @param cloud the cloud to check
 	 * @return true if the cloud has the sharepoint backup setting
 	 */
-	private boolean isSharePointBackupEnabled(Cloud cl) {
+	private boolean isSharePointBackupEnabled(Cloud cloud) {
 		List<CloudCustomisableDetails> list;
 		boolean isSharePointBackupEnabled = false;
-				list = cl.getCloudCustomisableDetails();
+				list = cloud.getCloudCustomisableDetails();
 				// This removes nulls from the list the cloud returned, so the cloud's own list is
 				// changed, not a copy.
 				list.removeAll(Collections.singleton(null));
@@ -136,9 +136,9 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 				if (CollectionUtils.isEmpty(list)) {
 					return isSharePointBackupEnabled;
 					} else {
-						for (Iterator iterator = list.iterator(); iterator
+						for (Iterator<CloudCustomisableDetails> iterator = list.iterator(); iterator
 								.hasNext();) {
-							CloudCustomisableDetails cloudPluginDetails = (CloudCustomisableDetails) iterator
+							CloudCustomisableDetails cloudPluginDetails = iterator
 									.next();
 							if (cloudPluginDetails != null
 									&& !StringUtils.isEmpty(cloudPluginDetails
@@ -305,11 +305,11 @@ public class SharePointUserRegistryJob extends QuartzJobBean implements Job {
 		siteMap.putAll(subsiteMap);
 		siteDispMap.putAll(subsiteDispMap);
 		
-		List<User> usersWithoutDeviceList = userManagementService.getExistingSites(cloud.getCloudId());
+		List<User> existingSites = userManagementService.getExistingSites(cloud.getCloudId());
 		logger.debug("...after getExistingSites...."+siteMap.size());
 		Set<String> userSet = new HashSet<String>();
-		if (!CollectionUtils.isEmpty(usersWithoutDeviceList)) {
-			for (User user : usersWithoutDeviceList) {
+		if (!CollectionUtils.isEmpty(existingSites)) {
+			for (User user : existingSites) {
 				try{
 				if (user!= null) {
 					userSet.add(user.getUserName());

@@ -171,12 +171,12 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	/**
 	 * Checks cloud object to see if OneDrive backup property is found
 	 * 
-	 * @param cl Cloud 
+	 * @param cloud Cloud 
 	 * @return whether OneDrive backup property is found
 	 */	
-	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
-		boolean isExpiredFileDeleteEnabled = false;
-		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
+	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
+		boolean oneDriveBackupEnabled = false;
+		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		// Null entries are removed from the cloud's own list in place, not from a copy.
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
@@ -184,12 +184,12 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName()))
 					if ("OneDrive Backup Enabled"
 							.equalsIgnoreCase(cloudPluginDetails.getName())) {
-						isExpiredFileDeleteEnabled = true;
+						oneDriveBackupEnabled = true;
 						break;
 					}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return oneDriveBackupEnabled;
 	}
 	
 	private void registerDevices(Cloud cloud)
@@ -209,7 +209,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 						String deviceName = emailId + " (Microsoft OneDrive)";
 						Device device = deviceManagementService.getDeviceByName(cloud.getCloudId(), cloud.getCloudName(), deviceName);
 						if(device == null) {
-							processMessage(user, cloud);
+							registerOneDriveDevice(user, cloud);
 							logger.debug(user.getUserName() +" %%%%%%% user process completed..."+ user.getEmailId());
 						}else {
 							BaseController.printLogs("..device already registered for different user, check for same user email or odbLoginId: " + emailId, registry.get(cloud.getCloudId()).isBrevityLogging());
@@ -230,7 +230,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	 * drive, the user is stored in the O365 blacklist with response code "404"; a lookup that
 	 * fails otherwise throws, and the user is left for a later run.
 	 */
-	public void processMessage(User user,Cloud cloud)
+	public void registerOneDriveDevice(User user,Cloud cloud)
 	{
 		try
 		{
@@ -397,8 +397,7 @@ public class UserDriveRegistryJob extends QuartzJobBean implements Job{
 	 */
 	private static Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
 		
-		Drive drive =  graphClient.users(userId).drive().buildRequest().get();
-		return drive;
+		return graphClient.users(userId).drive().buildRequest().get();
 	}
 	
 	/**

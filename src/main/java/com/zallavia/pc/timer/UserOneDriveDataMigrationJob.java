@@ -14,7 +14,6 @@ import com.microsoft.graph.models.Site;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.DriveCollectionPage;
-import com.microsoft.graph.requests.DriveCollectionRequest;
 import com.microsoft.graph.requests.DriveItemCollectionPage;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionPage;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionRequestBuilder;
@@ -227,30 +226,30 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * service also comes back empty.
      */
     private synchronized User getUserForMigration(Cloud cloud) {
-        List<User> usersWithoutDeviceList = usersByCloud.get(cloud.getCloudId());
-        if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
-            usersWithoutDeviceList = userManagementService.getUsersForDataMigration(cloud.getCloudId());
-            usersByCloud.put(cloud.getCloudId(), usersWithoutDeviceList);
-            if (CollectionUtils.isEmpty(usersWithoutDeviceList)) {
+        List<User> usersToMigrate = usersByCloud.get(cloud.getCloudId());
+        if (CollectionUtils.isEmpty(usersToMigrate)) {
+            usersToMigrate = userManagementService.getUsersForDataMigration(cloud.getCloudId());
+            usersByCloud.put(cloud.getCloudId(), usersToMigrate);
+            if (CollectionUtils.isEmpty(usersToMigrate)) {
                 return null;
             }
 
         }
 
-        User user = usersWithoutDeviceList.get(0);
+        User user = usersToMigrate.get(0);
         if (user != null) {
 
             // skip users that are already being processed
             if (userUnderProcess.contains(user.getUserName())) {
-                usersWithoutDeviceList.remove(user);
+                usersToMigrate.remove(user);
                 return getUserForMigration(cloud);
             } else {
-                usersWithoutDeviceList.remove(user);
+                usersToMigrate.remove(user);
                 userUnderProcess.add(user.getUserName());
             }
 
         }
-        logger.debug("...after list size....." + usersWithoutDeviceList.size());
+        logger.debug("...after list size....." + usersToMigrate.size());
         return user;
     }
 
@@ -271,16 +270,16 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             }
             String destOneDriveId = user.getDestOdbLoginId();
             logger.debug("...user source and dest...." + sourceOneDriveId + ";;;;" + destOneDriveId);
-            String sourcepdIdd = getPBDriveId(cloud.getCloudId(), sourceOneDriveId, graphClient);
-            String destpdIdd = getPBDriveId(cloud.getCloudId(), destOneDriveId, graphClient);
-            if (StringUtils.isEmpty(sourcepdIdd)) {
-                logger.debug(sourceOneDriveId + ".....source driveid is null..." + sourcepdIdd);
+            String sourcePbDriveId = getPBDriveId(cloud.getCloudId(), sourceOneDriveId, graphClient);
+            String destPbDriveId = getPBDriveId(cloud.getCloudId(), destOneDriveId, graphClient);
+            if (StringUtils.isEmpty(sourcePbDriveId)) {
+                logger.debug(sourceOneDriveId + ".....source driveid is null..." + sourcePbDriveId);
             }
-            if (StringUtils.isEmpty(destpdIdd)) {
-                logger.debug(destOneDriveId + ".....dest driveid is null..." + destpdIdd);
+            if (StringUtils.isEmpty(destPbDriveId)) {
+                logger.debug(destOneDriveId + ".....dest driveid is null..." + destPbDriveId);
             }
-            if (StringUtils.isEmpty(sourcepdIdd) || StringUtils.isEmpty(destpdIdd)) {
-                logger.error("...drive is not available...." + sourcepdIdd + "...." + destpdIdd);
+            if (StringUtils.isEmpty(sourcePbDriveId) || StringUtils.isEmpty(destPbDriveId)) {
+                logger.error("...drive is not available...." + sourcePbDriveId + "...." + destPbDriveId);
                 return;
             }
             Set<String> pathsToCreate = new TreeSet<>();
@@ -290,12 +289,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // as a big-endian long, so the digest must encode to at least eight bytes. The same
             // email always yields the same folder name, and a negative long renders in base 36
             // with a leading '-'.
-            Long l = ByteBuffer.wrap(migratedFolderName.toString().getBytes()).getLong();
-            String convertedString = Long.toString(l, Character.MAX_RADIX);
-            migratedFolderName = convertedString;
+            long digestPrefix = ByteBuffer.wrap(migratedFolderName.getBytes()).getLong();
+            migratedFolderName = Long.toString(digestPrefix, Character.MAX_RADIX);
             logger.debug(migratedFolderName + "......$#$#$ migr-started for user ...." + user.getUserName());
-            DriveRequestBuilder drives = graphClient.drives(sourcepdIdd);
-            DriveItemDeltaCollectionPage deltaPage = graphClient.drives(sourcepdIdd).root().delta().buildRequest().get();
+            DriveRequestBuilder drives = graphClient.drives(sourcePbDriveId);
+            DriveItemDeltaCollectionPage deltaPage = graphClient.drives(sourcePbDriveId).root().delta().buildRequest().get();
             boolean isNextPageExists = false;
             List<DriveItem> currentPage = null;
             List<DriveItem> listItems = new ArrayList<>();
@@ -309,7 +307,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 // The delta loop runs at most two passes (see i == 2), so listItems holds at most
                 // two delta pages per call. nextPage is only dereferenced when the current page
                 // has no deltaLink.
-                DriveItemDeltaCollectionRequestBuilder nextPage = (DriveItemDeltaCollectionRequestBuilder) deltaPage.getNextPage();
+                DriveItemDeltaCollectionRequestBuilder nextPage = deltaPage.getNextPage();
                 if (StringUtils.isEmpty(deltaPage.deltaLink())) {
                     deltaLink = nextPage.getRequestUrl().replaceFirst(graphClient.getServiceRoot(), "");
                 }
@@ -351,7 +349,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     childCount = folder.childCount;
                     if (folder.childCount.intValue() == 0) {// check folder
                                                             // empty
-                        graphClient.drives(sourcepdIdd).items(item.id).buildRequest().delete();
+                        graphClient.drives(sourcePbDriveId).items(item.id).buildRequest().delete();
                         continue;
                     } else {
                         folderSet.add(folderPat);
@@ -376,7 +374,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // A single entry means the delta returned only the root. The children call confirms
             // that the root is really empty before the user is marked as migrated.
             if (listItems.size() == 1) {
-                DriveItemCollectionPage iDriveItemCollectionPage = graphClient.drives(sourcepdIdd).root().children().buildRequest().get();
+                DriveItemCollectionPage iDriveItemCollectionPage = graphClient.drives(sourcePbDriveId).root().children().buildRequest().get();
 
                 if (iDriveItemCollectionPage != null && iDriveItemCollectionPage.getCurrentPage().size() == 0) {
                     logger.debug("... empty...");
@@ -390,31 +388,31 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                 return;
             }
             int j = 0;
-            String migratedFolderId = createOrGetMigrateFolderId(graphClient, destpdIdd, migratedFolderName);
+            String migratedFolderId = createOrGetMigrateFolderId(graphClient, destPbDriveId, migratedFolderName);
 
             if (!CollectionUtils.isEmpty(pathsToCreate)) {
                 for (String path : pathsToCreate) {
                     // The last segment becomes folderPath and the ones before it userNameFold, the
                     // path of its parent. For example, "/A/B/C" gives "A/B" and "C", while "/A"
                     // gives "A" and "".
-                    String[] arr = path.split("/");
+                    String[] segments = path.split("/");
                     String userNameFold = "";
                     String folderPath = "";
-                    for (String arrva : arr) {
-                        if (!StringUtils.isEmpty(arrva)) {
+                    for (String segment : segments) {
+                        if (!StringUtils.isEmpty(segment)) {
                             if (StringUtils.isEmpty(userNameFold)) {
-                                userNameFold = arrva;
+                                userNameFold = segment;
                             } else {
                                 userNameFold = StringUtils.isEmpty(folderPath) ? userNameFold : userNameFold + "/" + folderPath;
-                                folderPath = arrva;
+                                folderPath = segment;
                             }
                         }
                     }
                     logger.debug(migratedFolderId + "...folderstocreate...." + path);
                     // Folders are created before the parallel copy, because processItem resolves
                     // each destination folder by path and does not create it.
-                    String userFolderId = createOrGetUserFolderId(graphClient, destpdIdd, migratedFolderName, userNameFold, migratedFolderId);
-                    createOrGetUserPathFolder(graphClient, userFolderId, destpdIdd, migratedFolderName, path, userNameFold, folderPath);
+                    String userFolderId = createOrGetUserFolderId(graphClient, destPbDriveId, migratedFolderName, userNameFold, migratedFolderId);
+                    createOrGetUserPathFolder(graphClient, userFolderId, destPbDriveId, migratedFolderName, path, userNameFold, folderPath);
                 }
             }
             // These are effectively-final copies so the lambda can capture them.
@@ -427,7 +425,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             // The parallel stream runs processItem on the common fork-join pool, so several
             // copy-and-delete calls for the same user overlap.
             fileListItems.stream().parallel().forEach(item -> {
-                processItem(item, graphClient, destpdIdd, migratedFolName, migratedFolderIdStr, sourceOneDriveIdStr, destOneDriveId, sourcepdIdd, folderPatOr, childrenCount);
+                processItem(item, graphClient, destPbDriveId, migratedFolName, migratedFolderIdStr, sourceOneDriveIdStr, destOneDriveId, sourcePbDriveId, folderPatOr, childrenCount);
 
             });
             if (user != null && StringUtils.isNotEmpty(user.getUserName())) {
@@ -475,7 +473,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         return url;
     }
 
-    private static void sleep1() {
+    private static void sleepOneSecond() {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -506,36 +504,34 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * one. Only the first page of the user's drives is examined, and the last matching drive wins.
      */
     private String getPBDriveId(int cloudId, String odbLoginId, GraphServiceClient<Request> graphClient) {
-        String sourcepdIdd;
-        com.microsoft.graph.models.User userFound = user(odbLoginId, graphClient);
+        String pbDriveId;
+        com.microsoft.graph.models.User userFound = findGraphUser(odbLoginId, graphClient);
         if (userFound == null) {
             logger.error(".... user not found ..." + odbLoginId);
             return "";
         }
         UserRequestBuilder users = graphClient.users(userFound.id);
-        DriveCollectionRequest buildRequests = users.drives().buildRequest();
-        DriveCollectionPage DriveCollectionPages = buildRequests.get();
-        sourcepdIdd = "";
-        for (Drive drive : DriveCollectionPages.getCurrentPage()) {
+        DriveCollectionPage drivePage = users.drives().buildRequest().get();
+        pbDriveId = "";
+        for (Drive drive : drivePage.getCurrentPage()) {
             if (isPBDrive(drive.webUrl)) {
-                sourcepdIdd = drive.id;
+                pbDriveId = drive.id;
             }
         }
-        if (StringUtils.isEmpty(sourcepdIdd)) {
+        if (StringUtils.isEmpty(pbDriveId)) {
             // PB drive does not exist, so create the PB document library in the
             // user's site and look again
             logger.debug(".....trytocreate pb for email...." + odbLoginId);
             createDriveInsideList(cloudId, graphClient, odbLoginId, userFound.id);
-            buildRequests = users.drives().buildRequest();
-            DriveCollectionPages = buildRequests.get();
-            sourcepdIdd = "";
-            for (Drive drive : DriveCollectionPages.getCurrentPage()) {
+            drivePage = users.drives().buildRequest().get();
+            pbDriveId = "";
+            for (Drive drive : drivePage.getCurrentPage()) {
                 if (isPBDrive(drive.webUrl)) {
-                    sourcepdIdd = drive.id;
+                    pbDriveId = drive.id;
                 }
             }
         }
-        return sourcepdIdd;
+        return pbDriveId;
     }
 
     /**
@@ -611,7 +607,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Returns the first user whose mail, then whose userPrincipalName, equals the login id. Each
      * query asks for one result.
      */
-    private static com.microsoft.graph.models.User user(String odbLoginId, GraphServiceClient<Request> graphClient) {
+    private static com.microsoft.graph.models.User findGraphUser(String odbLoginId, GraphServiceClient<Request> graphClient) {
         com.microsoft.graph.models.User userFound = null;
         List<Option> requestOptions = new ArrayList<Option>();
 
@@ -657,12 +653,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
 
     public GraphServiceClient<Request> getGraphClient(int cloudId) {
         GraphClientProvider provider = new GraphClientProvider(cloudId, registry);
-        GraphServiceClient<Request> graphClient = provider.createGraphClient();
-        return graphClient;
+        return provider.createGraphClient();
     }
 
-    private void processItem(DriveItem item, GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String migratedFolderId, String sourceOneDriveId,
-            String destOneDriveId, String sourcepdIdd, String folderPat, int childCount) {
+    private void processItem(DriveItem item, GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName, String migratedFolderId, String sourceOneDriveId,
+            String destOneDriveId, String sourcePbDriveId, String folderPat, int childCount) {
         if (item.name.equalsIgnoreCase("root")) {
             return;
         }
@@ -677,15 +672,15 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             if (!StringUtils.contains(item.parentReference.path, "root:")) {
                 return;
             }
-            String[] arr = parentPath.split("/");
+            String[] segments = parentPath.split("/");
             String userNameFold = "";
             String folderPath = "";
-            for (String arrva : arr) {
-                if (!StringUtils.isEmpty(arrva)) {
+            for (String segment : segments) {
+                if (!StringUtils.isEmpty(segment)) {
                     if (StringUtils.isEmpty(userNameFold)) {
-                        userNameFold = arrva;
+                        userNameFold = segment;
                     } else {
-                        folderPath = arrva;
+                        folderPath = segment;
                     }
                 }
             }
@@ -693,11 +688,11 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             String userFolderId = "";
             String userPathFoldId = "";
             try {
-                logger.debug("...before getting dest id..." + destpdIdd + "..." + migratedFolderName + "...." + parentPath);
+                logger.debug("...before getting dest id..." + destPbDriveId + "..." + migratedFolderName + "...." + parentPath);
                 // Resolves the destination folder by path under the migrated folder. When this
                 // fails, userPathFoldId stays "" and the copy step below fails before anything is
                 // deleted.
-                driveItemParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+                driveItemParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
                 userPathFoldId = driveItemParent.id;
                 logger.debug("...after getting userPAth folder id ..." + userPathFoldId);
 
@@ -712,7 +707,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
                     }
                     // After a 429, waits 2 minutes and reprocesses the item. This call then
                     // continues to the copy below.
-                    processItem(item, graphClient, destpdIdd, migratedFolderName, migratedFolderId, sourceOneDriveId, destOneDriveId, sourcepdIdd, folderPat, childCount);
+                    processItem(item, graphClient, destPbDriveId, migratedFolderName, migratedFolderId, sourceOneDriveId, destOneDriveId, sourcePbDriveId, folderPat, childCount);
                 }
 
                 if (e.getResponseCode() == 404) {
@@ -722,7 +717,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
 
             }
 
-            copyAndDeleteItems(graphClient, sourceOneDriveId, destOneDriveId, sourcepdIdd, destpdIdd, item, parentPath, userPathFoldId, folderPat, childCount);
+            copyAndDeleteItems(graphClient, sourceOneDriveId, destOneDriveId, sourcePbDriveId, destPbDriveId, item, parentPath, userPathFoldId, folderPat, childCount);
 
         }
     }
@@ -732,27 +727,26 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * surfaces as a GraphServiceException from the post. After a 3-second pause the folder is
      * re-read by path to get its id. A non-404 error returns "".
      */
-    private static String createOrGetMigrateFolderId(GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName) {
+    private static String createOrGetMigrateFolderId(GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName) {
         DriveItem migrateParent = null;
         String migrateFolderId = "";
         try {
-            migrateParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+            migrateParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
             migrateFolderId = migrateParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
-                logger.debug(migratedFolderName + "...migrated folder does not exist so create... " + destpdIdd);
+                logger.debug(migratedFolderName + "...migrated folder does not exist so create... " + destPbDriveId);
                 DriveItem userFolderItem = new DriveItem();
                 userFolderItem.name = migratedFolderName;
-                Folder folderval = new Folder();
-                userFolderItem.folder = folderval;
+                userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                migrateParent = (DriveItem) graphClient.drives(destpdIdd)
+                migrateParent = graphClient.drives(destPbDriveId)
                         .items().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e11) {
                 }
-                migrateParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
+                migrateParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName, DriveItem.class).buildRequest().get();
                 migrateFolderId = migrateParent.id;
 
             }
@@ -764,28 +758,27 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Creates folderPath under userFolderId when the full parent path is missing. The id it
      * returns comes from reading the user-name folder path.
      */
-    private static String createOrGetUserPathFolder(GraphServiceClient<Request> graphClient, String userFolderId, String destpdIdd, String migratedFolderName, String parentPath, String userNameFold,
+    private static String createOrGetUserPathFolder(GraphServiceClient<Request> graphClient, String userFolderId, String destPbDriveId, String migratedFolderName, String parentPath, String userNameFold,
             String folderPath) {
         DriveItem userPathFoldParent = null;
         String userPathFoldId = "";
         try {
-            userPathFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
+            userPathFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + parentPath, DriveItem.class).buildRequest().get();
             userPathFoldId = userPathFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
                 logger.debug(migratedFolderName + userNameFold + "...userPathFold does not exist so create... " + folderPath);
                 DriveItem userPathItem = new DriveItem();
                 userPathItem.name = folderPath;
-                Folder folderval = new Folder();
-                userPathItem.folder = folderval;
+                userPathItem.folder = new Folder();
                 userPathItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userPathFoldParent = (DriveItem) graphClient.drives(destpdIdd)
+                userPathFoldParent = graphClient.drives(destPbDriveId)
                         .items(userFolderId).children().buildRequest().post(userPathItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userPathFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userPathFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userPathFoldId = userPathFoldParent.id;
 
             }
@@ -798,27 +791,26 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
      * Same get-or-create pattern for the user-name folder, the folder at that path under the
      * migrated folder; a nested path such as "A/B" was created before, as its own parent path.
      */
-    private static String createOrGetUserFolderId(GraphServiceClient<Request> graphClient, String destpdIdd, String migratedFolderName, String userNameFold, String migrateFolderId) {
+    private static String createOrGetUserFolderId(GraphServiceClient<Request> graphClient, String destPbDriveId, String migratedFolderName, String userNameFold, String migrateFolderId) {
         DriveItem userNameFoldParent = null;
         String userFolderId = "";
         try {
-            userNameFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+            userNameFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
             userFolderId = userNameFoldParent.id;
         } catch (GraphServiceException ee) {
             if (ee.getResponseCode() == 404) {
                 logger.debug(migratedFolderName + "...username folder does not exist so create... " + userNameFold);
                 DriveItem userFolderItem = new DriveItem();
                 userFolderItem.name = userNameFold;
-                Folder folderval = new Folder();
-                userFolderItem.folder = folderval;
+                userFolderItem.folder = new Folder();
                 userFolderItem.additionalDataManager().put("@microsoft.graph.conflictBehavior", new JsonPrimitive("fail"));
-                userNameFoldParent = (DriveItem) graphClient.drives(destpdIdd)
+                userNameFoldParent = graphClient.drives(destPbDriveId)
                         .items(migrateFolderId).children().buildRequest().post(userFolderItem);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                 }
-                userNameFoldParent = (DriveItem) graphClient.customRequest("/drives/" + destpdIdd + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
+                userNameFoldParent = graphClient.customRequest("/drives/" + destPbDriveId + "/root:/" + migratedFolderName + "/" + userNameFold, DriveItem.class).buildRequest().get();
                 userFolderId = userNameFoldParent.id;
 
             }
@@ -827,31 +819,31 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
         return userFolderId;
     }
 
-    private void copyAndDeleteItems(GraphServiceClient<Request> graphClient, String sourceOneDriveId, String destOneDriveId, String sourcepdIdd, String destpdIdd, DriveItem item, String parentPath,
+    private void copyAndDeleteItems(GraphServiceClient<Request> graphClient, String sourceOneDriveId, String destOneDriveId, String sourcePbDriveId, String destPbDriveId, DriveItem item, String parentPath,
             String userPathFoldId, String folderPat, int childrenCount) {
         // copy
         try {
             logger.debug(userPathFoldId + "...before start check folder exists ... ");
             // Reading the destination folder first makes an invalid userPathFoldId throw before
             // any copy or delete happens, so the source file is kept.
-            DriveItem folderITe = graphClient.drives(destpdIdd).items(userPathFoldId).buildRequest().get();
-            logger.debug(folderITe.name + "......start copy ......" + sourceOneDriveId + "...." + destOneDriveId + "...." + item.name);
+            DriveItem destFolder = graphClient.drives(destPbDriveId).items(userPathFoldId).buildRequest().get();
+            logger.debug(destFolder.name + "......start copy ......" + sourceOneDriveId + "...." + destOneDriveId + "...." + item.name);
             ItemReference parentReference = new ItemReference();
-            parentReference.driveId = destpdIdd;
+            parentReference.driveId = destPbDriveId;
             parentReference.id = userPathFoldId;
             DriveItemCopyParameterSet copyParameterSet = DriveItemCopyParameterSet.newBuilder().withName(item.name)
                     .withParentReference(parentReference) // parent location
                     .build();
             // copy file to the new location
-            DriveItem post = graphClient.drives(sourcepdIdd).items(item.id).copy(copyParameterSet).buildRequest().post();
+            DriveItem post = graphClient.drives(sourcePbDriveId).items(item.id).copy(copyParameterSet).buildRequest().post();
             // Graph runs copy asynchronously. After a 4-second pause the copy is looked up in the
             // destination folder; a copy not there yet throws a 404, and the source file is kept
             // instead of deleted.
             Thread.sleep(4000);
-            graphClient.drives(destpdIdd).items(userPathFoldId).itemWithPath(item.name).buildRequest().get();
+            graphClient.drives(destPbDriveId).items(userPathFoldId).itemWithPath(item.name).buildRequest().get();
             logger.debug(post.id + "... copied..." + parentPath + "..." + item.name);
             // delete file
-            graphClient.drives(sourcepdIdd).items(item.id).buildRequest().delete();
+            graphClient.drives(sourcePbDriveId).items(item.id).buildRequest().delete();
             logger.debug(childrenCount + "... deleted" + folderPat + "..." + item.name);
 
         } catch (GraphServiceException e) {
@@ -864,7 +856,7 @@ public class UserOneDriveDataMigrationJob extends QuartzJobBean implements Job {
             }
             // A 504 only waits one second. This item is not retried.
             if (e.getResponseCode() == 504) {
-                sleep1();
+                sleepOneSecond();
             }
 
         } catch (Exception e) {
