@@ -186,8 +186,8 @@ public class AADTokenExpiryTimer extends QuartzJobBean implements StatefulJob {
    */
   private String getDate(long dateVal) {
     Date date = new Date(dateVal);
-    SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-    return df2.format(date);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+    return dateFormat.format(date);
   }
 
   public void setLicenseService(LicenseService licenseService) {

@@ -345,9 +345,9 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 			long onedriveExitedRecordsCount=0;
 			long exchangeExitedRecordsCount=0;
 
-			long totalInterruptedRecordsCount =0;
-			long totalOnerdriveInterruptedRecordsCount =0;
-			long totalExchangeInterruptedRecordsCount =0;
+			long totalIncompleteRecordsCount =0;
+			long totalOnedriveIncompleteRecordsCount =0;
+			long totalExchangeIncompleteRecordsCount =0;
 			
 			
 			// The four reason loops below share one rule. A batch counts only if its device is
@@ -529,17 +529,17 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 
 				}
 
-				totalInterruptedRecordsCount = 0;
-				totalOnerdriveInterruptedRecordsCount = 0;
-				totalExchangeInterruptedRecordsCount = 0;
+				totalIncompleteRecordsCount = 0;
+				totalOnedriveIncompleteRecordsCount = 0;
+				totalExchangeIncompleteRecordsCount = 0;
 				// Incomplete means interrupted plus paused plus stopped plus exited. For example,
 				// 2 + 1 + 0 + 3 gives 6.
-				totalInterruptedRecordsCount = interruptedRecordsCount+pausedRecordsCount+stoppedRecordsCount+exitedRecordsCount;
-				totalOnerdriveInterruptedRecordsCount = onedriveInterruptedRecordsCount+onedrivePausedRecordsCount+onedriveStoppedRecordsCount+onedriveExitedRecordsCount;
+				totalIncompleteRecordsCount = interruptedRecordsCount+pausedRecordsCount+stoppedRecordsCount+exitedRecordsCount;
+				totalOnedriveIncompleteRecordsCount = onedriveInterruptedRecordsCount+onedrivePausedRecordsCount+onedriveStoppedRecordsCount+onedriveExitedRecordsCount;
 				// The Exchange and OneDrive totals include the exited count, but their tables have
 				// no exited row. So their detail rows can add up to less than the "incomplete"
 				// figure.
-				totalExchangeInterruptedRecordsCount = exchangeInterruptedRecordsCount+exchangeStoppedRecordsCount+exchangepausedRecordsCount+exchangeExitedRecordsCount;
+				totalExchangeIncompleteRecordsCount = exchangeInterruptedRecordsCount+exchangeStoppedRecordsCount+exchangepausedRecordsCount+exchangeExitedRecordsCount;
 
 				if(isExchangeBkpEnabled) {
 
@@ -575,7 +575,7 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 					.append("<th style=\"border: 1px solid black;text-align: left\">")
 					.append("Number of backups incomplete").append("</th>")
 					.append("<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
-					.append(Optional.ofNullable(String.valueOf(totalExchangeInterruptedRecordsCount)).orElse("0")).append("</th>")
+					.append(Optional.ofNullable(String.valueOf(totalExchangeIncompleteRecordsCount)).orElse("0")).append("</th>")
 					.append("</tr>")
 					.append("<tr align=\"center\"  style=\"border: 1px solid black;\">")
 					.append("<td style=\"border: 1px solid black;text-align: center;\">")
@@ -632,7 +632,7 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 						.append("<th style=\"border: 1px solid black;text-align: left\">")
 						.append("Number of backups incomplete").append("</th>")
 						.append("<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
-						.append(Optional.ofNullable(String.valueOf(totalOnerdriveInterruptedRecordsCount)).orElse("0")).append("</th>")
+						.append(Optional.ofNullable(String.valueOf(totalOnedriveIncompleteRecordsCount)).orElse("0")).append("</th>")
 						.append("</tr>")
 						.append("<tr align=\"center\"  style=\"border: 1px solid black;\">")
 						.append("<td style=\"border: 1px solid black;text-align: center;\">")
@@ -691,7 +691,7 @@ private void sendBackupStatusToUser(final Cloud cloud, String action) {
 					.append("<th style=\"border: 1px solid black;text-align: left\">")
 					.append("Number of backups incomplete").append("</th>")
 					.append("<th colspan=\"4\" style=\"border: 1px solid black;text-align: center\">")
-					.append(Optional.ofNullable(String.valueOf(totalInterruptedRecordsCount)).orElse("0")).append("</th>")
+					.append(Optional.ofNullable(String.valueOf(totalIncompleteRecordsCount)).orElse("0")).append("</th>")
 					.append("</tr>")
 					.append("<tr align=\"center\"  style=\"border: 1px solid black;\">")
 					.append("<td style=\"border: 1px solid black;text-align: center;\">")

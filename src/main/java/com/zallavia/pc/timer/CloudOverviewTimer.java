@@ -298,9 +298,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 			if (logger.isDebugEnabled()) {
 				logger.debug("...Start date..." + startDate);
 			}
-			SimpleDateFormat df2 = new SimpleDateFormat(MM_DD_YYYY);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 			Date dateD = new java.util.Date(startDate);
-			date = df2.format(dateD);
+			date = dateFormat.format(dateD);
 		} catch (NumberFormatException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug(NUMBER_FORMAT_EXCEPTION + e);
@@ -1134,23 +1134,23 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 * copied as passed.
 	 */
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName, Cloud cloud,
-			Map<String, Long> abd, List<Device> devices, long totalc, long totald, long totaldod, long totaldown,
-			long totalu, long totaldev, long totaluse) {
+			Map<String, Long> fileTypeCount, List<Device> devices, long crawlRequestCount, long deleteRequestCount,
+			long dodRequestCount, long downloadRequestCount, long uploadRequestCount, long deviceCount, long userCount) {
 		CloudInformationElement cloudInformationElement = new CloudInformationElement();
-		DeviceListElement deviceListElement = setDeviceListElement(devices);
+		DeviceListElement deviceListElement = toDeviceListElement(devices);
 
 		long fileSizeCount = 0;
 
 		cloudInformationElement.setCloudName(cloud.getCloudName());
 		cloudInformationElement.setFileSystemSpaceRemaining(0L);
 		cloudInformationElement.setTotalFilesSize(fileSizeCount);
-		cloudInformationElement.setActiveDeviceCount(totaldev);
-		cloudInformationElement.setUserCount(totaluse);
-		cloudInformationElement.setLatestCrawlRequestcount(totalc);
-		cloudInformationElement.setLatestDeleteOperationCount(totald);
-		cloudInformationElement.setLatestDODRequestCount(totaldod);
-		cloudInformationElement.setLatestDownloadRequestCount(totaldown);
-		cloudInformationElement.setLatestUploadRequestCount(totalu);
+		cloudInformationElement.setActiveDeviceCount(deviceCount);
+		cloudInformationElement.setUserCount(userCount);
+		cloudInformationElement.setLatestCrawlRequestcount(crawlRequestCount);
+		cloudInformationElement.setLatestDeleteOperationCount(deleteRequestCount);
+		cloudInformationElement.setLatestDODRequestCount(dodRequestCount);
+		cloudInformationElement.setLatestDownloadRequestCount(downloadRequestCount);
+		cloudInformationElement.setLatestUploadRequestCount(uploadRequestCount);
 		cloudInformationElement.setDeviceListElement(deviceListElement);
 
 		return cloudInformationElement;
@@ -1160,7 +1160,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 * Copies each Device into a DeviceElement by matching property names. Properties without a
 	 * counterpart keep their defaults.
 	 */
-	private DeviceListElement setDeviceListElement(List<Device> devices) {
+	private DeviceListElement toDeviceListElement(List<Device> devices) {
 		List<DeviceElement> devElementList = new ArrayList<>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
@@ -1808,10 +1808,10 @@ public class CloudOverviewTimer extends QuartzJobBean {
 				&& !StringUtils.isEmpty(daysDate)) {
 			try {
 				Date date = new SimpleDateFormat(MM_DD_YYYY).parse(daysDate);
-				SimpleDateFormat df2 = new SimpleDateFormat(MM_DD_YYYY);
+				SimpleDateFormat dateFormat = new SimpleDateFormat(MM_DD_YYYY);
 				Date dateD = new java.util.Date(Long.parseLong(device.getEpaInstallationDate()));
-				df2.format(dateD);
-				Date dateD1 = new SimpleDateFormat(MM_DD_YYYY).parse(df2.format(dateD));
+				dateFormat.format(dateD);
+				Date dateD1 = new SimpleDateFormat(MM_DD_YYYY).parse(dateFormat.format(dateD));
 				boolean isAfter = date.after(dateD1);
 
 				if (isAfter) {
@@ -2157,9 +2157,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	private String getTime(String startDate) {
 		String date = "";
 		try {
-			SimpleDateFormat df2 = new SimpleDateFormat("HH:mm");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 			Date dateD = new java.util.Date(startDate);
-			date = df2.format(dateD);
+			date = dateFormat.format(dateD);
 			logger.debug("Time : : :" + date);
 		} catch (NumberFormatException e) {
 			if (logger.isDebugEnabled()) {
@@ -2178,9 +2178,9 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	private static String getDateStr(long startDate) {
 		String date = "";
 		try {
-			SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 			Date dateD = new java.util.Date(startDate);
-			date = df2.format(dateD);
+			date = dateFormat.format(dateD);
 		} catch (NumberFormatException e) {
 
 		}

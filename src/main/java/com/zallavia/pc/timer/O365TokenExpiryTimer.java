@@ -183,8 +183,8 @@ public class O365TokenExpiryTimer extends QuartzJobBean implements
      */
     private String getDate(long dateVal) {
         Date date = new Date(dateVal);
-        SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        return df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+        return dateFormat.format(date);
     }
 
 }
